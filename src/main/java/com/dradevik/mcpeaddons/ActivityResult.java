@@ -1,0 +1,10 @@
+package com.dradevik.mcpeaddons;
+
+import android.content.Intent;
+
+public class ActivityResult {
+
+    public ActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+}

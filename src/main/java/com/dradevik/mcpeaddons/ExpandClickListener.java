@@ -1,0 +1,19 @@
+package com.dradevik.mcpeaddons;
+
+import android.view.View;
+
+class ExpandClickListener implements View.OnClickListener {
+    final LineCollapser collapser;
+
+    ExpandClickListener(LineCollapser collapser) {
+        this.collapser = collapser;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // A false tag makes later LineCollapser runs keep the text expanded and the button hidden.
+        collapser.textView.setTag(false);
+        collapser.textView.setMaxLines(Integer.MAX_VALUE);
+        collapser.collapseButton.setVisibility(View.GONE);
+    }
+}  // end ExpandClickListener

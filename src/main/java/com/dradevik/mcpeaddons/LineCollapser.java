@@ -1,0 +1,46 @@
+package com.dradevik.mcpeaddons;
+
+import android.view.View;
+import android.widget.TextView;
+
+class LineCollapser implements Runnable{
+    final TextView textView;
+    final View collapseButton;
+
+    LineCollapser(ReviewAdapter adapter, TextView tv, View btnMore) {
+        textView = tv;
+        collapseButton = btnMore;
+    }
+
+    @Override
+    public void run () {
+        int lineCount = textView.getLineCount();
+        // A tag set by an earlier run is reused without measuring: true shows the button, false
+        // hides it.
+        if (textView.getTag() != null) {
+            if ((boolean)textView.getTag()) {
+                collapseButton.setVisibility(View.VISIBLE);
+                return;
+            }
+            collapseButton.setVisibility(View.GONE);
+            return;
+        }
+        // Texts of five or more lines with no limit yet are clamped to five. Only more than five
+        // lines needs the button.
+        if (lineCount >= 5 && textView.getMaxLines() == Integer.MAX_VALUE) {
+            textView.setMaxLines(5);
+            if(lineCount > 5){
+                textView.setTag(true);
+                collapseButton.setVisibility(View.VISIBLE);
+                collapseButton.setOnClickListener(new ExpandClickListener(this));
+
+            }else{
+                textView.setTag(false);
+                collapseButton.setVisibility(View.GONE);
+            }
+            return;
+        }
+        textView.setTag(false);
+        collapseButton.setVisibility(View.GONE);
+    }
+}

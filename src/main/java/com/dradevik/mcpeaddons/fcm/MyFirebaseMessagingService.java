@@ -1,0 +1,342 @@
+package com.dradevik.mcpeaddons.fcm;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.dradevik.mcpeaddons.HelpActivity;
+import com.dradevik.mcpeaddons.Logger;
+import com.dradevik.mcpeaddons.MainActivity;
+import com.dradevik.mcpeaddons.MyApplication;
+import com.dradevik.mcpeaddons.R;
+import com.dradevik.mcpeaddons.SplashActivity;
+import com.dradevik.mcpeaddons.ApiClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Turns FCM payloads into local notifications and reports refreshed tokens to the backend.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * An absent key gives "". A present value is turned into text with String.valueOf, so a stored
+     * null becomes "null".
+     */
+    private String getStringParam(Map myPara, String paraName) {
+        String cValue = "";
+        if (!myPara.containsKey(paraName)) {
+            return cValue;
+        }
+
+        if (myPara.get(paraName) instanceof String) {
+            cValue = (String) myPara.get(paraName);
+        } else {
+            cValue = String.valueOf(myPara.get(paraName));
+        }
+        return cValue;
+    }
+
+    /**
+     * Always posts with id 0, so it replaces any earlier notification with id 0 from this app,
+     * including those posted by handlePushData.
+     */
+    private void showNotification(String message) {
+        Logger.log(Logger.tag(), "Firebase : " + message);
+        Intent intent = new Intent(this, SplashActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        NotificationManager mNotifyMgr =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
+        mBuilder.b((CharSequence) getString(R.string.app_name));
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.a(message);
+        mBuilder.setStyle(bigText);
+        mBuilder.a((CharSequence) message);
+
+        mBuilder.b(-1);
+        mBuilder.a(true);
+        mBuilder.e(1);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        mBuilder.setSound(defaultSoundUri);
+
+
+        // FLAG_ONE_SHOT makes this pending intent usable only once.
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        mBuilder.a(resultPendingIntent);
+
+        mNotifyMgr.notify(0, mBuilder.a());
+    }
+
+    /**
+     * Sends the device token from ApiClient under both android_id and registration_token. The
+     * result is only logged, with no retry.
+     */
+    private void updateUserData(String token){
+            final HashMap<String, Object> params = new HashMap<>();
+            params.put("android_id", ApiClient.getInstance().getDeviceToken());
+            params.put("registration_token", ApiClient.getInstance().getDeviceToken());
+            Logger.log(Logger.tag(), "Update User Data.. Params :: " +params);
+
+            ApiClient.getInstance().updateUser(params, new ApiClient.ResponseCallback() {
+                @Override
+                public void onResponse(boolean isSuccess, String response, Object responseObject) {
+                    Logger.log(Logger.tag(), "Update User Data.. "+isSuccess + " :: " + responseObject);
+                }
+            });
+
+    }
+
+    /**
+     * Chooses one of three paths. A "url" key gives a notification opening that page. A
+     * "retention_interval" key gives a message gated on inactivity. Otherwise the plain "message"
+     * is shown.
+     */
+    public void handlePushData(String title, String body, Map message_data){
+
+        // Returns early only when all three are null.
+        if (title == null && body == null && message_data == null) {
+            return;
+        }
+
+        if (message_data.containsKey("url")){
+            String url = getStringParam(message_data, "url");
+            Intent resultIntent = new Intent(this, MainActivity.class);
+            // Creating a artificial back stack.
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+
+            // Adding back stack for Home
+            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.a(resultIntent);
+
+            if (url != null) {
+                Logger.log(Logger.tag(), "LocalNotification Direct connect to news " +url);
+                Intent intent = new Intent(this, HelpActivity.class);
+                intent.putExtra("WEBVIEW_TITLE", "News");
+                intent.putExtra("WEBVIEW_URL",url);
+                stackBuilder.a(intent);
+            }
+
+            // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an earlier pending
+            // intent with the same code. An older notification then opens the newest url.
+            PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            getString(R.string.app_name);
+            try {
+                String msg_body = body;
+                if (message_data.containsKey("message")) {
+                    msg_body = getStringParam(message_data, "message");
+                }
+
+                // Example: message_format "[COUNT] new addons" with count "5" gives "5 new
+                // addons". This takes priority over "message" but only when the placeholder is
+                // present.
+                if (message_data.containsKey("message_format") &&
+                        message_data.containsKey("count") &&
+                        getStringParam(message_data, "message_format").contains("[COUNT]")
+                        ){
+                    msg_body = getStringParam(message_data, "message_format").replace("[COUNT]",getStringParam(message_data, "count"));
+                }
+
+                String title_body = title;
+
+                if (message_data.containsKey("title")) {
+                    title_body = getStringParam(message_data, "title");
+                }
+
+                // Same substitution for the title, using [TITLE_COUNT] and title_format_count.
+                if (message_data.containsKey("title_format") &&
+                        message_data.containsKey("title_format_count") &&
+                        getStringParam(message_data, "title_format").contains("[TITLE_COUNT]")
+                        ){
+                    title_body = getStringParam(message_data, "title_format").replace("[TITLE_COUNT]",getStringParam(message_data, "title_format_count"));
+                }
+
+
+
+                // The url doubles as the channel id, so on Android 8+ every distinct url gets its
+                // own channel.
+                String NOTIFICATION_CHANNEL_ID = url;
+                NotificationManager mNotificationManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+                NotificationCompat.Builder mBuilder;
+
+                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    HashMap<String, NotificationChannel> notchannels = new HashMap<String, NotificationChannel>();
+                    NotificationChannel nChannel = mNotificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
+                    if (nChannel == null) {
+                        nChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, title_body, NotificationManager.IMPORTANCE_DEFAULT);
+                    }
+
+                    // Recreating an existing channel updates its visible name to the latest title
+                    // but keeps the importance the user may have changed.
+                    nChannel.setName(title_body);
+
+                    mNotificationManager.createNotificationChannel(nChannel);
+                    notchannels.put(NOTIFICATION_CHANNEL_ID, nChannel);
+
+                    // Collects the channels of notifications currently shown, keyed by id. The
+                    // first entry for an id is kept.
+                    if (mNotificationManager.getActiveNotifications() != null){
+                        for (StatusBarNotification notification : mNotificationManager.getActiveNotifications()) {
+                            Logger.log(Logger.tag(), "Notification Channels : " + notification.getNotification().getChannelId());
+
+
+                            NotificationChannel nnChannel = mNotificationManager.getNotificationChannel(notification.getNotification().getChannelId());
+
+                            Logger.log(Logger.tag(), "Notification Channels detail : " + nnChannel.getName() +" : "+ nnChannel.getDescription());
+
+                            if (!notchannels.containsKey(nnChannel.getId())) {
+                                notchannels.put(nnChannel.getId(), nnChannel);
+                            }
+                        }
+                    }
+
+                    mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+                } else {
+                    mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+                }
+
+                mBuilder.setSmallIcon(R.drawable.ic_notification);
+                mBuilder.b((CharSequence) title_body);
+                mBuilder.a((CharSequence) msg_body);
+                mBuilder.a(true);
+                mBuilder.b(getPackageName());
+                mBuilder.a(pIntent);
+                mBuilder.b(-1);
+
+                mBuilder.e(2);
+                // The expanded big-text style is used only for bodies longer than 50 characters.
+                if (msg_body.length() > 50) {
+                    NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+                    bigStyle.a(msg_body);
+                    mBuilder.setStyle(bigStyle);
+                }
+
+
+                // Id 0 means this replaces the previous notification posted by this service.
+                mNotificationManager.notify(0, mBuilder.a());
+                Logger.log(Logger.tag(), "Push send..");
+            } catch (Exception e) {
+                e.printStackTrace();
+
+
+            }
+            return;
+        }
+
+        String message;
+
+        if (message_data.containsKey("retention_interval")){
+
+            // retention_interval is in seconds and is compared against epoch seconds below.
+            int addons_count = Integer.parseInt(getStringParam(message_data, "addons_count"));
+            long retention_interval = Long.parseLong(getStringParam(message_data, "retention_interval"));
+
+            String message_format = getStringParam(message_data, "message_format");
+
+            Double message_format_version = Double.valueOf(getStringParam(message_data, "message_format_version"));
+            // Only format version 1.0 applies the inactivity and new-addon checks. Other versions
+            // show "message" unconditionally.
+            if (message_format_version == 1.0d) {
+                // The stored last-active time (in seconds) and addon count default to 0 when never
+                // saved.
+                SharedPreferences preference_old = MyApplication.getAppContext().getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
+                long last_active_time = preference_old.getLong("PREF_LAST_TIME_SEC", 0);
+                int last_addons_count = preference_old.getInt("PREF_ADDON_COUNT", 0);
+
+                int diff_addons_count = addons_count - last_addons_count;
+                // Example: addons_count 120 and a stored count of 115 turn "[COUNT] new addons"
+                // into "5 new addons".
+                message = message_format.replace("[COUNT]", String.valueOf(diff_addons_count));
+
+                long current_time_sec = System.currentTimeMillis() / 1000L;
+
+                Logger.log(Logger.tag(), "STAT ::: " + current_time_sec + " :: " + last_active_time + " :: " + retention_interval + " :: " + (last_active_time + retention_interval < current_time_sec));
+                // Example: last active at 1000 with interval 86400 and now 90000 gives 87400 <
+                // 90000, so the user counts as inactive. With no stored time, any interval below
+                // the current epoch seconds passes.
+                if ((last_active_time + retention_interval < current_time_sec)) {
+                    // No notification when the addon count hasn't grown.
+                    if (diff_addons_count > 0) {
+                        showNotification(message);
+                    }
+                }
+            }else {
+                message = getStringParam(message_data, "message");
+                showNotification(message);
+            }
+        }else{
+            message = getStringParam(message_data, "message");
+            showNotification(message);
+        }
+
+
+
+
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        Logger.log(Logger.tag(), "Firebase Received : " + remoteMessage.getData());
+        Logger.log(Logger.tag(), "From: " + remoteMessage.getFrom());
+
+        if (remoteMessage.getData().size() > 0) {
+            Logger.log(Logger.tag(), "Message data payload: " + remoteMessage.getData());
+        }
+
+        if (remoteMessage.getNotification() != null) {
+            Logger.log(Logger.tag(), "Message Notification Body: " + remoteMessage.getNotification().getBody());
+        }
+
+
+        // Each field is fetched in its own try. A message without a notification part leaves title
+        // and body null, but its data is still read.
+        String title = null;
+        try {
+            title = remoteMessage.getNotification().getTitle();
+        } catch (Exception e) {
+        }
+
+
+        String body = null;
+        try {
+            body = remoteMessage.getNotification().getBody();
+        } catch (Exception e) {
+        }
+
+        Map<String, String> message_data = null;
+        try {
+            message_data = remoteMessage.getData();
+        } catch (Exception e) {
+        }
+
+        handlePushData(title, body, message_data);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
+        // Re-registers the refreshed token with the backend.
+        updateUserData(token);
+    }
+}
