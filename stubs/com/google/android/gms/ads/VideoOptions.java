@@ -1,0 +1,25 @@
+// Stand-in for Google Mobile Ads, pre-v20 API (play-services-ads 19.x, not served by Maven Central):
+// video settings of a native ad request.
+package com.google.android.gms.ads;
+
+public class VideoOptions {
+
+	private final boolean startMuted;
+
+	private VideoOptions(boolean startMuted) {
+		this.startMuted = startMuted;
+	}
+
+	public static class Builder {
+		private boolean startMuted = true;
+
+		public Builder setStartMuted(boolean startMuted) {
+			this.startMuted = startMuted;
+			return this;
+		}
+
+		public VideoOptions build() {
+			return new VideoOptions(startMuted);
+		}
+	}
+}
