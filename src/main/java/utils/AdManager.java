@@ -20,7 +20,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.dradevik.mcpeaddons.AppUtils;
+import com.dradevik.mcpeaddons.AccountManager;
 import com.dradevik.mcpeaddons.MyApplication;
 import com.dradevik.mcpeaddons.R;
 
@@ -42,7 +42,7 @@ public class AdManager {
     private static AdManager instance;
 
     private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
-    private androidx.lifecycle.m<List<UnifiedNativeAd>> nativeAdsLiveData = new androidx.lifecycle.m<>();
+    private androidx.lifecycle.MutableLiveData<List<UnifiedNativeAd>> nativeAdsLiveData = new androidx.lifecycle.MutableLiveData<>();
 
     // Load attempt counters
     private int interstitialRetries = 0;
@@ -96,7 +96,7 @@ public class AdManager {
         });
 
 
-        nativeAdsLiveData.b(Collections.emptyList());
+        nativeAdsLiveData.postValue(Collections.emptyList());
         nativeAdLoader = new AdLoader.Builder(application, getAdUnitId(4))
                 .forUnifiedNativeAd(ad -> {
                     // A native ad loaded successfully, check if the ad loader has finished loading
@@ -105,7 +105,7 @@ public class AdManager {
                     // One request can return several ads. The list is passed on only once the
                     // loader has stopped loading, wrapped as a read-only view of the same list.
                     if (!nativeAdLoader.isLoading()) {
-                        nativeAdsLiveData.b(Collections.unmodifiableList(nativeAds));
+                        nativeAdsLiveData.postValue(Collections.unmodifiableList(nativeAds));
                     }
                 }).withAdListener(
                         new AdListener() {
@@ -188,7 +188,7 @@ public class AdManager {
             AdRequest adRequest =
                     new AdRequest.Builder().build();
             int visibility = View.GONE;
-            if (AppUtils.isNetworkAvailable(MyApplication.getAppContext())) {
+            if (AccountManager.isNetworkAvailable(MyApplication.getAppContext())) {
                 adView.loadAd(adRequest);
                 visibility = View.VISIBLE;
             }

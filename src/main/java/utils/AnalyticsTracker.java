@@ -8,7 +8,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.crashlytics.android.answers.SearchEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.dradevik.mcpeaddons.ApiClient;
+import com.dradevik.mcpeaddons.AccountManager;
 import com.dradevik.mcpeaddons.MyApplication;
 
 import java.util.Map;
@@ -37,8 +37,8 @@ public class AnalyticsTracker {
 
             if (!isAlreadyChecked) {
                 CustomEvent customEvent = new CustomEvent("Valid Login");
-                if (ApiClient.getInstance().isSessionValid()) {
-                    String loginProvider = ApiClient.getInstance().getLoginProvider();
+                if (AccountManager.getInstance().isSessionValid()) {
+                    String loginProvider = AccountManager.getInstance().getLoginProvider();
                     customEvent.putCustomAttribute("valid", "true");
                     customEvent.putCustomAttribute("provider", loginProvider);
                 } else {
@@ -47,8 +47,8 @@ public class AnalyticsTracker {
                 Answers.getInstance().logCustom(customEvent);
 
                 Bundle params = new Bundle();
-                if (ApiClient.getInstance().isSessionValid()) {
-                    params.putString("provider", ApiClient.getInstance().getLoginProvider());
+                if (AccountManager.getInstance().isSessionValid()) {
+                    params.putString("provider", AccountManager.getInstance().getLoginProvider());
                     params.putString("valid", "true");
                 } else {
                     params.putString("valid", "false");

@@ -3,6 +3,7 @@ package utils;
 import android.app.Activity;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -119,6 +120,33 @@ public class BillingUtil implements PurchasesUpdatedListener {
         });
     }
 
+    /**
+     * Looks up the first sku of the list and starts the purchase flow for it. The outcome reaches
+     * callback through onPurchasesUpdated.
+     */
+    public void launchPurchase(String skuType, List<String> skus, PurchaseCallback callback) {
+        setListener(callback);
+        querySkuDetails(skuType, skus, (billingResult, skuDetailsList) -> {
+            if (skuDetailsList != null && skuDetailsList.size() > 0) {
+                launchPurchase(skuDetailsList.get(0));
+            }
+        });
+    }
+
+    public void checkSubscription(String skuType, PurchaseCallback callback) {
+        isPurchased(skuType, callback);
+    }
+
+    /**
+     * Acknowledges a new purchase; isPurchased counts only acknowledged ones.
+     */
+    public void handlePurchase(Purchase purchase) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+            billingClient.acknowledgePurchase(params, billingResult -> Log.i("BillingUtil", "acknowledgePurchase() response: " + billingResult.getResponseCode()));
+        }
+    }
+
     public void querySkuDetails(final String skuType, final List<String> skus, final SkuDetailsResponseListener callback) {
         if (!skuMap.containsKey(skuType)) {
             skuMap.put(skuType, skus);
@@ -154,7 +182,7 @@ public class BillingUtil implements PurchasesUpdatedListener {
                         List<Purchase> purchases = purchaseResult.getPurchasesList();
                         if (purchases != null && purchases.size() > 0) {
                             for (Purchase purchase : purchases) {
-                                purchased = purchase.d()
+                                purchased = purchase.isAcknowledged()
                                         && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
                                 if (purchased) {
                                     break;

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.dradevik.mcpeaddons.AlarmReceiver;
-import com.dradevik.mcpeaddons.Logger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -61,10 +60,10 @@ public class NotificationScheduler {
             fis.close();
             return stringBuilder.toString();
         } catch (FileNotFoundException e) {
-            Logger.log(Logger.getTag(), "File not found: " + e.toString());
+            DebugLog.logDebug(DebugLog.getTag(), "File not found: " + e.toString());
             return null;
         } catch (IOException e) {
-            Logger.log(Logger.getTag(), "Can not read file: " + e.toString());
+            DebugLog.logDebug(DebugLog.getTag(), "Can not read file: " + e.toString());
             return null;
         }
     }
@@ -110,10 +109,10 @@ public class NotificationScheduler {
             bufferWriter.write(jsonData);
             bufferWriter.close();
         } catch (FileNotFoundException e) {
-            Logger.log(Logger.getTag(), "File not found: " + e.toString());
+            DebugLog.logDebug(DebugLog.getTag(), "File not found: " + e.toString());
 
         } catch (IOException e) {
-            Logger.log(Logger.getTag(), "Can not write file: " + e.toString());
+            DebugLog.logDebug(DebugLog.getTag(), "Can not write file: " + e.toString());
         }
     }
 
@@ -159,20 +158,20 @@ public class NotificationScheduler {
         }
 
         Calendar now = Calendar.getInstance();
-        Logger.log(Logger.getTag(), "DATE :: Now : " + now.getTime());
+        DebugLog.logDebug(DebugLog.getTag(), "DATE :: Now : " + now.getTime());
         now.add(Calendar.DATE, termDay);
         now.set(Calendar.MILLISECOND, 0);
-        Logger.log(Logger.getTag(), "DATE :: Next : " + now.getTime());
+        DebugLog.logDebug(DebugLog.getTag(), "DATE :: Next : " + now.getTime());
         if (iTimeSeconds != 0) {
             now.add(Calendar.SECOND, iTimeSeconds);
-            Logger.log(Logger.getTag(), "DATE :: TIME : " + now.getTime());
+            DebugLog.logDebug(DebugLog.getTag(), "DATE :: TIME : " + now.getTime());
         }
         return now.getTime().getTime();
     }
 
     public String getDefaultBody(Context context) {
         String body = getValue(context, "DEFAULT_BODY", null, String.class);
-        Logger.log(Logger.getTag(),"body "+ body);
+        DebugLog.logDebug(DebugLog.getTag(),"body "+ body);
         if (body == null)
             return null;
         return body;
@@ -183,7 +182,7 @@ public class NotificationScheduler {
      */
     public void setTermDay(Context context, int termDay) {
         if (termDay > 0) {
-            Logger.log(Logger.getTag(),"check.. set "+ termDay);
+            DebugLog.logDebug(DebugLog.getTag(),"check.. set "+ termDay);
             putValue(context, "TERM_DAY", termDay);
         }
     }
@@ -206,7 +205,7 @@ public class NotificationScheduler {
             // report them.
             putValue(context, "CURRENT_MS", lCurrentTime);
             putValue(context, "ALARM_MS", lAlarmTime);
-            Logger.log(Logger.getTag(),"Alarm Test.. set.."+ lCurrentTime + " :: "+ lAlarmTime);
+            DebugLog.logDebug(DebugLog.getTag(),"Alarm Test.. set.."+ lCurrentTime + " :: "+ lAlarmTime);
     }
 
     public void setDefaultTitle(Context context, String title) {
@@ -215,7 +214,7 @@ public class NotificationScheduler {
 
     public String getDefaultTitle(Context context) {
         String title = getValue(context, "DEFAULT_TITLE", null, String.class);
-        Logger.log(Logger.getTag(),"title "+ title);
+        DebugLog.logDebug(DebugLog.getTag(),"title "+ title);
         if (title == null)
             return null;
         return title;
@@ -226,7 +225,7 @@ public class NotificationScheduler {
      */
     public void registerNotification(Context context, int iTimeSeconds) {
         int termDay = getTermDay(context);
-        Logger.log(Logger.getTag(),"Local Notification Register requested.."+ (termDay != -999) +" :: "+ termDay);
+        DebugLog.logDebug(DebugLog.getTag(),"Local Notification Register requested.."+ (termDay != -999) +" :: "+ termDay);
         if (termDay != -999) {
             long lAlarmTime = computeAlarmTime(context, termDay, iTimeSeconds);
             if (lAlarmTime != 0)
@@ -243,13 +242,13 @@ public class NotificationScheduler {
      */
     public long getAlarmMs(Context context) {
         long value = getValue(context, "ALARM_MS", -1, long.class);
-        Logger.log(Logger.getTag(),"alarm ms "+ value);
+        DebugLog.logDebug(DebugLog.getTag(),"alarm ms "+ value);
         return value;
     }
 
     public long getCurrentMs(Context context) {
         long value = getValue(context, "CURRENT_MS", -1, long.class);
-        Logger.log(Logger.getTag(),"registerd ms "+ value);
+        DebugLog.logDebug(DebugLog.getTag(),"registerd ms "+ value);
         return value;
     }
 
@@ -257,7 +256,7 @@ public class NotificationScheduler {
      * -999 is the sentinel that registerNotification and computeAlarmTime test for.
      */
     public int getTermDay(Context context) {
-        Logger.log(Logger.getTag(),"check.. "+ getValue(context, "TERM_DAY", -999, int.class));
+        DebugLog.logDebug(DebugLog.getTag(),"check.. "+ getValue(context, "TERM_DAY", -999, int.class));
         return getValue(context, "TERM_DAY", -999, int.class);
     }
 
@@ -277,7 +276,7 @@ public class NotificationScheduler {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             putValue(context, "CURRENT_MS", null);
             putValue(context, "ALARM_MS", null);
-            Logger.log(Logger.getTag(),"Alarm Test.. reset..");
+            DebugLog.logDebug(DebugLog.getTag(),"Alarm Test.. reset..");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,12 +45,12 @@ public class TextViewFixTouchConsume extends AppCompatTextView {
     public boolean onTouchEvent(MotionEvent event) {
         // Cleared on every event. LinkTouchMovement sets it again when a touch lands on a link.
         touchConsumed = false;
-        // While consumeTouches is set, the default text-view handling is skipped and the event is
-        // reported as unhandled.
+        boolean handled = super.onTouchEvent(event);
+        // While consumeTouches is set, the event counts as handled only when it landed on a link.
         if (consumeTouches) {
             return touchConsumed;
         }
-        return super.onTouchEvent(event);
+        return handled;
     }
 
     public void setTextViewHTML(String html) {

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.dradevik.mcpeaddons.StyleableAttrs;
+import com.dradevik.mcpeaddons.R;
 
 public class TintableImageView extends AppCompatImageView {
 
@@ -33,7 +33,7 @@ public class TintableImageView extends AppCompatImageView {
   }
 
   private void readAttributes(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-    TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.TintableImageView, defStyleAttr, 0);
+    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
     // Index 0 is the first attribute of the styleable array. If it is absent, the tint stays null.
     tintList = ta.getColorStateList(0);
     ta.recycle();

@@ -94,7 +94,7 @@ public class TypeConverter {
             else if (nType == Character.class) {
                 return null;
             } else {
-                DebugLog.logWarning(DebugLog.getLogTag(), "test... " + nType + " : " + value);
+                DebugLog.logWarning(DebugLog.getTag(), "test... " + nType + " : " + value);
                 return null;
             }
             return (T) nType.cast(out);
@@ -105,7 +105,7 @@ public class TypeConverter {
         final Object result = convert(value, targetType);
 
         if (result == null)
-            return targetType.cast(defValue);
+            return convert(defValue, targetType);
 
         return (T) result;
     }

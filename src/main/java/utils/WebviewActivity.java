@@ -90,7 +90,7 @@ public class WebviewActivity extends AppCompatActivity {
         // set appbar title
         ((TextView) findViewById(R.id.txt_actionbar_title)).setText(title);
 
-        DebugLog.logWarningSecondary(DebugLog.getLogTag(),"LOAD URL " + url);
+        DebugLog.logWarningSecondary(DebugLog.getTag(),"LOAD URL " + url);
 
         // Without a URL, nothing is loaded and no WebView settings or clients are installed.
         if (url != null) {
@@ -126,7 +126,7 @@ public class WebviewActivity extends AppCompatActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    DebugLog.logWarningSecondary(DebugLog.getLogTag(),"Webview Test.." + url);
+                    DebugLog.logWarningSecondary(DebugLog.getTag(),"Webview Test.." + url);
 
                     // Schemes other than http and https are handed to another app. Returning true
                     // keeps the WebView from trying to load them, and a missing handler is only

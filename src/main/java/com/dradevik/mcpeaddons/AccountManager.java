@@ -32,6 +32,8 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utils.DebugLog;
+
 public class AccountManager {
 
 	private static AccountManager instance = null;
@@ -52,7 +54,7 @@ public class AccountManager {
 
 		}
 
-		Logger.d(Logger.getTag(), "MyApplication Context " + context);
+		DebugLog.logDebug(DebugLog.getTag(), "MyApplication Context " + context);
 	}
 
 	/**
@@ -106,7 +108,7 @@ public class AccountManager {
 	 * getApiBaseUrl().
 	 */
 	private String getStoredBaseUrl(){
-		return context.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).getString("PREF_BASE_URL", "https://mcpeapi.example");
+		return context.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).getString("PREF_BASE_URL", System.getProperty("mcpeaddons.api.url", "https://mcpeapi.example"));
 	}
 
 
@@ -177,7 +179,7 @@ public class AccountManager {
 			preferences.edit().putString("PREF_USER_AGENT", userAgent);
 		}
 
-		Logger.d(Logger.getTag(), "USER AGENT>> " + userAgent);
+		DebugLog.logDebug(DebugLog.getTag(), "USER AGENT>> " + userAgent);
 		return userAgent;
 	}
 
@@ -278,7 +280,7 @@ public class AccountManager {
 	}
 	
 	public String getApiBaseUrl(){
-		return "https://mcpeapi.example";
+		return System.getProperty("mcpeaddons.api.url", "https://mcpeapi.example");
 	}
 
 
@@ -313,7 +315,7 @@ public class AccountManager {
 			userId = context.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).getString("PREF_USERID", null);
 		}
 
-		Logger.d(Logger.getTag(), "GET USER ID :: " + userId);
+		DebugLog.logDebug(DebugLog.getTag(), "GET USER ID :: " + userId);
 		return userId;
 	}
 	
@@ -369,12 +371,12 @@ public class AccountManager {
 		if( provider == null ){ return false; }
 		if( provider.equalsIgnoreCase("facebook")){
 	    	if( AccessToken.getCurrentAccessToken() == null ){
-	    		Logger.d(Logger.getTag(), "Not valid " + provider + "  Logout!!!!");
+	    		DebugLog.logDebug(DebugLog.getTag(), "Not valid " + provider + "  Logout!!!!");
 	        	LoginManager.getInstance().logOut();
 	    		return false;
 	    	}else{
 	    		AccessToken.refreshCurrentAccessTokenAsync();
-	    		Logger.d(Logger.getTag(), "Refresh Access Token " + provider);
+	    		DebugLog.logDebug(DebugLog.getTag(), "Refresh Access Token " + provider);
 	    	}
 		}
 		return true;
@@ -385,7 +387,7 @@ public class AccountManager {
 	public boolean isSessionValid(){
 
 		String provider = getLoginProvider();
-		Logger.d(Logger.getTag(), "Valid Session " + provider);
+		DebugLog.logDebug(DebugLog.getTag(), "Valid Session " + provider);
 		return validateFacebookToken(provider);
 	}
 	
@@ -417,7 +419,7 @@ public class AccountManager {
 		}
 		final SharedPreferences prefs = context.getSharedPreferences("DOWNLOADED", Context.MODE_PRIVATE);
 		boolean downloaded = prefs.getBoolean(addonId, false);
-		Logger.d(Logger.getTag(), "Send download " + addonId + " : " + downloaded);
+		DebugLog.logDebug(DebugLog.getTag(), "Send download " + addonId + " : " + downloaded);
 		if(!downloaded){
 			Thread thread = new Thread() {
 		        @Override
@@ -549,6 +551,16 @@ public class AccountManager {
 		String url = getApiBaseUrl() + "/user";
 		sendRequest(new JSONObject(map), "PUT", url, responseCallback);
 	}
+
+	/**
+	 * Hands a renewed Facebook token of the signed-in user to the server, through PUT /user.
+	 */
+	public void sendFacebookToken(AccessToken accessToken, ResponseCallback responseCallback){
+		HashMap map = new HashMap();
+		map.put("provider", "facebook");
+		map.put("access_token", accessToken.getToken());
+		updateUser(map, responseCallback);
+	}
 	
 	public void recommend(HashMap map, ResponseCallback responseCallback){
 		String url = getStoredBaseUrl() + "/recommend";
@@ -615,8 +627,8 @@ public class AccountManager {
 	}
 	
 	/**
-	 * GET requests skip the network check and carry none of the userid, android_id, timestamp or
-	 * token headers that sendRequest adds.
+	 * GET requests skip the network check and carry only the userid header, none of the
+	 * android_id, timestamp or token headers that sendRequest adds.
 	 */
 	private void getJson(String urlString, HashMap map, ResponseCallback responseCallback){
 		
@@ -631,6 +643,10 @@ public class AccountManager {
 			// Only a connect timeout is set. Reads can block for as long as the server takes.
 			c.setConnectTimeout(10000);
 			c.setRequestMethod("GET");
+			// Tells the server who asks, e.g. for "me" in the reviews and for the user's messages.
+			if(getUserId() != null){
+				c.setRequestProperty("userid", getUserId());
+			}
 			
 			int status = c.getResponseCode();
 			switch (status) {
@@ -652,25 +668,24 @@ public class AccountManager {
 					}
 					
 					jObject = new JSONObject(new String(resultData));
-					Logger.i(Logger.getTag(), "Response : " + jObject);
+					DebugLog.logDebug(DebugLog.getTag(), "Response : " + jObject);
 					String cursor = jObject.optString("cursor", null);
 					if(jObject.optBoolean("success")){
 						responseCallback.onResponse(true, cursor, jObject.opt("data"));
 					}else{
 						responseCallback.onResponse(false, cursor, jObject.optJSONObject("error"));
 					}
+					return;
 			} 
 			
-			// The error stream is null after a successful response
+			// Any other status is read off and reported as a failure below
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(c.getErrorStream(), "UTF8"), 1024);
 				while(reader.readLine() != null){
 				}
-				return;
 				
 			} catch (NullPointerException e) {
 				e.printStackTrace();
-				return;
 			}
 			
 		} catch (MalformedURLException e) {

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import utils.DebugLog;
+
 /**
  * Filled from a raw map by populate and serialized by Gson under the same keys.
  */
@@ -62,7 +64,7 @@ public class Addon {
                 // dropped.
                 if (downloadItem1.url.equalsIgnoreCase(downloadItem.url) &&
                         downloadItem1.md5.equalsIgnoreCase(downloadItem.md5)){
-                    Logger.log(Logger.getTag(), "Same item exist..");
+                    DebugLog.logDebug(DebugLog.getTag(), "Same item exist..");
                     return;
                 }
             }
@@ -122,7 +124,7 @@ public class Addon {
                     ArrayList arrayList = (ArrayList) item;
                     // Iterate through `download_items`
                     for (Object item1: arrayList){
-                        Logger.log(Logger.getTag(), "DOWNLOAD_ITEMS " + item1.getClass());
+                        DebugLog.logDebug(DebugLog.getTag(), "DOWNLOAD_ITEMS " + item1.getClass());
                         this.parseDownloadItem( (Map) item1);
                     }
                 }break;

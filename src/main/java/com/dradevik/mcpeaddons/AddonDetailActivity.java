@@ -50,6 +50,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -82,12 +83,12 @@ import org.json.JSONObject;
 import utils.AdManager;
 import utils.AnalyticsTracker;
 import utils.DebugLog;
-import utils.JsonUtils;
 import utils.LinkSpan;
 import utils.NativeAdLoader;
 import utils.PrefsStore;
 import utils.TextViewFixTouchConsume;
 import utils.TypeConverter;
+import utils.WebviewActivity;
 
 /**
  * Detail screen for one addon. It is filled either from a map passed as EXTRA_INFO or by fetching
@@ -230,13 +231,13 @@ public class AddonDetailActivity extends AppCompatActivity {
         String rootPath = privateRootDir.getAbsolutePath();
         File toFile = new File(rootPath, name);
         if (toFile.exists()) {
-            DebugLog.logWarning(DebugLog.getLogTag(), "Copy To Public Storage : Exist : " + toFile.getAbsolutePath());
+            DebugLog.logWarning(DebugLog.getTag(), "Copy To Public Storage : Exist : " + toFile.getAbsolutePath());
         } else {
             // copyFile joins path and name without adding a separator, so the trailing "/" here is
             // required.
             copyFile(fromPath, name, rootPath + "/");
 
-            DebugLog.logWarning(DebugLog.getLogTag(), "Copy To Public Storage : " + fromPath + " :: " + rootPath + "/" + name);
+            DebugLog.logWarning(DebugLog.getTag(), "Copy To Public Storage : " + fromPath + " :: " + rootPath + "/" + name);
             return rootPath + "/" + name;
         }
         return toFile.getAbsolutePath();
@@ -326,7 +327,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         }
 
-        DebugLog.logWarning(DebugLog.getLogTag(), "Screen Orientation " + screenWidth + ", " + screenHeight + " :: " + width);
+        DebugLog.logWarning(DebugLog.getTag(), "Screen Orientation " + screenWidth + ", " + screenHeight + " :: " + width);
     }
 
     private void updateRatingStars(RelativeLayout star_layout, float starCount) {
@@ -385,9 +386,9 @@ public class AddonDetailActivity extends AppCompatActivity {
             fos.flush();
             fos.close();
         } catch (FileNotFoundException e) {
-            DebugLog.logError(DebugLog.getLogTag(), e.getMessage());
+            DebugLog.logError(DebugLog.getTag(), e.getMessage());
         } catch (Exception e2) {
-            DebugLog.logError(DebugLog.getLogTag(), e2.getMessage());
+            DebugLog.logError(DebugLog.getTag(), e2.getMessage());
         }
     }
 
@@ -397,7 +398,7 @@ public class AddonDetailActivity extends AppCompatActivity {
      * with the same request code.
      */
     public static boolean requestPermission(Activity activity, String permission, int requestCode) {
-        if (androidx.core.content.a_2.a(activity, permission) == 0) {
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
@@ -532,7 +533,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         boolean useDefault = true;
         if (addon.containsKey("links")) {
-            DebugLog.logWarning(DebugLog.getLogTag(), "Links :: " + addon.get("links"));
+            DebugLog.logWarning(DebugLog.getTag(), "Links :: " + addon.get("links"));
             if (addon.get("links") instanceof ArrayList) {
                 ArrayList links = (ArrayList) addon.get("links");
 
@@ -580,7 +581,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         typesLayout.setVisibility(View.VISIBLE);
         if (addon.containsKey("tags")) {
 
-            DebugLog.logWarning(DebugLog.getLogTag(), "Tag Make " + addon.get("tags"));
+            DebugLog.logWarning(DebugLog.getTag(), "Tag Make " + addon.get("tags"));
 
             if (addon.get("tags") instanceof ArrayList) {
 
@@ -656,8 +657,8 @@ public class AddonDetailActivity extends AppCompatActivity {
                 // Load addon info from the server.
                 HashMap queries = new HashMap();
                 queries.put("addonid", addonId);
-                ApiClient client = ApiClient.getInstance();
-                client.getAddons(queries, new ApiClient.ResponseCallback() {
+                AccountManager client = AccountManager.getInstance();
+                client.getAddons(queries, new AccountManager.ResponseCallback() {
                     public void onResponse(final boolean success, String message, final Object data) {
                         handler.post(new Runnable() {
                             public void run() {
@@ -691,7 +692,7 @@ public class AddonDetailActivity extends AppCompatActivity {
      */
     private void loadNativeAd() {
         HashMap admobItem = AdsManager.getInstance().getNativeAdInfo(context, -1);
-        DebugLog.logWarning(DebugLog.getLogTag(), "ADMOB ADVANCED : " + admobItem);
+        DebugLog.logWarning(DebugLog.getTag(), "ADMOB ADVANCED : " + admobItem);
         if (admobItem == null) {
             return;
         }
@@ -707,7 +708,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         UnifiedNativeAd nativeAd = (UnifiedNativeAd) admobItemValue;
         adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified, adLayout, false);
 
-        DebugLog.logWarning(DebugLog.getLogTag(), "DBG NATIVE ADS" + " (Unified Ad)" + admobItemValue + " :: " + adView);
+        DebugLog.logWarning(DebugLog.getTag(), "DBG NATIVE ADS" + " (Unified Ad)" + admobItemValue + " :: " + adView);
 
         if (adView != null) {
             AdsManager.getInstance().populateAdView(nativeAd, (UnifiedNativeAdView) adView);
@@ -778,7 +779,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         // The native ad is rolled at the remote ratio "ad_native_ratio_content", which defaults to
         // 0 when there is no remote config.
         if (AddonListAdapter.rollAdChance(adFrequency)) {
-            DebugLog.logWarning(DebugLog.getLogTag(), ":::::: " + adFrequency);
+            DebugLog.logWarning(DebugLog.getTag(), ":::::: " + adFrequency);
             loadNativeAd();
         }
         adjustLayoutForScreen(screenWidth, screenHeight);
@@ -830,7 +831,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             // The log line is written only when the percentage changes, so repeated callbacks with
             // the same value do not flood the log.
             if (progressBar.getProgress() != progress) {
-                DebugLog.logWarning(DebugLog.getLogTag(), "Download Manager : " + progress + " percent.." + url + " :: " + context.toString());
+                DebugLog.logWarning(DebugLog.getTag(), "Download Manager : " + progress + " percent.." + url + " :: " + context.toString());
             }
             progressBar.setProgress(progress);
         }
@@ -865,7 +866,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (progress == null) {
                 return;
             }
-            ApiClient.getInstance().sendDownloadStat(context, addonId);
+            AccountManager.getInstance().sendDownloadStat(context, addonId);
             if (downloadInfo != null) {
                 downloadInfo.save(context);
             }
@@ -906,7 +907,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 icon.setImageResource(R.drawable.ic_download);
                 downloadType.setText(getString(R.string.download));
             }
-            DebugLog.logWarning(DebugLog.getLogTag(), "Download Manager : downloaded [" + success + "] url : " + url + " :: " + context.toString());
+            DebugLog.logWarning(DebugLog.getTag(), "Download Manager : downloaded [" + success + "] url : " + url + " :: " + context.toString());
         }
     }
 
@@ -918,7 +919,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     public void populateAddon(final Map addon) {
 
         HashMap info;
-        DebugLog.logWarning(DebugLog.getLogTag(), "Load Info ::: " + addon);
+        DebugLog.logWarning(DebugLog.getTag(), "Load Info ::: " + addon);
 
         /**
          * Set addonId for download state tracking...
@@ -979,7 +980,7 @@ public class AddonDetailActivity extends AppCompatActivity {
 
         try {
             Gson gson = new Gson();
-            String json = JsonUtils.toJson(addon);
+            String json = AddonParser.toJson(addon);
             downloadInfo = gson.fromJson(String.valueOf(json), Addon.class);
             if (addon.containsKey("downloads")) {
                 List downloadItemsJsonArray = (List) addon.get("downloads");
@@ -990,9 +991,9 @@ public class AddonDetailActivity extends AppCompatActivity {
                         downloadInfo.parseDownloadItem(deliverableMap);
                     }
                 }
-                DebugLog.logWarning(DebugLog.getLogTag(), "Download Items.." + downloadInfo.getDownloadItems());
+                DebugLog.logWarning(DebugLog.getTag(), "Download Items.." + downloadInfo.getDownloadItems());
                 if (downloadInfo.getDownloadItems() != null) {
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Download Items.. count : " + downloadInfo.getDownloadItems().size());
+                    DebugLog.logWarning(DebugLog.getTag(), "Download Items.. count : " + downloadInfo.getDownloadItems().size());
                 }
             }
 
@@ -1133,14 +1134,15 @@ public class AddonDetailActivity extends AppCompatActivity {
         refText.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                AnalyticsTracker.getInstance().logCustomEvent("Open Reference", (Map)
-                        new Gson().fromJson("{'link':'" + refUrl + "','title':'" + refTitle + "'}",
-                                Map.class));
-                DebugLog.logWarning(DebugLog.getLogTag(), "refType : " + refType);
-                // An empty or "default" ref type opens the link in AdflyActivity. Any other type
+                HashMap refEvent = new HashMap();
+                refEvent.put("link", refUrl);
+                refEvent.put("title", refTitle);
+                AnalyticsTracker.getInstance().logCustomEvent("Open Reference", refEvent);
+                DebugLog.logWarning(DebugLog.getTag(), "refType : " + refType);
+                // An empty or "default" ref type opens the link in WebviewActivity. Any other type
                 // hands the URL to the system.
                 if ((refType.length() == 0 || refType.equalsIgnoreCase("default"))) {
-                    Intent intent = new Intent(context, AdflyActivity.class);
+                    Intent intent = new Intent(context, WebviewActivity.class);
                     intent.putExtra("WEBVIEW_TITLE", refTitle);
                     intent.putExtra("WEBVIEW_URL", refUrl);
                     startActivity(intent);
@@ -1236,7 +1238,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                     }
                 }
             }
-            DebugLog.logWarning(DebugLog.getLogTag(), "DownloadManager set keys " + urls);
+            DebugLog.logWarning(DebugLog.getTag(), "DownloadManager set keys " + urls);
             DownloadManager.getInstance().setDownloadListener(urls, this.downloadListener);
         }
     }
@@ -1305,7 +1307,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 AdsManager.getInstance().showInterstitial(context, adFrequency, new AdsManager.DismissListener() {
                     @Override
                     public void onDismiss() {
-                        DebugLog.logWarning(DebugLog.getLogTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch");
+                        DebugLog.logWarning(DebugLog.getTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch");
                     }
                 });
             }
@@ -1400,7 +1402,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                             if (which == 0) {
                                 // check permission first.
                                 if (requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999)) {
-                                    DebugLog.logWarning(DebugLog.getLogTag(), "Permission Requested...");
+                                    DebugLog.logWarning(DebugLog.getTag(), "Permission Requested...");
                                     pendingSkinInfo = skinInfo;
                                     return;
                                 }
@@ -1414,11 +1416,11 @@ public class AddonDetailActivity extends AppCompatActivity {
                                         null,
                                         null);
                             } else if (which == 1) {
-                                Intent intent = new Intent(context, HelpActivity.class);
+                                Intent intent = new Intent(context, WebviewActivity.class);
                                 intent.putExtra("WEBVIEW_TITLE", text.toString());
                                 String url = "";
                                 try {
-                                    DebugLog.logWarning(DebugLog.getLogTag(), "Fetch..... " + remoteConfig.getValue("skin_import_tutorial_url").asString());
+                                    DebugLog.logWarning(DebugLog.getTag(), "Fetch..... " + remoteConfig.getValue("skin_import_tutorial_url").asString());
                                     url = remoteConfig.getValue("skin_import_tutorial_url").asString();
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
@@ -1462,7 +1464,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 }
             }, 500);
         } else {
-            DebugLog.logWarning(DebugLog.getLogTag(), "Permission Requested...");
+            DebugLog.logWarning(DebugLog.getTag(), "Permission Requested...");
             // Held until request 998 is answered; onRequestPermissionsResult then calls
             // installAddon with this path.
             pendingUrl = installTargetPath;
@@ -1542,7 +1544,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String key = (String) adapter.getItem(position);
-                DebugLog.logWarning(DebugLog.getLogTag(), " Option clicked ... ::::" + key);
+                DebugLog.logWarning(DebugLog.getTag(), " Option clicked ... ::::" + key);
                 // Options are matched by their label text. Translate is matched with startsWith
                 // because its label has " to <language>" added.
                 if (key.contentEquals(getString(R.string.report))) {
@@ -1562,7 +1564,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                     if (code.equalsIgnoreCase("zh")) {
                         code = "zh-cn";
                     }
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Translate to.. " + Locale.getDefault().getDisplayLanguage() + " : " + Locale.getDefault().getLanguage() + " :: " + code);
+                    DebugLog.logWarning(DebugLog.getTag(), "Translate to.. " + Locale.getDefault().getDisplayLanguage() + " : " + Locale.getDefault().getLanguage() + " :: " + code);
                     translateDescription(code);
                 }
                 dialog.dismiss();
@@ -1584,9 +1586,9 @@ public class AddonDetailActivity extends AppCompatActivity {
         showLoading();
         new Thread() {
             public void run() {
-                ApiClient.getInstance().translate(addonId, lang, new ApiClient.ResponseCallback() {
+                AccountManager.getInstance().translate(addonId, lang, new AccountManager.ResponseCallback() {
                     public void onResponse(boolean success, String message, final Object data) {
-                        DebugLog.logWarning(DebugLog.getLogTag(), "TEST " + success + " ] " + data);
+                        DebugLog.logWarning(DebugLog.getTag(), "TEST " + success + " ] " + data);
                         // This runs on the callback thread; dismissLoading posts to the main
                         // thread itself.
                         dismissLoading();
@@ -1595,7 +1597,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 public void run() {
                                     String conv = String.valueOf(descText.getText());
                                     try {
-                                        Map<String, Object> changes = JsonUtils.toMap((JSONObject) data);
+                                        Map<String, Object> changes = AddonParser.parse((JSONObject) data);
                                         for (Object keyString : changes.keySet()) {
                                             String k = String.valueOf(keyString);
                                             conv = conv.replace(k, String.valueOf(changes.get(k)));
@@ -1618,7 +1620,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         // to update previous activity
 
         if (isTaskRoot()) {
-            DebugLog.logWarning(DebugLog.getLogTag(), "Need to start new..");
+            DebugLog.logWarning(DebugLog.getTag(), "Need to start new..");
             Intent intent = new Intent(context, MainActivity.class);
             startActivity(intent);
             resultUpdated = false;
@@ -1640,8 +1642,8 @@ public class AddonDetailActivity extends AppCompatActivity {
         if (list != null) {
             for (Fragment f : list) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.c(f);
-                transaction.a();
+                transaction.remove(f);
+                transaction.commitAllowingStateLoss();
             }
         }
         super.finish();
@@ -1712,7 +1714,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.INVISIBLE);
                         progressBar.setTag(url);
                         if (isDownloading) {
-                            DebugLog.logWarning(DebugLog.getLogTag(), "Downloading ::: " + url);
+                            DebugLog.logWarning(DebugLog.getTag(), "Downloading ::: " + url);
                             progressBar.setVisibility(View.VISIBLE);
                             progressBar.setProgress(progress);
                         }
@@ -1734,14 +1736,14 @@ public class AddonDetailActivity extends AppCompatActivity {
                             public void onClick(View v) {
                                 boolean isDownloadRunning = DownloadManager.getInstance().isRunning(url);
                                 boolean isExist = DownloadManager.getInstance().isDownloaded(context, addonId, url);
-                                DebugLog.logWarning(DebugLog.getLogTag(), "Download ::: " + v.getTag() + " ::: " + isExist);
+                                DebugLog.logWarning(DebugLog.getTag(), "Download ::: " + v.getTag() + " ::: " + isExist);
 
                                 // A click on a running download only offers to stop it.
                                 if (isDownloadRunning) {
                                     showStopDownloadDialog(url);
                                     return;
                                 } else if (isDownloadRunning && !isExist) {
-                                    DebugLog.logWarning(DebugLog.getLogTag(), "Downloading ::: " + md5);
+                                    DebugLog.logWarning(DebugLog.getTag(), "Downloading ::: " + md5);
                                     return;
                                 }
 
@@ -1764,7 +1766,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                     // ratio defaulting to 1.0 when there is no remote config.
                                     if (download.containsKey("ad") && !isDownloadAdDisabled) {
                                         try {
-                                            Intent intent = new Intent(context, AdflyActivity.class);
+                                            Intent intent = new Intent(context, WebviewActivity.class);
                                             intent.putExtra("WEBVIEW_TITLE", "");
                                             intent.putExtra("WEBVIEW_URL", ((HashMap) download.get("ad")).get("url").toString());
                                             startActivity(intent);
@@ -1787,7 +1789,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                         AdsManager.getInstance().showInterstitial(context, adFrequency, new AdsManager.DismissListener() {
                                             @Override
                                             public void onDismiss() {
-                                                DebugLog.logWarning(DebugLog.getLogTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. download");
+                                                DebugLog.logWarning(DebugLog.getTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. download");
                                             }
                                         });
                                     }
@@ -1938,7 +1940,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.logWarning(DebugLog.getLogTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.logWarning(DebugLog.getTag(), "Activity Result..." + data + ", " + requestCode);
         // Only OK results from the review screen (600) that carry a non-empty addon id are
         // handled. A "RATE" map replaces stat.rate in the stored EXTRA_INFO, the screen is filled
         // again and the change is flagged for finish. Without a "stat" key nothing changes.
@@ -1966,7 +1968,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 }
                 return;
             }
-            DebugLog.logWarning(DebugLog.getLogTag(), "Update falied... empty addonId " + addonId2);
+            DebugLog.logWarning(DebugLog.getTag(), "Update falied... empty addonId " + addonId2);
         }
     }
 
@@ -1983,7 +1985,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         display.getSize(size);
         int width = size.x;
         int height = size.y;
-        DebugLog.logWarning(DebugLog.getLogTag(), "Screen Orientation " + width + ", " + height);
+        DebugLog.logWarning(DebugLog.getTag(), "Screen Orientation " + width + ", " + height);
         adjustLayoutForScreen(width, height);
     }
 
@@ -2089,7 +2091,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         AdManager.showInterstitial(() -> {
             // Request permission when Interstitial closed.
             if (requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999)) {
-                DebugLog.logWarning(DebugLog.getLogTag(), "Permission Requested...");
+                DebugLog.logWarning(DebugLog.getTag(), "Permission Requested...");
                 Toast.makeText(this,"Permission Requested.", Toast.LENGTH_LONG).show();
 
 
@@ -2115,7 +2117,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         // Clears the listeners set in populateAddon, so download callbacks stop reaching this
         // closed screen.
         DownloadManager.getInstance().resetDownloadListener();
-        DebugLog.logWarning(DebugLog.getLogTag(), "Download Manager reset " + context.toString());
+        DebugLog.logWarning(DebugLog.getTag(), "Download Manager reset " + context.toString());
         super.onDestroy();
     }
 

@@ -36,7 +36,7 @@ public class AddonParser {
 		return list;
 	}
 
-	public static String toJson(Object value) {
+	public static String toJson(Object value) throws JSONException {
 		return new Gson().toJson(value);
 	}
 

@@ -51,6 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.AssetJsonReader;
+import utils.DebugLog;
 
 public class AddonUtils {
 
@@ -74,7 +75,7 @@ public class AddonUtils {
 					UUID universallyUniqueId = UUID.nameUUIDFromBytes(data);
 
 					try {
-						Logger.debug(Logger.getTag(), "ANDROID ID : [" + str + "] UUID [" + universallyUniqueId.toString() + "]");
+						DebugLog.logDebug(DebugLog.getTag(), "ANDROID ID : [" + str + "] UUID [" + universallyUniqueId.toString() + "]");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -90,7 +91,7 @@ public class AddonUtils {
 				return sb.toString();
 			} else {
 				String uuid = UUID.randomUUID().toString();
-				Logger.debug(Logger.getTag(), "ANDROID ID : RANDOM UUID[" + uuid + "]");
+				DebugLog.logDebug(DebugLog.getTag(), "ANDROID ID : RANDOM UUID[" + uuid + "]");
 				return uuid;
 			}
 		} catch (Exception e) {
@@ -149,12 +150,12 @@ public class AddonUtils {
 		String packageName = "com.mojang.minecraftpe";
 		try {
 			PackageInfo info = pm.getPackageInfo(packageName, 0);
-			Logger.debug(Logger.getTag(), "MCVERSION Installed " + info.versionName);
-			Logger.debug(Logger.getTag(), "MCVERSION Installed " + info.versionCode);
+			DebugLog.logDebug(DebugLog.getTag(), "MCVERSION Installed " + info.versionName);
+			DebugLog.logDebug(DebugLog.getTag(), "MCVERSION Installed " + info.versionCode);
 			return info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-			Logger.debug(Logger.getTag(), "MCVERSION Installed Exception.. ");
+			DebugLog.logDebug(DebugLog.getTag(), "MCVERSION Installed Exception.. ");
 			return null;
 		}
 	}
@@ -205,9 +206,9 @@ public class AddonUtils {
 			fileInputStream.close();
 			return sb.toString();
 		} catch (FileNotFoundException e) {
-			Logger.debug(Logger.getTag(), "File not found: " + e.toString());
+			DebugLog.logDebug(DebugLog.getTag(), "File not found: " + e.toString());
 		} catch (IOException e) {
-			Logger.debug(Logger.getTag(), "Can not read file: " + e.toString());
+			DebugLog.logDebug(DebugLog.getTag(), "Can not read file: " + e.toString());
 		}
 		return null;
 	}
@@ -346,7 +347,7 @@ public class AddonUtils {
 		}
 		// Remove an existing entry with the same id
 		for (Object item : items) {
-			Logger.debug(Logger.getTag(), "ITEMS... dup check "+ item.getClass());
+			DebugLog.logDebug(DebugLog.getTag(), "ITEMS... dup check "+ item.getClass());
 			if (item instanceof Addon) {
 				if (((Addon) item).getId().equalsIgnoreCase(addon.getId())) {
 					items.remove(item);
@@ -388,7 +389,7 @@ public class AddonUtils {
 		}
 		mItems.add(0, info);
 		for (HashMap i : (ArrayList<HashMap>) mItems) {
-			Logger.debug(Logger.getTag(), i.get("id") + "] " + i.get("title"));
+			DebugLog.logDebug(DebugLog.getTag(), i.get("id") + "] " + i.get("title"));
 		}
 		String json = new Gson().toJson(mItems);
 		// The old single-item key is cleared, and the list is stored under RECENT_ITEMS.
@@ -399,7 +400,7 @@ public class AddonUtils {
 	@SuppressWarnings("unchecked")
 	public static void addTagView(Context context, Map info, FlowLayout flowLayout) {
 		if (info == null) {
-			Logger.warn(Logger.getTag(), "Info is null");
+			DebugLog.logWarn(DebugLog.getTag(), "Info is null");
 			return;
 		}
 		String tag = null;
@@ -408,7 +409,7 @@ public class AddonUtils {
 		if (info.containsKey("tag")) {
 			tag = String.valueOf(info.get("tag"));
 			if (tag == null || tag.length() == 0) {
-				Logger.warn(Logger.getTag(), "tag is null");
+				DebugLog.logWarn(DebugLog.getTag(), "tag is null");
 				return;
 			}
 			Map tagDefs = getTagDefinitions();
@@ -426,7 +427,7 @@ public class AddonUtils {
 				}
 				// validate
 				if (display == null || color == null) {
-					Logger.warn(Logger.getTag(), "display or color is null " + display + " : " + color);
+					DebugLog.logWarn(DebugLog.getTag(), "display or color is null " + display + " : " + color);
 				}
 				// at this point have the display and color
 				if (color.length() <= 6)
@@ -441,7 +442,7 @@ public class AddonUtils {
 				return;
 			}
 		}
-		Logger.warn(Logger.getTag(), "display or color is null " + display + " : " + color);
+		DebugLog.logWarn(DebugLog.getTag(), "display or color is null " + display + " : " + color);
 	}
 
 	private static void writeFileText(File file, String content) {
@@ -450,9 +451,9 @@ public class AddonUtils {
 			bw.write(content);
 			bw.close();
 		} catch (FileNotFoundException e) {
-			Logger.debug(Logger.getTag(), "File not found: " + e.toString());
+			DebugLog.logDebug(DebugLog.getTag(), "File not found: " + e.toString());
 		} catch (IOException e) {
-			Logger.debug(Logger.getTag(), "Can not write file: " + e.toString());
+			DebugLog.logDebug(DebugLog.getTag(), "Can not write file: " + e.toString());
 		}
 	}
 
@@ -571,7 +572,7 @@ public class AddonUtils {
 			return null;
 		}
 		try {
-			return JsonMapParser.toList(new JSONArray(json));
+			return AddonParser.parseArray(new JSONArray(json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -586,7 +587,7 @@ public class AddonUtils {
 		Context context = MyApplication.getAppContext();
 		if (tagDefinitions == null) {
 			try {
-				tagDefinitions = new HashMap(JsonMapParser.toMap(AssetJsonReader.loadJsonObject(context, "tags/tags-defs.json")));
+				tagDefinitions = new HashMap(AddonParser.parse(AssetJsonReader.loadJsonObject(context, "tags/tags-defs.json")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -657,13 +658,13 @@ public class AddonUtils {
 	 */
 	public static void loadTagDefinitions(String fileJson) {
 		if (fileJson == null || fileJson.length() == 0) {
-			Logger.debug(Logger.getTag(), "Tag Info is empty..");
+			DebugLog.logDebug(DebugLog.getTag(), "Tag Info is empty..");
 			return;
 		}
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = new JSONObject(fileJson);
-			tagDefinitions = new HashMap((Map<String, Object>) JsonMapParser.toMap((JSONObject) jsonObject));
+			tagDefinitions = new HashMap((Map<String, Object>) AddonParser.parse((JSONObject) jsonObject));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -815,7 +816,7 @@ public class AddonUtils {
 			if (versionElements1.length - 1 >= i) {
 				intPost = Integer.parseInt(versionElements1[i]);
 			}
-			Logger.debug(Logger.getTag(), "MCVERSION Version check this "+ fieldValue1 +" : "+ intPost);
+			DebugLog.logDebug(DebugLog.getTag(), "MCVERSION Version check this "+ fieldValue1 +" : "+ intPost);
 			if (fieldValue1 > intPost) {  //compares and returns on the basis of which version is greater
 				return true;
 			} else if (fieldValue1 < intPost) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,7 +127,7 @@ public class AdsManager {
     }
 
     private void loadFullscreenNative(Context ctx) {
-        final String classLogTag = DebugLog.getLogTag();
+        final String classLogTag = DebugLog.getTag();
 
         // Nothing is requested while buffered ads remain. pollFullscreenNativeAd requests the next
         // batch of 3 once the buffer empties.
@@ -164,7 +166,7 @@ public class AdsManager {
     }
 
     private void loadRewardedVideo(final Context ctx) {
-        String adUnit = AdManager.getAdUnitId(4);
+        String adUnit = AdManager.getAdUnitId(3);
 
         // The Mobile Ads SDK gives one rewarded video instance, so the list holds that same object
         // at most while it is loaded.
@@ -172,23 +174,23 @@ public class AdsManager {
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
             public void onRewardedVideoAdLoaded() {
-                DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] onRewardedVideoAd loaded");
+                DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] onRewardedVideoAd loaded");
                 rewardedAds.add(rewardedVideoAd);
             }
 
             @Override
             public void onRewardedVideoAdOpened() {
-                DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] onRewardedVideoAd opened");
+                DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] onRewardedVideoAd opened");
             }
 
             @Override
             public void onRewardedVideoStarted() {
-                DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] onRewardedVideoAd started");
+                DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] onRewardedVideoAd started");
             }
 
             @Override
             public void onRewardedVideoAdClosed() {
-                DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] onRewardedVideoAd closed");
+                DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] onRewardedVideoAd closed");
                 // Removed on close so hasRewarded reports false until the reload finishes and
                 // onRewardedVideoAdLoaded adds it back.
                 rewardedAds.remove(rewardedVideoAd);
@@ -202,7 +204,7 @@ public class AdsManager {
 
             @Override
             public void onRewardedVideoAdLeftApplication() {
-                DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] onRewardedVideoAd left application");
+                DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] onRewardedVideoAd left application");
             }
 
             @Override
@@ -212,7 +214,7 @@ public class AdsManager {
 
             @Override
             public void onRewardedVideoCompleted() {
-                DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] onRewardedVideoAd rewarded video completed");
+                DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] onRewardedVideoAd rewarded video completed");
             }
         });
         rewardedVideoAd.loadAd(adUnit, buildAdRequest());
@@ -299,13 +301,13 @@ public class AdsManager {
         boolean isPersonalized = false;
 
         Bundle bundle = new Bundle();
-        // The bundle is only filled when ConsentManager reports personalized. Otherwise the
-        // request carries an empty extras bundle.
-        if ((isPersonalized = ConsentManager.getInstance().isPersonalized())) {
+        // The bundle asks for non-personalized ads ("npa") unless ConsentManager reports
+        // personalized, in which case the request carries an empty extras bundle.
+        if (!(isPersonalized = ConsentManager.getInstance().isPersonalized())) {
             bundle.putString("npa", "1");
         }
 
-        DebugLog.logWarning(DebugLog.getLogTag(), "Ads Request " + isPersonalized);
+        DebugLog.logWarning(DebugLog.getTag(), "Ads Request " + isPersonalized);
         return new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, bundle).build();
     }
@@ -316,7 +318,7 @@ public class AdsManager {
      */
     public HashMap getNativeAdInfo(Context ctx, int idx) {
         if (nativeAds != null && !nativeAds.isEmpty()) {
-            DebugLog.logWarning(DebugLog.getLogTag(), "Exist Ads " + nativeAds.size() + ", "+ idx);
+            DebugLog.logWarning(DebugLog.getTag(), "Exist Ads " + nativeAds.size() + ", "+ idx);
 
             int selectIdx = idx;
             // A negative index asks for a random ad from the current list.
@@ -344,7 +346,7 @@ public class AdsManager {
 
                     refreshTime = (System.currentTimeMillis() / 1000) + refTime;
 
-                    DebugLog.logWarning(DebugLog.getLogTag(), "NEED REFRESH ADS " + (System.currentTimeMillis() / 1000) + ", " + refreshTime);
+                    DebugLog.logWarning(DebugLog.getTag(), "NEED REFRESH ADS " + (System.currentTimeMillis() / 1000) + ", " + refreshTime);
                     needRefresh = true;
                 }
             }
@@ -352,7 +354,7 @@ public class AdsManager {
             HashMap itemInfo = new HashMap();
             itemInfo.put("ADMOB_ITEM", nativeAds.get(selectIdx));
 
-            DebugLog.logWarning(DebugLog.getLogTag(), "NativeAds Admob GetNativeAdsInfo " + itemInfo + " :: " + nativeAds.size() + " :: " + selectIdx);
+            DebugLog.logWarning(DebugLog.getTag(), "NativeAds Admob GetNativeAdsInfo " + itemInfo + " :: " + nativeAds.size() + " :: " + selectIdx);
             return itemInfo;
         }
 
@@ -383,7 +385,7 @@ public class AdsManager {
             try {
                 if (ctx instanceof Activity) {
                     float unityAds = remoteConfig != null ? (float)remoteConfig.getDouble("interstitial_unity_ads_ration") : 0.0f ;
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial Unity Ads :: " + unityAds);
+                    DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial Unity Ads :: " + unityAds);
 
                     if (AddonListAdapter.rollAdChance(unityAds)) {
                         return;
@@ -391,14 +393,14 @@ public class AdsManager {
                 }
 
                 float vungleAds = remoteConfig != null ? (float)remoteConfig.getDouble("interstitial_vungle_ads_ratio") : 0.0f ;
-                DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial Vungle Ads :: " + vungleAds);
+                DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial Vungle Ads :: " + vungleAds);
                 if (AddonListAdapter.rollAdChance(vungleAds)) {
                     return;
                 }
 
                 float applovinAds = remoteConfig != null ? (float)remoteConfig.getDouble("interstitial_applovin_ads_ratio") : 0.0f ;
                 if (AddonListAdapter.rollAdChance(applovinAds)) {
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial SHOWN APPLOVIN");
+                    DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial SHOWN APPLOVIN");
                     return;
                 }
 
@@ -406,12 +408,12 @@ public class AdsManager {
                 boolean interstitialOnly = true;
                 if (remoteConfig != null) {
                     interstitialOnly = remoteConfig.getBoolean("android_interstitial_show_only");
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Only :: " + interstitialOnly + " :: " + remoteConfig.getBoolean("android_interstitial_show_only") + " :: " + remoteConfig.getBoolean("android_interstitial_show_only"));
+                    DebugLog.logWarning(DebugLog.getTag(), "Interstitial Only :: " + interstitialOnly + " :: " + remoteConfig.getBoolean("android_interstitial_show_only") + " :: " + remoteConfig.getBoolean("android_interstitial_show_only"));
                 }
 
                 // Amazon builds always take the interstitial-only path, whatever the remote flag
                 // says.
-                boolean amazon = AdConfig.isAmazonBuild ;
+                boolean amazon = AppConfig.isAmazonBuild ;
 
                 interstitialOnly = amazon ? true : interstitialOnly;
 
@@ -426,19 +428,19 @@ public class AdsManager {
                         // An empty remote sequence falls back to rewarded, then native, then
                         // interstitial.
                         if (config.length() == 0 ) {
-                            DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] sequence :: " + "config is null");
+                            DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] sequence :: " + "config is null");
                             config = "r,n,i" ;
                         }
                         // The split pattern takes commas and whitespace together as one separator.
                         // "r, n ,i" yields [r, n, i].
-                        DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] sequence :: " + config + " :: " + Arrays.asList( config.split("[\\s,]+")));
+                        DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] sequence :: " + config + " :: " + Arrays.asList( config.split("[\\s,]+")));
                         sequences = new ArrayList<String>(Arrays.asList(config.split("[\\s,]+")));
                     }
 
                     // Whatever share native and rewarded leave goes to the interstitial. Example:
                     // native 0.2 and rewarded 0.1 give 0.7.
                     double interstitialRatio = 1.0-nativeRatio-rewardedRatio ;
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] ratios interstitial : [" + interstitialRatio + "] native : [" + nativeRatio + "] rewarded : [" + rewardedRatio + "]" );
+                    DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] ratios interstitial : [" + interstitialRatio + "] native : [" + nativeRatio + "] rewarded : [" + rewardedRatio + "]" );
                     double ratio = AddonListAdapter.randomPercent() ;
                     // Walks the slots in configured order, moving one roll through stacked bands.
                     // With roll 25, rewarded 0.1 and native 0.2 under "r,n,i": 25 is not below 10,
@@ -447,13 +449,13 @@ public class AdsManager {
                     // slot whose ad is not ready still uses up its band, so the AdMob interstitial
                     // below is always the fallback.
                     for (String sequence: sequences) {
-                        DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] sequence " + sequence + " : " + ratio + " [" + sequence.startsWith("r") + "," + sequence.startsWith("n") + "," + sequence.startsWith("i") + "]");
+                        DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] sequence " + sequence + " : " + ratio + " [" + sequence.startsWith("r") + "," + sequence.startsWith("n") + "," + sequence.startsWith("i") + "]");
 
                         // Slots are matched by first letter only, so "rewarded" counts as "r".
                         // Entries starting with anything else are skipped.
                         if (sequence.startsWith("r")) {
                             if ( ratio < rewardedRatio*100 ) {
-                                DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] rewarded show " + ratio + " loaded : " + hasRewarded(ctx));
+                                DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] rewarded show " + ratio + " loaded : " + hasRewarded(ctx));
                                 if (hasRewarded(ctx)) {
                                     showRewardedVideo(ctx);
                                     return ;
@@ -464,7 +466,7 @@ public class AdsManager {
 
                         if (sequence.startsWith("n")) {
                             if ( ratio < nativeRatio*100 ) {
-                                DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] none back native show " + ratio + " loaded : " + hasFullscreenNative(ctx));
+                                DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] none back native show " + ratio + " loaded : " + hasFullscreenNative(ctx));
 
                                 if (hasFullscreenNative(ctx)) {
                                     showFullscreenNativeDialog(ctx);
@@ -481,10 +483,10 @@ public class AdsManager {
                         }
                     }
 
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Debug] interstitial show " + ratio);
+                    DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] interstitial show " + ratio);
                 }
 
-                DebugLog.logWarning(DebugLog.getLogTag(), "Interstitial Ads Show..");
+                DebugLog.logWarning(DebugLog.getTag(), "Interstitial Ads Show..");
 
                 // The AdMob interstitial is only shown for a context that initInterstitials has
                 // registered. Any other context gets nothing here.
@@ -509,7 +511,7 @@ public class AdsManager {
                     try {
                         InterstitialAd interstitialAd = (InterstitialAd) map.get("admob");
                         if (interstitialAd != null && interstitialAd.isLoaded()) {
-                            DebugLog.logWarning(DebugLog.getLogTag(), "Admob Interstitial Show..");
+                            DebugLog.logWarning(DebugLog.getTag(), "Admob Interstitial Show..");
                             interstitialAd.show();
 
                             return ;
@@ -531,7 +533,7 @@ public class AdsManager {
     }
 
     public void loadNativeAds(final Context ctx, final NativeAdListener listener) {
-        final String classLogTag = DebugLog.getLogTag();
+        final String classLogTag = DebugLog.getTag();
 
         DebugLog.logWarning(classLogTag, "Load Ads " + (nativeLoader == null? "null" : nativeLoader.isLoading()));
         // Only one batch can be in flight. A second call while loading returns without queueing.
@@ -569,7 +571,7 @@ public class AdsManager {
 
                                 nativeIndex ++;
 
-                                DebugLog.logWarning(DebugLog.getLogTag(), "NativeAds Admob Native Ad Unified " + unifiedNativeAd + " : " + unifiedNativeAd.getHeadline() + " :: " + nativeAds.size() + " : " + unifiedNativeAd.getMediationAdapterClassName() + " IDX : " + nativeIndex);
+                                DebugLog.logWarning(DebugLog.getTag(), "NativeAds Admob Native Ad Unified " + unifiedNativeAd + " : " + unifiedNativeAd.getHeadline() + " :: " + nativeAds.size() + " : " + unifiedNativeAd.getMediationAdapterClassName() + " IDX : " + nativeIndex);
 
                                 if (listener != null) {
                                     listener.onNativeAdResult(true, unifiedNativeAd, nativeAds);
@@ -586,7 +588,7 @@ public class AdsManager {
                                 // Each failure counts toward refillNativeAds, which compares this
                                 // counter with loadCount.
                                 failedCount ++;
-                                DebugLog.logWarning(DebugLog.getLogTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + nativeIndex + " Failed : " + failedCount);
+                                DebugLog.logWarning(DebugLog.getTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + nativeIndex + " Failed : " + failedCount);
 
                                 if (listener != null) {
                                     listener.onNativeAdResult(false, null, null);
@@ -615,7 +617,7 @@ public class AdsManager {
             // requested.
             refreshTime = (System.currentTimeMillis() / 1000) + refTime ;
 
-            DebugLog.logWarning(DebugLog.getLogTag(),  "REFRESH "+ (System.currentTimeMillis() / 1000) + ", "+ refreshTime);
+            DebugLog.logWarning(DebugLog.getTag(),  "REFRESH "+ (System.currentTimeMillis() / 1000) + ", "+ refreshTime);
         }
         if (loadCount > 5) {
             loadCount = 5;
@@ -731,7 +733,7 @@ public class AdsManager {
 
     public UnifiedNativeAd pollFullscreenNativeAd() {
 
-        String classLogTag = DebugLog.getLogTag();
+        String classLogTag = DebugLog.getTag();
 
         try {
             // Hands out buffered ads first in, first out. When the list is null, the exception is
@@ -769,7 +771,7 @@ public class AdsManager {
     }
 
     public void loadSearchNativeAds(final Context ctx, final NativeAdListener listener) {
-        String classLogTag = DebugLog.getLogTag();
+        String classLogTag = DebugLog.getTag();
 
         DebugLog.logWarning(classLogTag, "Load Ads " + (searchNativeLoader == null? "null" : searchNativeLoader.isLoading()));
         if (this.searchNativeLoader != null && this.searchNativeLoader.isLoading()) {
@@ -818,7 +820,7 @@ public class AdsManager {
                             if ( searchNativeAds != null) {
 
                                 failedCount ++;
-                                DebugLog.logWarning(DebugLog.getLogTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + nativeIndex + " Failed : " + failedCount);
+                                DebugLog.logWarning(DebugLog.getTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + errorCode + " IDX : " + nativeIndex + " Failed : " + failedCount);
 
                                 if (listener != null) {
                                     listener.onNativeAdResult(false, null, null);
@@ -830,7 +832,7 @@ public class AdsManager {
                     .withNativeAdOptions(options)
                     .build();
         }
-        DebugLog.logWarning(DebugLog.getLogTag(), "ADMOB Native Ad For Search load count = 3");
+        DebugLog.logWarning(DebugLog.getTag(), "ADMOB Native Ad For Search load count = 3");
         this.searchNativeLoader.loadAds(buildAdRequest(), 3);
     }
 
@@ -881,6 +883,19 @@ public class AdsManager {
 
     }
 
+    /**
+     * Runs from MyApplication.onCreate before the preferences are ready, so the first native batch
+     * is requested from the main looper once the application has finished starting.
+     */
+    public static void scheduleAd(final Context context) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                getInstance().loadNativeAds(context, null);
+            }
+        });
+    }
+
     public void initRewarded(Context context) {
         if (rewardedAds==null) {
             rewardedAds = new ArrayList() ;
@@ -911,7 +926,7 @@ public class AdsManager {
         if (needRefresh) {
             needRefresh = false;
             nativeIndex = 0;
-            DebugLog.logWarning(DebugLog.getLogTag(), "NativeAds Admob Native Ad Reload Ads");
+            DebugLog.logWarning(DebugLog.getTag(), "NativeAds Admob Native Ad Reload Ads");
             loadNativeAds(ctx, null);
         }
     }
@@ -931,30 +946,30 @@ public class AdsManager {
             probability = remoteConfig.getDouble("ad_fullscreen_ratio_search");
         }
         double rnd = AddonListAdapter.randomPercent();
-        DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial Search " + probability + " :: " + rnd);
+        DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial Search " + probability + " :: " + rnd);
         if (probability * 100 > rnd) {
             try {
                 if (ctx instanceof Activity) {
                     float unityAds = remoteConfig != null ? (float)remoteConfig.getDouble("interstitial_unity_ads_ration") : 0.0f ;
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial Unity Ads :: " + unityAds);
+                    DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial Unity Ads :: " + unityAds);
 
                     if (AddonListAdapter.rollAdChance(unityAds)) {
-                        DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial SHOWN UNITY");
+                        DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial SHOWN UNITY");
                         return;
                     }
                 }
 
                 float vungleAds = remoteConfig != null ? (float)remoteConfig.getDouble("interstitial_vungle_ads_ratio") : 0.0f ;
-                DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial Vungle Ads :: " + vungleAds);
+                DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial Vungle Ads :: " + vungleAds);
 
                 if (AddonListAdapter.rollAdChance(vungleAds)) {
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial SHOWN VUNGLE");
+                    DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial SHOWN VUNGLE");
                     return;
                 }
 
                 float applovinAds = remoteConfig != null ? (float)remoteConfig.getDouble("interstitial_applovin_ads_ratio") : 0.0f;
                 if (AddonListAdapter.rollAdChance(applovinAds)) {
-                    DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial SHOWN APPLOVIN");
+                    DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial SHOWN APPLOVIN");
                     return;
                 }
 
@@ -966,7 +981,7 @@ public class AdsManager {
 
                 interstitialAd.show();
 
-                DebugLog.logWarning(DebugLog.getLogTag(), "Show Interstitial SHOWN ADMOB");
+                DebugLog.logWarning(DebugLog.getTag(), "Show Interstitial SHOWN ADMOB");
             } catch (Exception e) {
                 e.printStackTrace();            }
         }

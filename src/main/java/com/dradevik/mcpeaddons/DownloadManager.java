@@ -33,6 +33,7 @@ import java.util.concurrent.RejectedExecutionException;
 import com.dradevik.mcpeaddons.adapter.AddonListAdapter;
 import com.dradevik.mcpeaddons.event.EventManager;
 import utils.AnalyticsTracker;
+import utils.DebugLog;
 
 public class DownloadManager {
 
@@ -136,7 +137,7 @@ public class DownloadManager {
 				AsyncTask task = getTask(key);
 				if ( task != null ) {
 		            task.cancel(true);
-		            Logger.log(Logger.getTag(), "Destroy Activity Cancel Task");
+		            DebugLog.logDebug(DebugLog.getTag(), "Destroy Activity Cancel Task");
 				}
 				it.remove();
 			}
@@ -155,13 +156,13 @@ public class DownloadManager {
 		}
     	temp.put(adapter, listener);
     	adapterListeners = temp;
-		Logger.log(Logger.getTag(), "Set Download Listener for adapter + " + adapter );
+		DebugLog.logDebug(DebugLog.getTag(), "Set Download Listener for adapter + " + adapter );
     }
 
 	public void setDownloadListener( List<String> keys, DownloadListener listener ) {
 		existingKeys = new ArrayList<String>(keys);
     	downloadListener = listener;
-		Logger.log(Logger.getTag(), "Set Download Listener + " + existingKeys);
+		DebugLog.logDebug(DebugLog.getTag(), "Set Download Listener + " + existingKeys);
 	}
 	
     public boolean startDownload(String key, String completePath, String md5ToCheck, DownloadListener listener) {
@@ -174,9 +175,9 @@ public class DownloadManager {
 		boolean success = executeTask(task, key );
 		
 		if ( !success ) {
-			Logger.log(Logger.getTag(), "Downloading Failed to start..  " + tasks.size() + " : " + key );
+			DebugLog.logDebug(DebugLog.getTag(), "Downloading Failed to start..  " + tasks.size() + " : " + key );
 			tasks.remove(key);
-			Logger.log(Logger.getTag(), "Downloading Failed to start..  " + tasks.size() + " : " + key );
+			DebugLog.logDebug(DebugLog.getTag(), "Downloading Failed to start..  " + tasks.size() + " : " + key );
 			if ( listener != null ) {
 				listener.onResult(false, null, null);
 			}
@@ -187,7 +188,7 @@ public class DownloadManager {
 	public void resetDownloadListener() {
 		existingKeys = new ArrayList<String>();
 		downloadListener = null;
-		Logger.log(Logger.getTag(), "Reset Download Listener " + existingKeys);
+		DebugLog.logDebug(DebugLog.getTag(), "Reset Download Listener " + existingKeys);
 	}
 
 
@@ -249,7 +250,7 @@ public class DownloadManager {
 			try {
 				
 				String copies = copyToAddonsFolder(this.url, null);
-				Logger.log(Logger.getTag(), "SKINS :: " + this.url + " :: " + copies );
+				DebugLog.logDebug(DebugLog.getTag(), "SKINS :: " + this.url + " :: " + copies );
 			
 				AddonUtils.scanMediaFile(context, copies);
 				Toast.makeText(context, DownloadManager.this.context.getString(R.string.toast_save_to_photo_done), Toast.LENGTH_SHORT).show();
@@ -263,7 +264,7 @@ public class DownloadManager {
 				if ( downloadListener != null ) {
 					for (String value : existingKeys) {
 						if ( value.contentEquals(key)) {
-							Logger.log(Logger.getTag(), "Complete Exist Key " + key + " : " + value);
+							DebugLog.logDebug(DebugLog.getTag(), "Complete Exist Key " + key + " : " + value);
 							exist = true;
 							break;
 						}
@@ -338,7 +339,7 @@ public class DownloadManager {
 				URL url = new URL(f_url);
 
 				URLConnection conection = url.openConnection();
-				conection.setRequestProperty("User-Agent", ApiClient.getUserAgent(DownloadManager.this.context));
+				conection.setRequestProperty("User-Agent", AccountManager.getUserAgent(DownloadManager.this.context));
 
 				InputStream input = new BufferedInputStream(conection.getInputStream());
 
@@ -353,7 +354,7 @@ public class DownloadManager {
 				fos.write(outputStream.toByteArray());
 				fos.close();
 			} catch (IOException e) {
-				Logger.log(Logger.getTag(), "DownloadManager] Error: " + e);
+				DebugLog.logDebug(DebugLog.getTag(), "DownloadManager] Error: " + e);
 			}
 			return path;
 		}
@@ -379,7 +380,7 @@ public class DownloadManager {
 				}
 
 				try {
-					connection.setRequestProperty("User-Agent", ApiClient.getUserAgent(DownloadManager.this.context));
+					connection.setRequestProperty("User-Agent", AccountManager.getUserAgent(DownloadManager.this.context));
 					connection.connect();
 					// expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
 					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -480,7 +481,7 @@ public class DownloadManager {
 					} else {
 						try {
 							String hash2 = AddonUtils.md5File(url);
-							Logger.log(Logger.getTag(), "Hash " + hash + " :: " + hash2);
+							DebugLog.logDebug(DebugLog.getTag(), "Hash " + hash + " :: " + hash2);
 							if (hash.equalsIgnoreCase("PASS") || hash.equalsIgnoreCase(hash2) ) {
 								if (result != null) {
 									Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_download_reason), Toast.LENGTH_LONG).show();
@@ -494,13 +495,13 @@ public class DownloadManager {
 									}
 									AnalyticsTracker.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'" + result + "'}", Map.class));
 								} else {
-									Logger.log(Logger.getTag(), "Complete Exist Key " + key + " : " + existingKeys);
+									DebugLog.logDebug(DebugLog.getTag(), "Complete Exist Key " + key + " : " + existingKeys);
 
 									boolean exist = false;
 									if (existingKeys != null && downloadListener != null) {
 										for (String value : existingKeys) {
 											if (value.contentEquals(key)) {
-												Logger.log(Logger.getTag(), "Complete Exist Key " + key + " : " + value);
+												DebugLog.logDebug(DebugLog.getTag(), "Complete Exist Key " + key + " : " + value);
 												exist = true;
 												break;
 											}
@@ -520,20 +521,22 @@ public class DownloadManager {
 									new Thread() {
 										@Override
 										public void run() {
-											Logger.log(Logger.getTag(), "Event Action Download ");
+											DebugLog.logDebug(DebugLog.getTag(), "Event Action Download ");
 											HashMap data = new HashMap<>();
 											data.put("action_id", "download");
 											EventManager.getInstance().reportAction(data, new EventManager.ResultCallback() {
 												@Override
 												public void onResult(boolean success, String msg, Object obj) {
-													Logger.log(Logger.getTag(), "Event Action Result :: " + success + " :: " + obj);
+													DebugLog.logDebug(DebugLog.getTag(), "Event Action Result :: " + success + " :: " + obj);
 												}
 											});
 										}
 									}.start();
 								}
-								Logger.log(Logger.getTag(), " Download ::: " + this.url);
+								DebugLog.logDebug(DebugLog.getTag(), " Download ::: " + this.url);
 							} else {
+								// A file that fails the check is removed, so isDownloaded does not offer it for install.
+								file.delete();
 								Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
 								if (downloadListener != null) {
 									downloadListener.onProgress(key, -1);
@@ -589,7 +592,7 @@ public class DownloadManager {
 						adapterListeners.get(adapter).onProgress(key, this.progress);
 					}
 				}
-				Logger.log(Logger.getTag(), "Download onProgressUpdate " + this.progress);
+				DebugLog.logDebug(DebugLog.getTag(), "Download onProgressUpdate " + this.progress);
 			}
         }
 
@@ -611,8 +614,9 @@ public class DownloadManager {
 			if ( tasks.containsKey(key) ) {
 				tasks.remove(key);
 			}
+			new File(this.url).delete();
 			
-            Logger.log(Logger.getTag(), "Destroy Activity Download Canceled ::: " + this.url);
+            DebugLog.logDebug(DebugLog.getTag(), "Destroy Activity Download Canceled ::: " + this.url);
 
 			if (downloadListener != null && key != null) {
 				downloadListener.onProgress(key, -1);

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 
+import utils.DebugLog;
 import utils.TypeConverter;
 
 /**
@@ -135,7 +136,7 @@ public class HistoryActivity extends Activity {
                 parsed.add(new HashMap((HashMap)item));
             }
         }
-        Logger.log(Logger.getTag(),"Parsing... :: "+parsed);
+        DebugLog.logWarn(DebugLog.getTag(),"Parsing... :: "+parsed);
         adapter.addItems(parsed);
         adapter.notifyDataSetChanged();
     }

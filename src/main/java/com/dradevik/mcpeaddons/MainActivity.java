@@ -84,6 +84,7 @@ import utils.DebugLog;
 import utils.DynamicLinkHelper;
 import utils.NotificationScheduler;
 import utils.PrefsStore;
+import utils.WebviewActivity;
 
 /**
  * Hosts the four-tab pager and, on creation, wires up push handling, remote config, ads, Facebook
@@ -148,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                 icon.setColorFilter(unselectedTabColor, PorterDuff.Mode.SRC_ATOP);
             }
 
-            DebugLog.logWarningSecondary(DebugLog.getLogTag(), "Page selected : " + position);
+            DebugLog.logWarningSecondary(DebugLog.getTag(), "Page selected : " + position);
 
             // The tab at this position exists for every page because setupTabs builds one tab per
             // entry of getTabTitles.
@@ -181,18 +182,18 @@ public class MainActivity extends AppCompatActivity {
 
         if (AddonListAdapter.rollAdChance(adChance)) {
 
-            DebugLog.logWarn(DebugLog.getLogTag(), "Ads Show..");
+            DebugLog.logWarn(DebugLog.getTag(), "Ads Show..");
 
             adDismissListener = listener;
 
             // Amazon is tried first; AdMob is used only when no Amazon ad is ready.
             if (amazonInterstitial != null && amazonInterstitial.isReady()) {
 
-                DebugLog.logWarn(DebugLog.getLogTag(), "Amazon Interstitial Show..");
+                DebugLog.logWarn(DebugLog.getTag(), "Amazon Interstitial Show..");
                 amazonInterstitial.showAd();
             } else if (admobInterstitial != null && admobInterstitial.isLoaded()) {
 
-                DebugLog.logWarn(DebugLog.getLogTag(), "Admob Interstitial Show..");
+                DebugLog.logWarn(DebugLog.getTag(), "Admob Interstitial Show..");
                 admobInterstitial.show();
             } else {
 
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
             // once.
             sharedPreferences.edit().remove("url").commit();
 
-            Intent termsIntent = new Intent(context, HelpActivity.class);
+            Intent termsIntent = new Intent(context, WebviewActivity.class);
             termsIntent.putExtra("WEBVIEW_TITLE", "News");
             termsIntent.putExtra("WEBVIEW_URL", url);
             startActivity(termsIntent);
@@ -248,9 +249,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkFacebookReauth() {
 
-        String provider = ApiClient.getInstance().getLoginProvider();
+        String provider = AccountManager.getInstance().getLoginProvider();
 
-        DebugLog.logWarn(DebugLog.getLogTag(), "Login Provider : " + provider);
+        DebugLog.logWarn(DebugLog.getTag(), "Login Provider : " + provider);
 
         // Also ensures onActivityResult always has a callback manager, since onCreate always calls
         // this method.
@@ -341,8 +342,8 @@ public class MainActivity extends AppCompatActivity {
 
         AdsManager.getInstance().initInterstitials(context);
         AppConfig.storeName = adUnitId;
-        AdsManager.getInstance().getNativeAdInfo(context, null);
-        AdsManager.getInstance().prepareFullscreenNative(context, null);
+        AdsManager.getInstance().loadNativeAds(context, null);
+        AdsManager.getInstance().prepareFullscreenNative(context);
     }
 
     /**
@@ -359,17 +360,17 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
 
-                        DebugLog.logWarn(DebugLog.getLogTag(), "FACEBOOK] success..");
+                        DebugLog.logWarn(DebugLog.getTag(), "FACEBOOK] success..");
 
                         // The progress dialog stays up until the server responds to the token
                         // upload; hideProgress runs on both success and failure.
                         showProgress();
 
-                        ApiClient.getInstance().sendFacebookToken(loginResult.getAccessToken(), new ApiClient.ResponseCallback() {
+                        AccountManager.getInstance().sendFacebookToken(loginResult.getAccessToken(), new AccountManager.ResponseCallback() {
                             @Override
                             public void onResponse(boolean success, String message, Object data) {
 
-                                DebugLog.logWarn(DebugLog.getLogTag(), "Re-auth result " + success);
+                                DebugLog.logWarn(DebugLog.getTag(), "Re-auth result " + success);
 
                                 hideProgress();
                                 Toast.makeText(context, success ? context.getString(R.string.dialog_reauth_success) : context.getString(R.string.dialog_reauth_failed), Toast.LENGTH_SHORT).show();
@@ -382,13 +383,13 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onCancel() {
 
-                        DebugLog.logWarn(DebugLog.getLogTag(), "FACEBOOK] canceled..");
+                        DebugLog.logWarn(DebugLog.getTag(), "FACEBOOK] canceled..");
                         Toast.makeText(context, context.getString(R.string.dialog_reauth_set_description), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onError(final FacebookException exception) {
-                        DebugLog.logWarn(DebugLog.getLogTag(), "FACEBOOK] error..");
+                        DebugLog.logWarn(DebugLog.getTag(), "FACEBOOK] error..");
 
                         String message = exception.getMessage();
                         // Falls back to the generic failure text when the exception carries no
@@ -414,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                ApiClient.getInstance().getStats(new ApiClient.ResponseCallback() {
+                AccountManager.getInstance().getAddonStats(new AccountManager.ResponseCallback() {
                     @Override
                     public void onResponse(final boolean success, String message, final Object data) {
 
@@ -437,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                                         // 5,432.
                                         prefs.edit().putLong("PREF_LAST_TIME_SEC", System.currentTimeMillis() / 1000).commit();
 
-                                        DebugLog.logWarn(DebugLog.getLogTag(), "STAT :::: " + prefs.getInt("PREF_ADDON_COUNT", 0) + " :: " + prefs.getLong("PREF_LAST_TIME_SEC", 0));
+                                        DebugLog.logWarn(DebugLog.getTag(), "STAT :::: " + prefs.getInt("PREF_ADDON_COUNT", 0) + " :: " + prefs.getLong("PREF_LAST_TIME_SEC", 0));
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -579,10 +580,10 @@ public class MainActivity extends AppCompatActivity {
                                 new Thread() {
                                     @Override
                                     public void run() {
-                                        ApiClient.getInstance().deleteMessage(messageId, new ApiClient.ResponseCallback() {
+                                        AccountManager.getInstance().deleteMessage(messageId, new AccountManager.ResponseCallback() {
                                             @Override
                                             public void onResponse(boolean success, String message, Object data) {
-                                                DebugLog.logWarn(DebugLog.getLogTag(), "USER MESSAGE Message Read :: " + data);
+                                                DebugLog.logWarn(DebugLog.getTag(), "USER MESSAGE Message Read :: " + data);
                                             }
                                         });
                                     }
@@ -653,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void fetchUserMessage() {
 
-        if (ApiClient.getInstance().getUserId() != null) {
+        if (AccountManager.getInstance().getUserId() != null) {
 
             if (!isFetchingMessage) {
 
@@ -663,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        ApiClient.getInstance().getMessages(new ApiClient.ResponseCallback() {
+                        AccountManager.getInstance().getMessages(new AccountManager.ResponseCallback() {
                             @Override
                             public void onResponse(final boolean success, String message, final Object data) {
 
@@ -673,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
 
-                                        DebugLog.logWarn(DebugLog.getLogTag(), "USER MESSAGE : " + data);
+                                        DebugLog.logWarn(DebugLog.getTag(), "USER MESSAGE : " + data);
 
                                         if (success) {
 
@@ -756,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
 
                         int thisPart = Integer.parseInt(v);
 
-                        DebugLog.logWarn(DebugLog.getLogTag(), "this " + thisPart + " : " + strArray[arrayIndex]);
+                        DebugLog.logWarn(DebugLog.getTag(), "this " + thisPart + " : " + strArray[arrayIndex]);
                         // A larger installed part ends the comparison only in the first two
                         // positions. In the last position the loop falls through and no update is
                         // flagged.
@@ -860,9 +861,9 @@ public class MainActivity extends AppCompatActivity {
 
             //---- load privacy policy url ------//
             String policy = remoteConfig.getValue("privacy_policy_url").asString();
-            ApiClient.getInstance().setPolicyUrl(policy);
+            AccountManager.getInstance().setPolicyUrl(policy);
             String consentForm = remoteConfig.getValue("admob_consent_form_url").asString();
-            ApiClient.getInstance().setAdmobConsentUrl(consentForm);
+            AccountManager.getInstance().setAdmobConsentUrl(consentForm);
 
 
             // Runs here because it depends on update_new_version from the freshly activated
@@ -884,7 +885,7 @@ public class MainActivity extends AppCompatActivity {
 
                 retentionUrl = remoteConfig.getValue("android_retention_local_notification_server_url").asString();
                 if (retentionUrl != null && retentionUrl.length() > 0)
-                    ApiClient.getInstance().setBaseUrl(context, retentionUrl);
+                    AccountManager.getInstance().setBaseUrl(context, retentionUrl);
 
                 retentionDefaultTitle = remoteConfig.getValue("android_retention_local_notification_default_title").asString();
                 if (retentionDefaultTitle != null && retentionDefaultTitle.length() > 0)
@@ -895,10 +896,10 @@ public class MainActivity extends AppCompatActivity {
                     NotificationScheduler.getInstance().setDefaultBody(context, retentionDefaultBody);
 
 
-                DebugLog.logWarn(DebugLog.getLogTag(), "RETENTION : [" + retentionDays + "] day");
-                DebugLog.logWarn(DebugLog.getLogTag(), "RETENTION : [" + retentionUrl + "]");
-                DebugLog.logWarn(DebugLog.getLogTag(), "RETENTION : [" + retentionDefaultTitle + "]");
-                DebugLog.logWarn(DebugLog.getLogTag(), "RETENTION : [" + retentionDefaultBody + "]");
+                DebugLog.logWarn(DebugLog.getTag(), "RETENTION : [" + retentionDays + "] day");
+                DebugLog.logWarn(DebugLog.getTag(), "RETENTION : [" + retentionUrl + "]");
+                DebugLog.logWarn(DebugLog.getTag(), "RETENTION : [" + retentionDefaultTitle + "]");
+                DebugLog.logWarn(DebugLog.getTag(), "RETENTION : [" + retentionDefaultBody + "]");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -912,15 +913,15 @@ public class MainActivity extends AppCompatActivity {
             AddonUtils.loadTagDefinitions(tags);
 
 
-            DebugLog.logWarn(DebugLog.getLogTag(), "Consent check : " + remoteConfig.getValue("android_ask_eea_consent_enable").asBoolean());
+            DebugLog.logWarn(DebugLog.getTag(), "Consent check : " + remoteConfig.getValue("android_ask_eea_consent_enable").asBoolean());
 
             // The consent request runs only when the remote flag is true.
             if (remoteConfig.getValue("android_ask_eea_consent_enable").asBoolean()) {
-                DebugLog.logWarn(DebugLog.getLogTag(), "Consent check..");
+                DebugLog.logWarn(DebugLog.getTag(), "Consent check..");
                 ConsentManager.getInstance().requestConsent(context);
             }
 
-            DebugLog.logWarn(DebugLog.getLogTag(), "DynamicLink enable.." + remoteConfig.getValue("android_dynamic_link_enable").asString() + "::" + (remoteConfig.getValue("android_dynamic_link_enable").asString().equalsIgnoreCase("1")) + "::" + remoteConfig.getValue("android_dynamic_link_enable").asBoolean());
+            DebugLog.logWarn(DebugLog.getTag(), "DynamicLink enable.." + remoteConfig.getValue("android_dynamic_link_enable").asString() + "::" + (remoteConfig.getValue("android_dynamic_link_enable").asString().equalsIgnoreCase("1")) + "::" + remoteConfig.getValue("android_dynamic_link_enable").asBoolean());
             try {
                 // Stored in preferences so the flag can be read without remote config.
                 getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE)
@@ -993,7 +994,7 @@ public class MainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        DebugLog.logWarningSecondary(DebugLog.getLogTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
+        DebugLog.logWarningSecondary(DebugLog.getTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
 
         // Every result is published on the main-thread bus before being passed to the Facebook
         // callback manager.
@@ -1042,7 +1043,7 @@ public class MainActivity extends AppCompatActivity {
         AdManager.loadBannerAd(MainActivity.this);
 
 
-        ApiClient.getInstance().setContext(context);
+        AccountManager.getInstance().setContext(context);
         // inFocusDisplaying(Notification) shows pushes as system notifications even while the app
         // is in front.
         OneSignal.startInit(this)
@@ -1054,7 +1055,7 @@ public class MainActivity extends AppCompatActivity {
 
                             JSONObject data = result.notification.payload.additionalData;
 
-                            DebugLog.logWarn(DebugLog.getLogTag(), "PUSH HANDLER : " + data.toString());
+                            DebugLog.logWarn(DebugLog.getTag(), "PUSH HANDLER : " + data.toString());
 
                             // remember the url so it is opened on the next resume
                             if (data.has("url")) {
@@ -1091,7 +1092,7 @@ public class MainActivity extends AppCompatActivity {
             FirebaseMessaging.getInstance().subscribeToTopic("android");
 
             //get iid token//
-            DebugLog.logWarn(DebugLog.getLogTag(), "IID_TOKEN " + (FirebaseInstanceId.getInstance().getToken() != null ? "available" : "null"));
+            DebugLog.logWarn(DebugLog.getTag(), "IID_TOKEN " + (FirebaseInstanceId.getInstance().getToken() != null ? "available" : "null"));
 
 
             try {
@@ -1127,7 +1128,7 @@ public class MainActivity extends AppCompatActivity {
                                     // On failure applyRemoteConfig does not run in this session.
                                     e.printStackTrace();
 
-                                    DebugLog.logWarn(DebugLog.getLogTag(), "Firebase Fetch Failed");
+                                    DebugLog.logWarn(DebugLog.getTag(), "Firebase Fetch Failed");
                                 }
                             });
 
@@ -1142,7 +1143,7 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
 
-            DebugLog.logWarn(DebugLog.getLogTag(), "Google Play Service.... " + GoogleApiAvailability.getInstance()
+            DebugLog.logWarn(DebugLog.getTag(), "Google Play Service.... " + GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(context));
         }
 
@@ -1176,7 +1177,7 @@ public class MainActivity extends AppCompatActivity {
             updateDialog.dismiss();
         }
 
-        DebugLog.logWarn(DebugLog.getLogTag(), "Destroy Activity");
+        DebugLog.logWarn(DebugLog.getTag(), "Destroy Activity");
         AdsManager.getInstance().resetNativeAds();
 
         // All running downloads are cancelled when this activity is destroyed.
@@ -1190,13 +1191,13 @@ public class MainActivity extends AppCompatActivity {
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_info) {
 
-            Intent termsIntent = new Intent(context, HelpActivity.class);
+            Intent termsIntent = new Intent(context, WebviewActivity.class);
             termsIntent.putExtra("WEBVIEW_TITLE", "Help");
             String infoUrl = null;
             // Falls back to the fixed help page when remoteConfig is null or the value cannot be
             // read as a string.
             try {
-                DebugLog.logWarn(DebugLog.getLogTag(), "Fetch..... " + remoteConfig.getValue("info_url").asString());
+                DebugLog.logWarn(DebugLog.getTag(), "Fetch..... " + remoteConfig.getValue("info_url").asString());
                 infoUrl = remoteConfig.getValue("info_url").asString();
             } catch (NullPointerException e) {
                 infoUrl = "https://storage.bhs3.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/minecraft/help.html";

@@ -18,7 +18,6 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import com.dradevik.mcpeaddons.service.AdsManager;
 import utils.AdManager;
 import utils.PrefsStore;
 

@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.AnalyticsTracker;
+import utils.DebugLog;
 
 /**
  * Sends a report about an add-on, a review (ADDON_ID plus REVIEWER_USERID) or an add-on request
@@ -132,7 +133,7 @@ public class ReportActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedType = position;
-                Logger.log(Logger.getTag(),"Selected... "+reportTypes[selectedType]);
+                DebugLog.logWarn(DebugLog.getTag(),"Selected... "+reportTypes[selectedType]);
             }
 
             @Override
@@ -145,7 +146,7 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     public void submitReport(String contact,String message) {
-        Logger.log(Logger.getTag(),"Type : "+ reportTypes[selectedType]+", "+contact+", "+message);
+        DebugLog.logWarn(DebugLog.getTag(),"Type : "+ reportTypes[selectedType]+", "+contact+", "+message);
         final String addonId = getIntent().getStringExtra("ADDON_ID");
         final String requestId = getIntent().getStringExtra("REQUEST_ID");
         final String reviewerUserId = getIntent().getStringExtra("REVIEWER_USERID");
@@ -184,7 +185,7 @@ public class ReportActivity extends AppCompatActivity {
                         String dataMap = "{'type':'"+String.valueOf(data.get("type"))+"'}";
                         Map paramObject = gson.fromJson(dataMap, Map.class);
                         AnalyticsTracker.getInstance().logCustomEvent("Report send",paramObject);
-                        ApiClient.getInstance().reportReview(addonId, reviewerUserId, data, new ApiClient.ResponseCallback() {
+                        AccountManager.getInstance().reportReview(addonId, reviewerUserId, data, new AccountManager.ResponseCallback() {
                             @Override
                             public void onResponse(final boolean success, final String message, final Object response) {
                                 handler.post(new Runnable() {
@@ -210,7 +211,7 @@ public class ReportActivity extends AppCompatActivity {
                             }
                         });
                     }else {
-                        ApiClient.getInstance().reportAddon(addonId, data, new ApiClient.ResponseCallback() {
+                        AccountManager.getInstance().reportAddon(addonId, data, new AccountManager.ResponseCallback() {
                             @Override
                             public void onResponse(final boolean success, final String message, final Object response) {
                                 handler.post(new Runnable() {
@@ -229,7 +230,7 @@ public class ReportActivity extends AppCompatActivity {
                     }
 
                 }else if (requestId!=null){
-                    ApiClient.getInstance().reportAddonRequest(requestId, data, new ApiClient.ResponseCallback() {
+                    AccountManager.getInstance().reportAddonRequest(requestId, data, new AccountManager.ResponseCallback() {
                         @Override
                         public void onResponse(final boolean success, final String message, final Object response) {
                             handler.post(new Runnable() {

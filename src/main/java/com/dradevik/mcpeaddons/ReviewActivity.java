@@ -291,7 +291,7 @@ public class ReviewActivity extends Activity {
 
         // A signed-in user first fetches their own review, which then chains into loadNextPage.
         // Anyone else goes straight to the list.
-        if (ApiClient.getInstance().isSessionValid()) {
+        if (AccountManager.getInstance().isSessionValid()) {
             loadMyReview();
         } else {
             loadNextPage();
@@ -353,9 +353,9 @@ public class ReviewActivity extends Activity {
                 final HashMap params = new HashMap();
                 params.put("me", 1);
 
-                DebugLog.logWarn(DebugLog.getLogTag(), "Load My Items " + params);
+                DebugLog.logWarn(DebugLog.getTag(), "Load My Items " + params);
 
-                ApiClient.getInstance().getReviews(addonId, params, new ApiClient.ResponseCallback() {
+                AccountManager.getInstance().getReviews(addonId, params, new AccountManager.ResponseCallback() {
                     @Override
                     public void onResponse(boolean success, String message, final Object data) {
                         mainHandler.post(new Runnable() {
@@ -376,11 +376,11 @@ public class ReviewActivity extends Activity {
                                 try {
                                     if (data instanceof JSONObject) {
 
-                                        Map response = JsonMapParser.parseMap((JSONObject) data);
+                                        Map response = AddonParser.parse((JSONObject) data);
 
                                         if (response.containsKey("me")) {
 
-                                            DebugLog.logWarn(DebugLog.getLogTag(), "Me Reviewed.." + response.get("me"));
+                                            DebugLog.logWarn(DebugLog.getTag(), "Me Reviewed.." + response.get("me"));
 
                                             Map myReview = (Map) response.get("me");
                                             if (myReview.containsKey("text")) {
@@ -515,7 +515,7 @@ public class ReviewActivity extends Activity {
         }
 
         rightButton.setVisibility(position < 0 ? View.INVISIBLE : View.VISIBLE);
-        inputForm.setVisibility(View.GONE);
+        inputForm.setVisibility(position < 0 ? View.VISIBLE : View.GONE);
 
         // Installs the same paging and refresh rule as initViews.
         reviewList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -551,12 +551,12 @@ public class ReviewActivity extends Activity {
             @Override
             public void run() {
 
-                HashMap<String, Object> eventParams = new HashMap<>();
+                HashMap<String, String> eventParams = new HashMap<>();
                 eventParams.put("addonid", String.valueOf(addonId));
                 eventParams.put("type", String.valueOf(reportType));
                 AnalyticsTracker.getInstance().logCustomEvent("Review Report Helpful", eventParams);
 
-                ApiClient.getInstance().sendReviewerAction(addonId, reviewerUserId, reportType, new ApiClient.ResponseCallback() {
+                AccountManager.getInstance().sendReviewerAction(addonId, reviewerUserId, reportType, new AccountManager.ResponseCallback() {
                     @Override
                     public void onResponse(boolean success, String message, final Object data) {
                         mainHandler.post(new Runnable() {
@@ -625,9 +625,9 @@ public class ReviewActivity extends Activity {
                         @Override
                         public void run() {
 
-                            DebugLog.logWarn(DebugLog.getLogTag(), "Send Info : " + userId);
+                            DebugLog.logWarn(DebugLog.getTag(), "Send Info : " + userId);
 
-                            ApiClient.getInstance().askDeleteReview(addonId, userId, new ApiClient.ResponseCallback() {
+                            AccountManager.getInstance().askDeleteReview(addonId, userId, new AccountManager.ResponseCallback() {
                                 @Override
                                 public void onResponse(boolean success, String message, final Object data) {
                                     mainHandler.post(new Runnable() {
@@ -644,7 +644,7 @@ public class ReviewActivity extends Activity {
                                                 if (data instanceof JSONObject) {
 
                                                     try {
-                                                        Map response = JsonMapParser.parseMap((JSONObject) data);
+                                                        Map response = AddonParser.parse((JSONObject) data);
                                                         if (response.containsKey("message"))
                                                             Toast.makeText(context, String.valueOf(response.get("message")), Toast.LENGTH_SHORT).show();
 
@@ -727,9 +727,9 @@ public class ReviewActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                DebugLog.logWarningSecondary(DebugLog.getLogTag(), "Load Next Items " + params);
+                DebugLog.logWarningSecondary(DebugLog.getTag(), "Load Next Items " + params);
 
-                ApiClient.getInstance().getReviews(addonId, params, new ApiClient.ResponseCallback() {
+                AccountManager.getInstance().getReviews(addonId, params, new AccountManager.ResponseCallback() {
                     @Override
                     public void onResponse(boolean success, String message, final Object data) {
                         mainHandler.post(new Runnable() {
@@ -750,7 +750,7 @@ public class ReviewActivity extends Activity {
                                 try {
                                     if (data instanceof JSONObject) {
                                         JSONArray responseData = ((JSONObject) data).getJSONArray("reviews");
-                                        List result = JsonMapParser.parseList(responseData);
+                                        List result = AddonParser.parseArray(responseData);
 
                                         setReviews(result);
                                         // The offset advances by the rows actually received. An
@@ -761,7 +761,7 @@ public class ReviewActivity extends Activity {
                                             allLoaded = true;
 
                                         try {
-                                            Map response = JsonMapParser.parseMap((JSONObject) data);
+                                            Map response = AddonParser.parse((JSONObject) data);
                                             // Block status is read from the same response. Any
                                             // failure there is logged and does not affect the
                                             // list.
@@ -843,7 +843,7 @@ public class ReviewActivity extends Activity {
      * everyone else gets report, helpful and not helpful. Reviews without a user id open no menu.
      */
     public void showReviewOptions(final Map review, final int position) {
-        DebugLog.logWarn(DebugLog.getLogTag(), "Review Option.." + review);
+        DebugLog.logWarn(DebugLog.getTag(), "Review Option.." + review);
 
         if (review.containsKey("user")) {
             HashMap user = (HashMap) review.get("user");
@@ -866,31 +866,34 @@ public class ReviewActivity extends Activity {
 
                 String options[] = null;
 
-                if (creators != null) {
+                List roles = null;
 
-                    List roles = null;
+                if (creators != null) {
 
                     for (Object obj : creators) {
 
-                        DebugLog.logWarn(DebugLog.getLogTag(), "Creators : " + obj + ":" + obj.getClass());
+                        DebugLog.logWarn(DebugLog.getTag(), "Creators : " + obj + ":" + obj.getClass());
 
                         if (obj instanceof Map) {
                             Map creator = (Map) obj;
 
                             // Finds the current user's entry in the creators list by userid,
                             // ignoring case.
-                            if (String.valueOf(creator.get("userid")).equalsIgnoreCase(ApiClient.getInstance().getUserId())) {
+                            if (String.valueOf(creator.get("userid")).equalsIgnoreCase(AccountManager.getInstance().getUserId())) {
                                 roles = (List) creator.get("roles");
                                 break;
                             }
                         }
                     }
+                }
+
+                if (roles != null) {
 
                     ArrayList holder = new ArrayList();
 
                     for (Object l : roles) {
 
-                        DebugLog.logWarn(DebugLog.getLogTag(), "Creators Role : " + l + ":" + l.getClass());
+                        DebugLog.logWarn(DebugLog.getTag(), "Creators Role : " + l + ":" + l.getClass());
 
                         if (l instanceof String) {
                             int id;
@@ -934,7 +937,7 @@ public class ReviewActivity extends Activity {
 
                         // Every action needs a valid session. Without one, the user is only told
                         // to sign in.
-                        if (ApiClient.getInstance().isSessionValid()) {
+                        if (AccountManager.getInstance().isSessionValid()) {
                             // The chosen label has its spaces removed and is lowercased before
                             // matching. Anything other than report, response or delete is sent as
                             // the report type, so a label "Not helpful" is sent as "nothelpful".
@@ -1045,10 +1048,10 @@ public class ReviewActivity extends Activity {
             @Override
             public void run() {
 
-                DebugLog.logWarn(DebugLog.getLogTag(), "Send Info : " + item);
+                DebugLog.logWarn(DebugLog.getTag(), "Send Info : " + item);
 
                 if (item.containsKey("user")) {
-                    ApiClient.getInstance().replyToReview(addonId, String.valueOf(((Map) item.get("user")).get("userid")), responseText, new ApiClient.ResponseCallback() {
+                    AccountManager.getInstance().replyToReview(addonId, String.valueOf(((Map) item.get("user")).get("userid")), responseText, new AccountManager.ResponseCallback() {
                         @Override
                         public void onResponse(boolean success, String message, final Object data) {
                             mainHandler.post(new Runnable() {
@@ -1065,7 +1068,7 @@ public class ReviewActivity extends Activity {
                                     if (data instanceof JSONObject) {
 
                                         try {
-                                            Map response = JsonMapParser.parseMap((JSONObject) data);
+                                            Map response = AddonParser.parse((JSONObject) data);
                                             if (response.containsKey("message"))
                                                 Toast.makeText(context, String.valueOf(response.get("message")), Toast.LENGTH_SHORT).show();
 

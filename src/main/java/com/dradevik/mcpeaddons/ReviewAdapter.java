@@ -203,9 +203,8 @@ public class ReviewAdapter extends BaseAdapter {
                     }else{
                         time = 0;
                     }
-                    // time is read as seconds relative to now: -3600 gives one hour before now,
-                    // and a missing time gives now.
-                    long itemTime = System.currentTimeMillis() + time * 1000;
+                    // time is in epoch seconds, like the response's updated below.
+                    long itemTime = time * 1000L;
                     String sAgo = AddonUtils.formatTimestamp(context, itemTime);
                     holder
                     .findView("txt_date", TextView.class)
@@ -252,9 +251,9 @@ public class ReviewAdapter extends BaseAdapter {
                         responseObj = null;
                     }
 
-                    // Rows other than the selected one hide the response block. They preload the
-                    // input with the existing reply and put the cursor at its end.
-                    if (position != selectedPosition) {
+                    // The selected row hides the response block and shows the reply input,
+                    // preloaded with the existing reply and the cursor at its end.
+                    if (position == selectedPosition) {
                         // gone
                         holder
                         .findView("developer_response")
@@ -262,7 +261,7 @@ public class ReviewAdapter extends BaseAdapter {
 
                         holder
                         .findView("developer_response_input")
-                        .setVisibility(View.GONE);
+                        .setVisibility(View.VISIBLE);
                         // Cleared first so an item without reply text does not inherit one from a
                         // recycled row.
                         holder
@@ -283,8 +282,8 @@ public class ReviewAdapter extends BaseAdapter {
                         }
 
                     }else{
-                        // The selected row shows the response block when a response exists, but
-                        // keeps the input hidden.
+                        // Other rows show the response block when a response exists, and keep the
+                        // input hidden.
                         holder
                         .findView("developer_response_input")
                         .setVisibility(View.GONE);

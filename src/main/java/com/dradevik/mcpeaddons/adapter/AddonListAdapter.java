@@ -40,13 +40,12 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
+import com.dradevik.mcpeaddons.AccountManager;
 import com.dradevik.mcpeaddons.AddonDetailActivity;
 import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.AdsManager;
-import com.dradevik.mcpeaddons.ApiClient;
 import com.dradevik.mcpeaddons.AppConfig;
 import com.dradevik.mcpeaddons.DownloadManager;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.R;
 import com.dradevik.mcpeaddons.ReviewActivity;
 import com.dradevik.mcpeaddons.UiUtils;
@@ -209,7 +208,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 		int min = 0;
 		Random r = new Random(System.nanoTime());
 		int result = (int) (min + (max - min) * r.nextDouble());
-		Logger.debug(Logger.getTag(), "Idx " + max + ", " + result);
+		DebugLog.logDebug(DebugLog.getTag(), "Idx " + max + ", " + result);
 		return result;
 	}
 
@@ -361,13 +360,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 		if (chosenAd.containsKey("AMAZONADS_ITEM")) {
 			AdLayout adItemViewUnifiedNative = (AdLayout) chosenAd.get("AMAZONADS_ITEM");
 			vwContainer.addView(adItemViewUnifiedNative);
-			DebugLog.logWarningSecondary(DebugLog.getLogTag(), "ADS] AmazonNativeAds added ");
+			DebugLog.logWarningSecondary(DebugLog.getTag(), "ADS] AmazonNativeAds added ");
 		}
 		else {
 			// Unified Native Ad
 			UnifiedNativeAd adItemUnifiedNative = (UnifiedNativeAd) adItem;
 			UnifiedNativeAdView adItemViewUnifiedNative = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
-			Logger.debug(Logger.getTag(), "DBG NATIVE ADS (Unified Ad)" + adItem + " :: " + adItemViewUnifiedNative);
+			DebugLog.logDebug(DebugLog.getTag(), "DBG NATIVE ADS (Unified Ad)" + adItem + " :: " + adItemViewUnifiedNative);
 			if (adItemViewUnifiedNative != null) {
 				AdsManager.getInstance().populateAdView(adItemUnifiedNative, adItemViewUnifiedNative);
 				vwContainer.addView(adItemViewUnifiedNative);
@@ -379,7 +378,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 		if (isTablet(context) && spanCount > 1) {
 			try {
 				int padding = dpToPx(4);
-				Logger.debug(Logger.getTag(), "Ads Params " + vwContainer.getChildAt(0).getLayoutParams());
+				DebugLog.logDebug(DebugLog.getTag(), "Ads Params " + vwContainer.getChildAt(0).getLayoutParams());
 				((FrameLayout.LayoutParams) vwContainer.getChildAt(0).getLayoutParams()).setMargins(padding, padding, padding, padding);
 			} catch (ClassCastException ce) {
 				ce.printStackTrace();
@@ -446,7 +445,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 
 	private void notifyLastItemViewed() {
 		if (lastItemListener != null) {
-			Logger.debug(Logger.getTag(), "Last Item viewd...... listener called..");
+			DebugLog.logDebug(DebugLog.getTag(), "Last Item viewd...... listener called..");
 			lastItemListener.onLastItemViewed();
 		}
 	}
@@ -556,13 +555,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 						int height = Math.round(width / ratio);
 
 						simpleDraweeView.setMinimumHeight(height);
-						Logger.verbose(Logger.getTag(), "Item.. " + width + ", " + height);
+						DebugLog.logDebug(DebugLog.getTag(), "Item.. " + width + ", " + height);
 					}
 					// A missing images list or url throws NullPointerException, which the catch
 					// below absorbs. The thumbnail is then left as it was.
 					String imageUrl = ((Map) ((ArrayList) item.get("images")).get(0)).get("url").toString();
 
-					Logger.verbose(Logger.getTag(), "Load Image URL (AFTER): " + imageUrl);
+					DebugLog.logDebug(DebugLog.getTag(), "Load Image URL (AFTER): " + imageUrl);
 					simpleDraweeView.setImageURI(imageUrl);
 
 				}
@@ -742,7 +741,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 	public static double getNativeAdRatio() {
 		nativeAdRatio = 0.10;
 		if (remoteConfig != null) {
-			Logger.debug(Logger.getTag(), "Native Ads 111 ... get Ratio Count :: " + "ad_native_ratio_count" + " :: " + remoteConfig.getDouble("ad_native_ratio_count"));
+			DebugLog.logDebug(DebugLog.getTag(), "Native Ads 111 ... get Ratio Count :: " + "ad_native_ratio_count" + " :: " + remoteConfig.getDouble("ad_native_ratio_count"));
 			nativeAdRatio = remoteConfig.getValue("ad_native_ratio_count").asDouble();
 		}
 
@@ -758,7 +757,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 		layout.setVisibility(View.VISIBLE);
 
 		if (item.containsKey("tags")) {
-			Logger.debug(Logger.getTag(), "Tag Make " + item.get("tags"));
+			DebugLog.logDebug(DebugLog.getTag(), "Tag Make " + item.get("tags"));
 			if (item.get("tags") instanceof ArrayList) {
 				Iterator itTags = ((ArrayList) item.get("tags")).iterator();
 
@@ -842,14 +841,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 
 		for (HashMap item : items) {
 			if (!item.containsKey("id")) {
-				Logger.debug(Logger.getTag(), "ITEM ::: " + item);
+				DebugLog.logDebug(DebugLog.getTag(), "ITEM ::: " + item);
 				continue;
 			}
 			if (item.get("id").toString().contentEquals(id)) {
 				HashMap itemStat = (HashMap) item.get("stat");
 				itemStat.put("rate", newStat);
 				item.put("stat", itemStat);
-				Logger.debug(Logger.getTag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
+				DebugLog.logDebug(DebugLog.getTag(), "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
 				notifyDataSetChanged();
 				break;
 			}
@@ -857,7 +856,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 	}
 
 	private void startDirectDownload(String addonId, String url, String md5, ProgressBar progressBar, String fileName) {
-		Logger.debug(Logger.getTag(), "Direct Download] start " + addonId + " : " + url + " : " + md5);
+		DebugLog.logDebug(DebugLog.getTag(), "Direct Download] start " + addonId + " : " + url + " : " + md5);
 		// The interstitial is offered before the URL and hash are checked, so it can show even
 		// when no download starts.
 		AdsManager.getInstance()
@@ -866,7 +865,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 			Toast.makeText(context, context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
 		}
 		else {
-			String downloadDir = DownloadManager.getInstance().getDownloadDirectory(context, "Download");
+			String downloadDir = DownloadManager.getInstance().getDirectory(context, "Download");
 			// Text after the last slash. For example, ".../files/pack.mcpack" gives "pack.mcpack".
 			String urlFileName = url.substring(url.lastIndexOf("/")).replace("/", "");
 			String targetName = (fileName == null ? urlFileName : fileName);
@@ -874,13 +873,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 			// "/data/Download//42/".
 			String targetDir = (!downloadDir.endsWith("/") ? downloadDir + "/" : downloadDir) + "/" + addonId + "/";
 			boolean started = DownloadManager.getInstance().startDownload(url, targetDir + targetName, md5, null);
-			Logger.debug(Logger.getTag(), "Direct Download] started ? " + addonId + " : " + started);
+			DebugLog.logDebug(DebugLog.getTag(), "Direct Download] started ? " + addonId + " : " + started);
 			if (!started) {
-				UiUtils.showMessage(context, context.getString(R.string.error_too_many_downloads_exist));
+				UiUtils.showDialog(context, context.getString(R.string.error_too_many_downloads_exist));
 				AnalyticsTracker.getInstance().logCustomEvent("Download Failed In List", new Gson().<Map>fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
 			}
 			else {
-				ApiClient.getInstance().increaseDownloadCount(context, addonId);
+				AccountManager.getInstance().sendDownloadStat(context, addonId);
 				if (progressBar != null) {
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(0);
@@ -917,7 +916,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 		boolean found = items.contains(item);
 		int pos = items.indexOf(item);
 
-		Logger.debug(Logger.getTag(), "UPDATE..." + found + " :: " + pos);
+		DebugLog.logDebug(DebugLog.getTag(), "UPDATE..." + found + " :: " + pos);
 		for (HashMap addonItem : items) {
 			try {
 				if (addonItem.get("id").toString().contentEquals(item.get("id").toString())) {
@@ -928,7 +927,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 						addonItem.put("stat", item.get("stat"));
 					}
 
-					Logger.debug(Logger.getTag(), "UPDATE...INFO :: " + addonItem);
+					DebugLog.logDebug(DebugLog.getTag(), "UPDATE...INFO :: " + addonItem);
 					notifyDataSetChanged();
 					break;
 				}
@@ -939,7 +938,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 		}
 	}
 
-	public void addItems(List<HashMap> list) {
+	public void addItems(List<? extends HashMap> list) {
 		items.addAll(list);
 		originalItems.addAll(list);
 	}
@@ -983,7 +982,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 						.showInterstitial(context, adChance, new AdsManager.DismissListener() {
 					@Override
 					public void onDismiss() {
-						Logger.debug(Logger.getTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch");
+						DebugLog.logDebug(DebugLog.getTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch");
 					}
 				});
 			}
@@ -1076,7 +1075,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 				.getDownloadPath(context, addonId, url);
 
 		if (AddonDetailActivity.requestPermission(((Activity) context), Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
-			Logger.debug(Logger.getTag(), "Permission Requested...");
+			DebugLog.logDebug(DebugLog.getTag(), "Permission Requested...");
 			Toast.makeText(context, "Please retry after permission granted", Toast.LENGTH_SHORT).show();
 		}
 		else {

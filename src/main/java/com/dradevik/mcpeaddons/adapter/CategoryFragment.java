@@ -32,11 +32,10 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.dradevik.mcpeaddons.AccountManager;
 import com.dradevik.mcpeaddons.AddonParser;
-import com.dradevik.mcpeaddons.ApiClient;
 import com.dradevik.mcpeaddons.AppConfig;
 import com.dradevik.mcpeaddons.AdsManager;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.MainThreadBus;
 import com.dradevik.mcpeaddons.R;
@@ -50,6 +49,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import utils.AssetJsonReader;
 import utils.AdManager;
 import utils.DebugLog;
 
@@ -145,13 +145,13 @@ public class CategoryFragment extends Fragment {
 		adapter = new AddonListAdapter(context, columnCount, new AddonListAdapter.OnLastItemListener() {
 			@Override
 			public void onLastItemViewed() {
-				Logger.log(Logger.getTag(), "Last Item Viewd..");
+				DebugLog.logDebug(DebugLog.getTag(), "Last Item Viewd..");
 				loadItems();
 				// Ads are reloaded only while more pages remain and the first tab of the main
 				// activity is selected.
 				if (!endReached && context instanceof MainActivity) {
 					if (((MainActivity) context).getSelectedPosition() == 0) {
-						Logger.log(Logger.getTag(), "Last Item Viewed.. Reload Ads category");
+						DebugLog.logDebug(DebugLog.getTag(), "Last Item Viewed.. Reload Ads category");
 						AdsManager.getInstance().reloadIfNeeded(context);
 
 					}
@@ -179,7 +179,7 @@ public class CategoryFragment extends Fragment {
 						long id) {
 					filterIndex = position;
 					reload();
-					Logger.log(Logger.getTag(), "Selected... " + filterOptions[filterIndex]);
+					DebugLog.logDebug(DebugLog.getTag(), "Selected... " + filterOptions[filterIndex]);
 					AdManager.showInterstitial(null);
 				}
 
@@ -234,7 +234,7 @@ public class CategoryFragment extends Fragment {
 		}
 		if (itemList.size() > 0) {
 			adapter.addItems(itemList);
-			recyclerView.getRecycledViewPool().b();
+			recyclerView.getRecycledViewPool().clear();
 			// The batch is already appended, so this covers just the new tail: a count of 12 after
 			// adding 6 notifies positions 6 to 11.
 			adapter.notifyItemRangeChanged(adapter.getItemCount() - itemList.size(), itemList.size());
@@ -278,7 +278,7 @@ public class CategoryFragment extends Fragment {
 			return;
 		}
 		if (endReached) {
-			if (swipeRefresh.b()) {
+			if (swipeRefresh.isRefreshing()) {
 				swipeRefresh.setRefreshing(false);
 			}
 			dismissProgress();
@@ -287,7 +287,7 @@ public class CategoryFragment extends Fragment {
 			return;
 		}
 		loading = true;
-		if (!swipeRefresh.b()) {
+		if (!swipeRefresh.isRefreshing()) {
 			showProgress();
 		}
 		final HashMap params = new HashMap();
@@ -311,10 +311,10 @@ public class CategoryFragment extends Fragment {
 		if (offset > 0)
 			params.put("start", offset);
 
-		Logger.log(Logger.getTag(), "Load Item... " + params);
-		dismissProgress();
-		loading = false;
-		if (!ApiClient.isNetworkAvailable(context)) {
+		DebugLog.logDebug(DebugLog.getTag(), "Load Item... " + params);
+		if (!AccountManager.isNetworkAvailable(context)) {
+			dismissProgress();
+			loading = false;
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
 			alertDialogBuilder.setTitle(context.getResources().getString(R.string.no_network));
@@ -346,13 +346,17 @@ public class CategoryFragment extends Fragment {
 			new Thread() {
 				@Override
 				public void run() {
-					ApiClient.getInstance().getAddons(params, new ApiClient.ApiListener() {
+					AccountManager.getInstance().getAddons(params, new AccountManager.ResponseCallback() {
 						@Override
-						public void onResult(Boolean result, String msg, Object data) {
+						public void onResponse(boolean result, String msg, Object data) {
 							// The API callback may arrive off the main thread, so all view and
 							// adapter work is posted to the main handler.
 							CategoryFragment.this.handler.post(() -> {
-								if (CategoryFragment.this.swipeRefresh.b()) {
+								// A page is loading until its answer arrives, so the last-row
+								// callback can't request the same start twice.
+								CategoryFragment.this.loading = false;
+								CategoryFragment.this.dismissProgress();
+								if (CategoryFragment.this.swipeRefresh.isRefreshing()) {
 									CategoryFragment.this.swipeRefresh.setRefreshing(false);
 								}
 
@@ -360,7 +364,7 @@ public class CategoryFragment extends Fragment {
 									List returnList;
 									if (result) {
 										if (data instanceof JSONArray) {
-											returnList = AddonParser.parseAddons((JSONArray) data);
+											returnList = AddonParser.parseArray((JSONArray) data);
 											CategoryFragment.this.addAds(returnList);
 											// Offset advances by the parsed count before ads were
 											// added, so the ad entries never shift the server
@@ -373,14 +377,13 @@ public class CategoryFragment extends Fragment {
 											}
 										}
 									} else {
-										// Fall back to the bundled data when the request fails
-										returnList = AddonParser.parseAddons(new JSONArray(
-												AddonParser.readAssetFile(CategoryFragment.this.context, "data.json")));
+										// Fall back to the bundled data when the request fails. It is
+										// shown once, as the whole list.
+										returnList = AddonParser.parseArray(new JSONArray(
+												AssetJsonReader.readAssetText(CategoryFragment.this.context, "data.json")));
 										CategoryFragment.this.addAds(returnList);
 										CategoryFragment.this.offset = CategoryFragment.this.offset + returnList.size();
-										if (returnList.size() == 0) {
-											CategoryFragment.this.endReached = true;
-										}
+										CategoryFragment.this.endReached = true;
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -496,7 +499,7 @@ public class CategoryFragment extends Fragment {
 
 		boolean visibleToUser = getUserVisibleHint();
 		if (!visibleToUser) {
-			Logger.log(Logger.getTag(), "Not visible to user");
+			DebugLog.logDebug(DebugLog.getTag(), "Not visible to user");
 			return;
 		}
 
@@ -505,7 +508,7 @@ public class CategoryFragment extends Fragment {
 		offset = 0;
 		endReached = false;
 		adapter.clear();
-		recyclerView.getRecycledViewPool().b();
+		recyclerView.getRecycledViewPool().clear();
 		adapter.notifyDataSetChanged();
 		loadItems();
 		AdsManager.getInstance().refillNativeAds(context);
@@ -539,7 +542,7 @@ public class CategoryFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		DebugLog.logWarning(DebugLog.getLogTag(), "Activity Result..." + data + ", " + requestCode);
+		DebugLog.logWarning(DebugLog.getTag(), "Activity Result..." + data + ", " + requestCode);
 		if(resultCode != Activity.RESULT_OK)
 			return;
 		if(requestCode == 500 || requestCode == 600) {
@@ -563,7 +566,7 @@ public class CategoryFragment extends Fragment {
 					}
 
 				} else {
-					Logger.log(Logger.getTag(), "Update falied... empty addonId " + addonId);
+					DebugLog.logDebug(DebugLog.getTag(), "Update falied... empty addonId " + addonId);
 					return;
 				}
 			}
@@ -591,7 +594,7 @@ public class CategoryFragment extends Fragment {
 		// The handler must exist before initViews, because callbacks set up there post to it.
 		handler = new Handler(Looper.getMainLooper());
 
-		Logger.log(Logger.getTag(), "Created Category");
+		DebugLog.logDebug(DebugLog.getTag(), "Created Category");
 
 		initViews(v);
 		return v;
@@ -610,7 +613,7 @@ public class CategoryFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.log(Logger.getTag(), "Resume.. category");
+		DebugLog.logDebug(DebugLog.getTag(), "Resume.. category");
 	}
 
 	@Override

@@ -29,14 +29,12 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.dradevik.mcpeaddons.AppLog;
-import com.dradevik.mcpeaddons.EventParser;
-import com.dradevik.mcpeaddons.HelpActivity;
+import com.dradevik.mcpeaddons.AccountManager;
+import com.dradevik.mcpeaddons.AddonParser;
+import com.dradevik.mcpeaddons.AdsManager;
 import com.dradevik.mcpeaddons.NotificationsActivity;
 import com.dradevik.mcpeaddons.R;
-import com.dradevik.mcpeaddons.ServiceChecker;
 import com.dradevik.mcpeaddons.SplashActivity;
-import com.dradevik.mcpeaddons.UserSession;
 import com.dradevik.mcpeaddons.event.EventManager;
 
 import java.util.Collections;
@@ -46,6 +44,7 @@ import org.json.JSONObject;
 
 import utils.BillingUtil;
 import utils.DebugLog;
+import utils.WebviewActivity;
 
 public class MoreFragment extends Fragment implements PurchasesUpdatedListener, BillingUtil.PurchaseCallback {
 
@@ -60,14 +59,14 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
     public Context context;
 
     private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = result -> {
-        AppLog.debug(AppLog.tag(),"Google Sign Result.. Failed.." + result.getErrorMessage());
+        DebugLog.logDebug(DebugLog.getTag(),"Google Sign Result.. Failed.." + result.getErrorMessage());
         Toast.makeText(context, result.getErrorMessage(), Toast.LENGTH_LONG).show();
     };
 
     private void connectGoogleSignIn(){
 
         // Runs only for a signed-in session whose provider is exactly "google".
-        if (UserSession.getInstance().isSignedIn() && UserSession.getInstance().getLoginProvider().contentEquals("google")){
+        if (AccountManager.getInstance().isSessionValid() && AccountManager.getInstance().getLoginProvider().contentEquals("google")){
             try{
 
                 // enableAutoManage ties the client to the activity's lifecycle. Building a second
@@ -81,7 +80,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
                                 .build())
                         .build();
 
-                UserSession.getInstance().setGoogleApiClient(googleApiClient);
+                AccountManager.getInstance().connectGoogleApi(googleApiClient);
 
                 if (!googleApiClient.isConnected()) {
                     googleApiClient.connect();
@@ -121,7 +120,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
             refreshLayout.setRefreshing(false);
         }
 
-        // remoteConfig stays null when ServiceChecker reports the services unavailable, and then
+        // remoteConfig stays null when AdsManager reports the services unavailable, and then
         // nothing on screen changes here.
         if (remoteConfig != null){
 
@@ -135,9 +134,9 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
 
                 // The key is read as spelled. Invalid JSON lands in the catch and leaves the event
                 // row as it was.
-                EventManager.getInstance().setEvent(EventParser.parse(new JSONObject(remoteConfig.getValue("event_infomation").asString())));
+                EventManager.getInstance().setEvent(AddonParser.parse(new JSONObject(remoteConfig.getValue("event_infomation").asString())));
 
-                AppLog.debug(AppLog.tag(),"Event check from more");
+                DebugLog.logDebug(DebugLog.getTag(),"Event check from more");
 
                 if (!EventManager.getInstance().isActive()){
                     eventView.setVisibility(View.GONE);
@@ -163,7 +162,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
 
         view.findViewById(R.id.option_help).setOnClickListener(v->{
 
-            Intent webViewIntent = new Intent(context, HelpActivity.class);
+            Intent webViewIntent = new Intent(context, WebviewActivity.class);
 
             webViewIntent.putExtra("WEBVIEW_TITLE","Help");
 
@@ -172,7 +171,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
             try {
 
                 // A null remoteConfig throws here and is caught, so the default URL below is used.
-                AppLog.debug(AppLog.tag(),"Fetch..... " +remoteConfig.getValue("info_url").asString());
+                DebugLog.logDebug(DebugLog.getTag(),"Fetch..... " +remoteConfig.getValue("info_url").asString());
 
                 helpURL = remoteConfig.getValue("info_url").asString();
             }catch (Exception e){
@@ -209,13 +208,13 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
         tutorialView.setOnClickListener(v->{
             String url = null;
             String DEFAULT_URL = "https://storage.example/minecraft/mcpe.html";
-            Intent webViewIntent = new Intent(context, HelpActivity.class);
+            Intent webViewIntent = new Intent(context, WebviewActivity.class);
 
             webViewIntent.putExtra("WEBVIEW_TITLE","Tutorial");
 
             try {
 
-                AppLog.debug(AppLog.tag(),"Fetch..... " +remoteConfig.getValue("tutorial_url").asString());
+                DebugLog.logDebug(DebugLog.getTag(),"Fetch..... " +remoteConfig.getValue("tutorial_url").asString());
 
                 url = remoteConfig.getValue("tutorial_url").asString();
 
@@ -247,9 +246,9 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
 
             try {
 
-                EventManager.getInstance().setEvent(EventParser.parse(new JSONObject(remoteConfig.getValue("event_infomation").asString())));
+                EventManager.getInstance().setEvent(AddonParser.parse(new JSONObject(remoteConfig.getValue("event_infomation").asString())));
 
-                AppLog.debug(AppLog.tag(),"Event check from more");
+                DebugLog.logDebug(DebugLog.getTag(),"Event check from more");
 
                 if (!EventManager.getInstance().shouldShow()){
                     view.findViewById(R.id.option_event).setVisibility(View.GONE);
@@ -277,7 +276,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
 
     private void updateSubscriptionVisibility(View view){
         // The purchase option is shown only while the "subs" check reports no active purchase.
-        billingHelper.checkSubscription("subs", purchased -> {
+        billingHelper.isPurchased("subs", purchased -> {
            view.findViewById(R.id.option_purchase).setVisibility(purchased ? View.GONE : View.VISIBLE);
         });
     }
@@ -323,7 +322,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        DebugLog.logWarningSecondary(DebugLog.tag(),"Activity Result..." + data + ", " + requestCode);
+        DebugLog.logWarningSecondary(DebugLog.getTag(),"Activity Result..." + data + ", " + requestCode);
 
         if (resultCode == Activity.RESULT_OK){
             // Only a RESULT_OK result for request 999 re-reads the config and re-attempts the
@@ -342,7 +341,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
         // Captured once here. The click handlers and dialogs below use this context later.
         context = getContext();
 
-        if (ServiceChecker.getInstance().isAvailable(context)){
+        if (AdsManager.getInstance().isPlayServicesAvailable(context)){
 
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
@@ -380,7 +379,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
         super.onResume();
 
         updateFromRemoteConfig();
-        AppLog.debug(AppLog.tag(),"Resume.. bookmark");
+        DebugLog.logDebug(DebugLog.getTag(),"Resume.. bookmark");
     }
 
     @Override

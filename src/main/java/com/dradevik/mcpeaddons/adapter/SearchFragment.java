@@ -36,12 +36,11 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.dradevik.mcpeaddons.AccountManager;
 import com.dradevik.mcpeaddons.AddonParser;
 import com.dradevik.mcpeaddons.AddonUtils;
-import com.dradevik.mcpeaddons.ApiClient;
 import com.dradevik.mcpeaddons.AppConfig;
 import com.dradevik.mcpeaddons.AdsManager;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.MainThreadBus;
 import com.dradevik.mcpeaddons.R;
@@ -96,7 +95,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log(Logger.getLogTag(), "Resume.. search");
+        DebugLog.logDebug(DebugLog.getTag(), "Resume.. search");
     }
 
     @Override
@@ -119,7 +118,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.logWarningSecondary(DebugLog.getLogTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.logWarningSecondary(DebugLog.getTag(), "Activity Result..." + data + ", " + requestCode);
         if (resultCode == Activity.RESULT_OK) {
             // Both request codes carry the same result extras. UPDATE_INFO takes precedence and
             // ends the handling.
@@ -142,7 +141,7 @@ public class SearchFragment extends Fragment {
 
                     // A rating update is applied only with a non-empty addon id.
                     if (addonId == null || addonId.length() == 0){
-                        Logger.log(Logger.getLogTag(), "Update falied... empty addonId " + addonId);
+                        DebugLog.logDebug(DebugLog.getTag(), "Update falied... empty addonId " + addonId);
                         return;
                     }
 
@@ -242,7 +241,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 String option = adapter.getItem(i);
-                DebugLog.logWarningSecondary(DebugLog.getLogTag(), " Option clicked ... ::::" + option);
+                DebugLog.logWarningSecondary(DebugLog.getTag(), " Option clicked ... ::::" + option);
                 // The index comes from matching the label text, so the label order must match the
                 // sort values in loadAddons.
                 if (option.contentEquals(getString(R.string.sort_option_1))) {
@@ -307,10 +306,10 @@ public class SearchFragment extends Fragment {
         adapter = new AddonListAdapter(context, colCount, new AddonListAdapter.OnLastItemListener() {
             @Override
             public void onLastItemViewed() {
-                Logger.log(Logger.getLogTag(), "Last Item Viewd..");
+                DebugLog.logDebug(DebugLog.getTag(), "Last Item Viewd..");
                 loadAddons();
                 if (!endReached && context instanceof MainActivity && ((MainActivity) context).getSelectedPosition() == 2) {
-                    Logger.log(Logger.getLogTag(), "Last Item Viewed.. Reload Ads Search");
+                    DebugLog.logDebug(DebugLog.getTag(), "Last Item Viewed.. Reload Ads Search");
                     AdsManager.getInstance().reloadIfNeeded(context);
                 }
             }
@@ -338,7 +337,7 @@ public class SearchFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 filterIndex = i;
                 reload();
-                Logger.log(Logger.getLogTag(), "Selected... " + filterLabels[filterIndex]);
+                DebugLog.logDebug(DebugLog.getTag(), "Selected... " + filterLabels[filterIndex]);
             }
 
             @Override
@@ -389,7 +388,7 @@ public class SearchFragment extends Fragment {
                     if (actionId != EditorInfo.IME_ACTION_SEARCH && event != null && event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
                         return false;
                     }
-                    Logger.log(Logger.getLogTag(), "Search  : event clicked " + event + " : " + actionId);
+                    DebugLog.logDebug(DebugLog.getTag(), "Search  : event clicked " + event + " : " + actionId);
                     search();
                     return true;
                 }
@@ -447,7 +446,7 @@ public class SearchFragment extends Fragment {
         }
         // Skipped while the fragment is not visible to the user, so hidden tabs issue no requests.
         if (!getUserVisibleHint()) {
-            Logger.log(Logger.getLogTag(), "Not visible to user");
+            DebugLog.logDebug(DebugLog.getTag(), "Not visible to user");
             return;
         }
         pageOffset = 0;
@@ -510,8 +509,8 @@ public class SearchFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                ApiClient.getInstance().getAddons(params,
-                        new ApiClient.ResponseCallback() {
+                AccountManager.getInstance().getAddons(params,
+                        new AccountManager.ResponseCallback() {
                             @Override
                             public void onResponse(final boolean success, String msg, final Object responseData) {
                                 // The API callback may arrive off the main thread, and everything
@@ -540,7 +539,7 @@ public class SearchFragment extends Fragment {
                                                 // page; inserted ads are not in addons, so they
                                                 // never shift the next start value.
                                                 pageOffset += addons.size();
-                                                Logger.log(Logger.getLogTag(), "ITEM::: Count " + pageOffset);
+                                                DebugLog.logDebug(DebugLog.getTag(), "ITEM::: Count " + pageOffset);
                                                 // An empty page is the only signal that paging is
                                                 // over. After it, loadAddons returns early until
                                                 // reload or search resets endReached.
@@ -569,8 +568,8 @@ public class SearchFragment extends Fragment {
         new Thread(){
             @Override
             public void run() {
-                ApiClient.getInstance().getSearchStats(
-                        new ApiClient.ResponseCallback() {
+                AccountManager.getInstance().getSearchStats(
+                        new AccountManager.ResponseCallback() {
                             @Override
                             public void onResponse(final boolean success, String msg, final Object responseData) {
                                 handler.post(new Runnable() {
@@ -581,7 +580,7 @@ public class SearchFragment extends Fragment {
                                         } else
                                             try {
                                                 List<Object> stats = AddonParser.parseArray((JSONArray) responseData);
-                                                Logger.log(Logger.getLogTag(), "Trending..... " + stats);
+                                                DebugLog.logDebug(DebugLog.getTag(), "Trending..... " + stats);
                                                 for (int i = 0; i < stats.size(); i++) {
                                                     try {
                                                         View view = getActivity().getLayoutInflater().inflate(R.layout.item_trending_text, null);
@@ -617,7 +616,7 @@ public class SearchFragment extends Fragment {
 
     public void setTrendingVisible(boolean show) {
         final boolean isVisible = show;
-        Logger.log(Logger.getLogTag(), "Trending VISIBLE :: " + isVisible);
+        DebugLog.logDebug(DebugLog.getTag(), "Trending VISIBLE :: " + isVisible);
         if (trendingLayout != null) {
             // With no trending terms loaded, the layout stays hidden whatever is asked.
             if (trendingLayout.getChildCount() == 0) {
@@ -649,12 +648,12 @@ public class SearchFragment extends Fragment {
 
         // Without Play Services, remoteConfig stays null and the roll uses a ratio of 1.0.
         final double NATIVE_AD_RECEIVE_RATIO = remoteConfig == null? 1.0 : remoteConfig.getValue("ad_native_ratio_search").asDouble();
-        Logger.log(Logger.getLogTag(), "DEBUG NATIVE :: Ratio :: " + NATIVE_AD_RECEIVE_RATIO + " :: " + remoteConfig);
+        DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: Ratio :: " + NATIVE_AD_RECEIVE_RATIO + " :: " + remoteConfig);
         if (AddonListAdapter.rollAdChance(NATIVE_AD_RECEIVE_RATIO)) {
             // The count is rounded, not truncated. A 0.25 ratio on 10 items gives round(2.5) = 3
             // ads.
             int maxInsert = (int) Math.round(AddonListAdapter.getNativeAdRatio() * toParse.size());
-            Logger.log(Logger.getLogTag(), "DEBUG NATIVE :: Insert Count ::  " + maxInsert + " :: " + toParse.size());
+            DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: Insert Count ::  " + maxInsert + " :: " + toParse.size());
             for (int i = 0; i < maxInsert; i++) {
                 // Each ad lands in its own stride of the list. For 10 items at a native ratio of
                 // 0.2, maxInsert is round(2.0) = 2; the first ad goes at 0 plus randomIndex(5),
@@ -673,11 +672,11 @@ public class SearchFragment extends Fragment {
                 data.put("AD_UNIT_ID", AppConfig.storeName);
                 toParse.add(idx, data);
                 adCount++;
-                Logger.log(Logger.getLogTag(), "DEBUG NATIVE :: " + i + " :: " + data);
+                DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " + data);
             }
         }
 
-        Logger.log(Logger.getLogTag(), "Parsing.... " + toParse);
+        DebugLog.logDebug(DebugLog.getTag(), "Parsing.... " + toParse);
         adapter.addItems(toParse);
         recyclerView.getRecycledViewPool().clear();
         // The range covers the last toParse.size() positions. For 20 items before and 12 added, it

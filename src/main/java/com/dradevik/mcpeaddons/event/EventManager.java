@@ -32,8 +32,8 @@ import com.kayenworks.mcpeaddons.Native;
 import com.dradevik.mcpeaddons.MyApplication;
 import com.dradevik.mcpeaddons.R;
 import com.dradevik.mcpeaddons.AddonUtils;
-import com.dradevik.mcpeaddons.JsonMapParser;
-import com.dradevik.mcpeaddons.Logger;
+import com.dradevik.mcpeaddons.AddonParser;
+import utils.DebugLog;
 import com.dradevik.mcpeaddons.AccountManager;
 
 import java.io.BufferedInputStream;
@@ -79,7 +79,7 @@ public class EventManager {
         if(appContext == null) {
             appContext = MyApplication.getAppContext();
         }
-        Logger.log(Logger.getTag(), "MyApplication Context " + appContext);
+        DebugLog.logDebug(DebugLog.getTag(), "MyApplication Context " + appContext);
         prefs = appContext.getSharedPreferences("EVENT_PREF",
                 Context.MODE_PRIVATE);
         initTrackingId();
@@ -117,8 +117,8 @@ public class EventManager {
                             // Short link created
                             Uri shortLink = task.getResult().getShortLink();
                             Uri flowchartLink = task.getResult().getPreviewLink();
-                            Logger.log(Logger.getTag(), "Short Link " + shortLink);
-                            Logger.log(Logger.getTag(), "Flowchart Link " + flowchartLink);
+                            DebugLog.logDebug(DebugLog.getTag(), "Short Link " + shortLink);
+                            DebugLog.logDebug(DebugLog.getTag(), "Flowchart Link " + flowchartLink);
                             if (shortLink != null) {
                                 String link = shortLink.toString();
                                 String prefix = "https://invite.links.example/";
@@ -131,7 +131,7 @@ public class EventManager {
                             error = "Failed to create invitation link";
                         } else {
                             error = task.getException().getMessage();
-                            Logger.log(Logger.getTag(), "Short Link Failed " + error);
+                            DebugLog.logDebug(DebugLog.getTag(), "Short Link Failed " + error);
                         }
                         if (callback != null) {
                             callback.onResult(false, null, error);
@@ -157,7 +157,7 @@ public class EventManager {
         if (query != null && query.length() > 0) {
             urlStr += "?" + query;
         }
-        Logger.logHttp(Logger.getTag(), "GetData URL : " + urlStr);
+        DebugLog.logDebug(DebugLog.getTag(), "GetData URL : " + urlStr);
         try {
             URL url = new URL(urlStr);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -173,9 +173,9 @@ public class EventManager {
                 String pathAndQuery = urlStr.replaceFirst(getBaseUrl(), "");
                 String token = null;
                 if (getUserId() != null) {
-                    token = Native.a().a(new String[]{pathAndQuery, timestamp, "GET", getUserId()});
+                    token = Native.getInstance().a(new String[]{pathAndQuery, timestamp, "GET", getUserId()});
                 } else {
-                    token = Native.a().a(new String[]{pathAndQuery, timestamp, "GET"});
+                    token = Native.getInstance().a(new String[]{pathAndQuery, timestamp, "GET"});
                 }
                 con.setRequestProperty("timestamp", timestamp);
                 con.setRequestProperty("token", token);
@@ -205,7 +205,7 @@ public class EventManager {
                 }
                 String sJson = new String(data);
                 JSONObject json = new JSONObject(sJson);
-                Logger.logHttp(Logger.getTag(), "Response : " + json);
+                DebugLog.logDebug(DebugLog.getTag(), "Response : " + json);
                 String cursor = json.optString("cursor", null);
                 boolean success = json.optBoolean("success");
                 // The response envelope is {success, cursor, data | error}. Only "data" is handed
@@ -215,6 +215,7 @@ public class EventManager {
                 } else {
                     callback.onResult(false, cursor, json.optJSONObject("error"));
                 }
+                return;
             }
             String result = "Unknown.. ";
             try {
@@ -229,7 +230,7 @@ public class EventManager {
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            Logger.logHttp(Logger.getTag(), "FAIL : " + result);
+            DebugLog.logDebug(DebugLog.getTag(), "FAIL : " + result);
             callback.onResult(false, null, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -247,12 +248,12 @@ public class EventManager {
             URL url = new URL(urlStr);
             if (json != null) {
                 sBody = json.toString();
-                Logger.logHttp(Logger.getTag(), "BODY " + sBody + "LENGTH : " + sBody.length() + ", " + sBody.getBytes(StandardCharsets.UTF_8).length);
+                DebugLog.logDebug(DebugLog.getTag(), "BODY " + sBody + "LENGTH : " + sBody.length() + ", " + sBody.getBytes(StandardCharsets.UTF_8).length);
             }
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(10000);
             con.setRequestMethod(method);
-            Logger.logHttp(Logger.getTag(), method + "] URL : " + urlStr);
+            DebugLog.logDebug(DebugLog.getTag(), method + "] URL : " + urlStr);
             if (getUserId() != null) {
                 con.setRequestProperty("userid", getUserId());
             }
@@ -264,9 +265,9 @@ public class EventManager {
                 String pathAndQuery = urlStr.replaceFirst(getBaseUrl(), "");
                 String token = null;
                 if (getUserId() != null) {
-                    token = Native.a().a(new String[]{pathAndQuery, timestamp, method, getUserId()});
+                    token = Native.getInstance().a(new String[]{pathAndQuery, timestamp, method, getUserId()});
                 } else {
-                    token = Native.a().a(new String[]{pathAndQuery, timestamp, method});
+                    token = Native.getInstance().a(new String[]{pathAndQuery, timestamp, method});
                 }
                 con.setRequestProperty("timestamp", timestamp);
                 con.setRequestProperty("token", token);
@@ -317,7 +318,7 @@ public class EventManager {
                 }
                 String sJson = new String(data);
                 JSONObject jsonRes = new JSONObject(sJson);
-                Logger.logHttp(Logger.getTag(), "Response : " + jsonRes);
+                DebugLog.logDebug(DebugLog.getTag(), "Response : " + jsonRes);
                 String cursor = jsonRes.optString("cursor", null);
                 boolean success = jsonRes.optBoolean("success");
                 if (success) {
@@ -325,6 +326,7 @@ public class EventManager {
                 } else {
                     callback.onResult(false, cursor, jsonRes.optJSONObject("error"));
                 }
+                return;
             }
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream(), StandardCharsets.UTF_8), 1024);
@@ -334,7 +336,7 @@ public class EventManager {
                 while ((line = br.readLine()) != null) {
                     result += line;
                 }
-                Logger.logHttp(Logger.getTag(), "FAIL : " + result);
+                DebugLog.logDebug(DebugLog.getTag(), "FAIL : " + result);
                 callback.onResult(false, null, null);
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
@@ -437,7 +439,7 @@ public class EventManager {
     }
 
     private String getBaseUrl() {
-        return "https://api.backend.example";
+        return System.getProperty("mcpeaddons.event.api.url", "https://api.backend.example");
     }
 
     private static String getDeviceName() {
@@ -487,14 +489,14 @@ public class EventManager {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(MyApplication.getAppContext());
                     final String id;
                     if (!adInfo.isLimitAdTrackingEnabled()) {
-                        Logger.log(Logger.getTag(), "Tracking ID ENABLED" + trackingId.getId());
+                        DebugLog.logDebug(DebugLog.getTag(), "Tracking ID ENABLED" + trackingId.getId());
                         if (adInfo.getId() != null) {
                             id = adInfo.getId();
                             trackingId.setId(id);
                         }
                     } else {
                         id = AddonUtils.getDeviceId();
-                        Logger.log(Logger.getTag(), "Tracking ID Generated " + id);
+                        DebugLog.logDebug(DebugLog.getTag(), "Tracking ID Generated " + id);
                         trackingId.setId(id);
                     }
                     if (trackingId.getId() != null) {
@@ -502,7 +504,7 @@ public class EventManager {
                         // completes.
                         prefs.edit().putString("EVENT_ADID", trackingId.getId()).commit();
                     }
-                    Logger.log(Logger.getTag(), "Tracking ID " + trackingId.getId() + " :: " + getTrackingId());
+                    DebugLog.logDebug(DebugLog.getTag(), "Tracking ID " + trackingId.getId() + " :: " + getTrackingId());
                 } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e) {
                     e.printStackTrace();
                 }
@@ -511,7 +513,7 @@ public class EventManager {
     }
 
     public void postponeShow(int days) {
-        // The show time is in seconds. For example, 2 days gives now + 172800. shouldShowEvent()
+        // The show time is in seconds. For example, 2 days gives now + 172800. shouldShow()
         // hides the event until that time.
         prefs.edit().putInt("EVENT_SHOW_TS", nowSeconds() + days * 60 * 60 * 24).commit();
     }
@@ -538,7 +540,7 @@ public class EventManager {
         }
         // When neither the given link nor a saved one exists, nothing is shared.
         if (link == null) {
-            Logger.log(Logger.getTag(), "Share link is null");
+            DebugLog.logDebug(DebugLog.getTag(), "Share link is null");
             return;
         }
         Intent sendIntent = new Intent();
@@ -552,6 +554,10 @@ public class EventManager {
 
     public void openEvent(Context context) {
         openEventActivity(context, false);
+    }
+
+    public void open(Context context) {
+        openEvent(context);
     }
 
     public void openEventOrJoin(Context context, final EventManager.ResultCallback callback) {
@@ -611,7 +617,7 @@ public class EventManager {
                 TextView txtName = (TextView) userLay.findViewWithTag(String.valueOf(2));
                 TextView txtDescription = (TextView) userLay.findViewWithTag(String.valueOf(3));
                 Map it = (Map) rankList.get(idx);
-                Logger.log(Logger.getTag(), "RANK :: RESULT :: " + it);
+                DebugLog.logDebug(DebugLog.getTag(), "RANK :: RESULT :: " + it);
                 if (it.containsKey("n")) {
                     int n = (Integer) it.get("n");
 
@@ -668,7 +674,7 @@ public class EventManager {
                 }
                 idx++;
             }
-            Logger.log(Logger.getTag(), "MAX LENGTH IDX : " + maxIdx + " :: " + maxLen);
+            DebugLog.logDebug(DebugLog.getTag(), "MAX LENGTH IDX : " + maxIdx + " :: " + maxLen);
             // Layout align
             LinearLayout maxView = userViews.get(maxIdx);
             idx = 0;
@@ -692,7 +698,7 @@ public class EventManager {
             TextView txt = (TextView) dialog.findViewById(R.id.txt_rank_on);
             if (rank.containsKey("me")) {
                 Map it = (Map) rank.get("me");
-                Logger.log(Logger.getTag(), "MY RANK :: " + it);
+                DebugLog.logDebug(DebugLog.getTag(), "MY RANK :: " + it);
                 int n = (Integer) it.get("n");
                 // The "me" rank is split three ways. Above 30 gets the not-ranked text, 1..30 gets
                 // the ranked text with [COUNT] and [PRIZE] filled in, and 0 or below gets the
@@ -729,7 +735,7 @@ public class EventManager {
     }
 
     public void openEventActivity(Context context, boolean fromDetail) {
-        if (shouldShowEvent()) {
+        if (shouldShow()) {
             Intent intent = new Intent(context, EventActivity.class);
             // The event data is passed to the activity as Gson JSON. Nothing opens unless the
             // event is active and not postponed.
@@ -768,9 +774,13 @@ public class EventManager {
     }
 
     public void setData(Map data) {
-        Logger.log(Logger.getTag(), "Data :: " + data);
+        DebugLog.logDebug(DebugLog.getTag(), "Data :: " + data);
         // Replaces all event data, including the window and code, that every active check reads.
         eventData = new EventInfo(data);
+    }
+
+    public void setEvent(Map data) {
+        setData(data);
     }
 
     /**
@@ -822,14 +832,14 @@ public class EventManager {
             }
             return;
         }
-        Logger.log(Logger.getTag(), "Event Action Params :: " + newParams + " :: " + getUserId());
+        DebugLog.logDebug(DebugLog.getTag(), "Event Action Params :: " + newParams + " :: " + getUserId());
         JSONObject json = new JSONObject(newParams);
         sendRequest(json, "POST", urlStr, new EventManager.ResultCallback() {
             @Override
             public void onResult(boolean success, String cursor, Object data) {
                 if(success && data != null) {
                     try {
-                        Map dataMap = JsonMapParser.toMap((JSONObject)data);
+                        Map dataMap = AddonParser.parse((JSONObject)data);
                         if(dataMap.containsKey("action")) {
                             Map actionMap = (Map)dataMap.get("action");
                             if(actionMap.containsKey("id")) {
@@ -927,17 +937,17 @@ public class EventManager {
             @Override
             public void onResult(boolean success, String cursor, Object data) {
                 if (success && data != null) {
-                    Logger.log(Logger.getTag(), "Rank :: " + data);
+                    DebugLog.logDebug(DebugLog.getTag(), "Rank :: " + data);
                     try {
-                        Map dataMap = JsonMapParser.toMap((JSONObject)data);
+                        Map dataMap = AddonParser.parse((JSONObject)data);
                         if(dataMap.containsKey("me")) {
                             myRank = (Map)dataMap.get("me");
-                            Logger.log(Logger.getTag(), "Rank ME :: " + myRank);
+                            DebugLog.logDebug(DebugLog.getTag(), "Rank ME :: " + myRank);
                             // The server's "me" entry is the source of the saved invitation link.
                             // A response with "me" but without "link" clears the stored link.
                             if(myRank.containsKey("link")) {
                                 saveLink(String.valueOf(myRank.get("link")));
-                                Logger.log(Logger.getTag(), "Rank My Link :: " + getSavedLink());
+                                DebugLog.logDebug(DebugLog.getTag(), "Rank My Link :: " + getSavedLink());
                             } else {
                                 saveLink(null);
                             }
@@ -953,7 +963,7 @@ public class EventManager {
         });
     }
 
-    public String getEventUrl() {
+    public String getTitle() {
         if(!isEventActive()) {
             return null;
         }
@@ -1014,7 +1024,7 @@ public class EventManager {
         }
         // This is read fresh from AccountManager on every call, so a logout is seen immediately.
         userId = AccountManager.getInstance().getUserId();
-        Logger.log(Logger.getTag(), "GET USER ID :: " + userId);
+        DebugLog.logDebug(DebugLog.getTag(), "GET USER ID :: " + userId);
         return userId;
     }
 
@@ -1035,7 +1045,11 @@ public class EventManager {
         return (eventData.from < now && eventData.to > now);
     }
 
-    public boolean shouldShowEvent() {
+    public boolean isActive() {
+        return isEventActive();
+    }
+
+    public boolean shouldShow() {
         if (!isEventActive()) return false;
         // The default of 0 means that, with no postponement ever set, the event is shown whenever
         // it is active.

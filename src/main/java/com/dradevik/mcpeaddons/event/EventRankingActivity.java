@@ -32,7 +32,6 @@ import com.dradevik.mcpeaddons.R;
 import com.dradevik.mcpeaddons.layoutmanager.WrapContentGridLayoutManager;
 import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.AddonParser;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.UiUtils;
 
 import java.util.ArrayList;
@@ -111,7 +110,7 @@ public class EventRankingActivity extends AppCompatActivity {
         myRankView = findViewById(R.id.my_rank);
         mFooterView = myRankView.findViewById(R.id.my_rank_view);
 
-        DebugLog.logWarningSecondary(DebugLog.getLogTag(), "mFooterView " + mFooterView);
+        DebugLog.logWarningSecondary(DebugLog.getTag(), "mFooterView " + mFooterView);
 
         ((TextView) findViewById(R.id.txt_title)).setText(eventInfo.title);
 
@@ -132,12 +131,12 @@ public class EventRankingActivity extends AppCompatActivity {
         adapter = new EventAdapter(context, 1, new EventAdapter.ItemListener() {
             @Override
             public void onLastItemViewed() {
-                DebugLog.logWarningSecondary(DebugLog.getLogTag(), "last item viewed");
+                DebugLog.logWarningSecondary(DebugLog.getTag(), "last item viewed");
             }
 
             @Override
             public void onItemSelected(Object object) {
-                DebugLog.logWarningSecondary(DebugLog.getLogTag(), "item selected " + object);
+                DebugLog.logWarningSecondary(DebugLog.getTag(), "item selected " + object);
                 if (object == null) {
                     return;
                 }
@@ -183,7 +182,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                         // Runs on the main thread. A successful join or open
                                         // reloads the ranking, then shares the link. On failure
                                         // only the progress indicator is hidden.
-                                        DebugLog.logWarningSecondary(DebugLog.getLogTag(), "Invite Action :: " + success + " :: " + result);
+                                        DebugLog.logWarningSecondary(DebugLog.getTag(), "Invite Action :: " + success + " :: " + result);
                                         if (success == true) {
                                             reload();
                                             EventManager.getInstance().shareLink((Activity) context, (String) null);
@@ -236,7 +235,7 @@ public class EventRankingActivity extends AppCompatActivity {
                 EventManager.getInstance().fetchRanking(params, new EventManager.ResultCallback() {
                     @Override
                     public void onResult(final boolean success, String action, final Object result) {
-                        DebugLog.logWarningSecondary(DebugLog.getLogTag(), "RESULT : " + success + " result : " + result);
+                        DebugLog.logWarningSecondary(DebugLog.getTag(), "RESULT : " + success + " result : " + result);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -245,7 +244,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
                                     try {
                                         JSONObject jsonObject = (JSONObject) result;
-                                        Map map = AddonParser.parseMap(jsonObject);
+                                        Map map = AddonParser.parse(jsonObject);
 
                                         // bindMyRank runs before saveLink, so its saved-link check
                                         // sees the link from an earlier load. Without a "me" entry
@@ -356,7 +355,7 @@ public class EventRankingActivity extends AppCompatActivity {
      * One adapter for all event row types. Each item is a HashMap, and its "TYPE" entry picks the
      * layout.
      */
-    private static class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
+    static class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
 
         public static class EventViewHolder extends RecyclerView.ViewHolder {
 
@@ -427,7 +426,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
         private void notifyLastItemViewed() {
             if (listener != null) {
-                DebugLog.logWarningSecondary(DebugLog.getLogTag(), "Last Item viewed...... listener called..");
+                DebugLog.logWarningSecondary(DebugLog.getTag(), "Last Item viewed...... listener called..");
                 listener.onLastItemViewed();
             }
         }
@@ -437,7 +436,7 @@ public class EventRankingActivity extends AppCompatActivity {
             // True only when binding the last position. It fires again whenever that row is
             // rebound.
             if (getItemCount() <= position + 1) {
-                DebugLog.logWarningSecondary(DebugLog.getLogTag(), "Last Item viewed......");
+                DebugLog.logWarningSecondary(DebugLog.getTag(), "Last Item viewed......");
                 notifyLastItemViewed();
             }
 
@@ -826,7 +825,7 @@ public class EventRankingActivity extends AppCompatActivity {
                 items.add(value);
             }
 
-            DebugLog.logWarningSecondary(DebugLog.getLogTag(), "ITEMS :: " + items);
+            DebugLog.logWarningSecondary(DebugLog.getTag(), "ITEMS :: " + items);
         }
 
         if (list != null) {
@@ -855,7 +854,7 @@ public class EventRankingActivity extends AppCompatActivity {
             emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
         }
 
-        DebugLog.logWarningSecondary(DebugLog.getLogTag(), "ITEMS Rank :: " + items);
+        DebugLog.logWarningSecondary(DebugLog.getTag(), "ITEMS Rank :: " + items);
 
         // The adapter keeps its own list and setItems appends to it. Passing the whole activity
         // list again without a reload would add its rows twice.
@@ -876,7 +875,7 @@ public class EventRankingActivity extends AppCompatActivity {
         if (data == null || EventManager.getInstance().getUserId() == null || EventManager.getInstance().getSavedLink() == null) {
             myRankView.setVisibility(View.GONE);
         } else {
-            DebugLog.logWarningSecondary(DebugLog.getLogTag(), "My RANK :: " + data);
+            DebugLog.logWarningSecondary(DebugLog.getTag(), "My RANK :: " + data);
 
             myRankView.setVisibility(View.VISIBLE);
 
@@ -948,7 +947,7 @@ public class EventRankingActivity extends AppCompatActivity {
         recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
 
-        DebugLog.logWarningSecondary(DebugLog.getLogTag(), "OnRefresh..");
+        DebugLog.logWarningSecondary(DebugLog.getTag(), "OnRefresh..");
         loadRanking();
         updateCountdown();
     }
@@ -984,7 +983,7 @@ public class EventRankingActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        DebugLog.logWarningSecondary(DebugLog.getLogTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.logWarningSecondary(DebugLog.getTag(), "Activity Result..." + data + ", " + requestCode);
 
         // Only a successful result for request code 999 triggers a reload.
         if (resultCode == RESULT_OK && requestCode == 999) {
@@ -1007,7 +1006,7 @@ public class EventRankingActivity extends AppCompatActivity {
         display.getSize(size);
         int width = size.x;
         int height = size.y;
-        Logger.logInfo(Logger.getTag(), "Screen Orientation " + width + ", " + height);
+        DebugLog.logDebug(DebugLog.getTag(), "Screen Orientation " + width + ", " + height);
 
         resizeLayout(width, height);
     }
@@ -1033,7 +1032,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
         // Without "DATA" the activity closes before initViews, which needs eventInfo.
         if (getIntent().hasExtra("DATA") == false) {
-            DebugLog.logWarningSecondary(DebugLog.getLogTag(), "Not found data");
+            DebugLog.logWarningSecondary(DebugLog.getTag(), "Not found data");
             finish();
             return;
         }

@@ -17,16 +17,17 @@ import androidx.core.app.TaskStackBuilder;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.dradevik.mcpeaddons.HelpActivity;
-import com.dradevik.mcpeaddons.Logger;
+import com.dradevik.mcpeaddons.AccountManager;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.MyApplication;
 import com.dradevik.mcpeaddons.R;
 import com.dradevik.mcpeaddons.SplashActivity;
-import com.dradevik.mcpeaddons.ApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import utils.DebugLog;
+import utils.WebviewActivity;
 
 /**
  * Turns FCM payloads into local notifications and reports refreshed tokens to the backend.
@@ -56,23 +57,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * including those posted by handlePushData.
      */
     private void showNotification(String message) {
-        Logger.log(Logger.tag(), "Firebase : " + message);
+        DebugLog.logWarn(DebugLog.getTag(), "Firebase : " + message);
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        // Android 8+ drops a notification that has no channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, getString(R.string.app_name));
         mBuilder.setSmallIcon(R.drawable.ic_notification);
-        mBuilder.b((CharSequence) getString(R.string.app_name));
+        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.a(message);
+        bigText.bigText(message);
         mBuilder.setStyle(bigText);
-        mBuilder.a((CharSequence) message);
+        mBuilder.setContentText((CharSequence) message);
 
-        mBuilder.b(-1);
-        mBuilder.a(true);
-        mBuilder.e(1);
+        mBuilder.setDefaults(-1);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setPriority(1);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mBuilder.setSound(defaultSoundUri);
 
@@ -80,25 +85,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // FLAG_ONE_SHOT makes this pending intent usable only once.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
-        mNotifyMgr.notify(0, mBuilder.a());
+        mNotifyMgr.notify(0, mBuilder.build());
     }
 
     /**
-     * Sends the device token from ApiClient under both android_id and registration_token. The
+     * Sends the device token from AccountManager under both android_id and registration_token. The
      * result is only logged, with no retry.
      */
     private void updateUserData(String token){
             final HashMap<String, Object> params = new HashMap<>();
-            params.put("android_id", ApiClient.getInstance().getDeviceToken());
-            params.put("registration_token", ApiClient.getInstance().getDeviceToken());
-            Logger.log(Logger.tag(), "Update User Data.. Params :: " +params);
+            params.put("android_id", AccountManager.getInstance().getDeviceToken());
+            params.put("registration_token", AccountManager.getInstance().getDeviceToken());
+            DebugLog.logWarn(DebugLog.getTag(), "Update User Data.. Params :: " +params);
 
-            ApiClient.getInstance().updateUser(params, new ApiClient.ResponseCallback() {
+            AccountManager.getInstance().updateUser(params, new AccountManager.ResponseCallback() {
                 @Override
                 public void onResponse(boolean isSuccess, String response, Object responseObject) {
-                    Logger.log(Logger.tag(), "Update User Data.. "+isSuccess + " :: " + responseObject);
+                    DebugLog.logWarn(DebugLog.getTag(), "Update User Data.. "+isSuccess + " :: " + responseObject);
                 }
             });
 
@@ -124,14 +129,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Adding back stack for Home
             stackBuilder.addParentStack(MainActivity.class);
-            stackBuilder.a(resultIntent);
+            stackBuilder.addNextIntent(resultIntent);
 
             if (url != null) {
-                Logger.log(Logger.tag(), "LocalNotification Direct connect to news " +url);
-                Intent intent = new Intent(this, HelpActivity.class);
+                DebugLog.logWarn(DebugLog.getTag(), "LocalNotification Direct connect to news " +url);
+                Intent intent = new Intent(this, WebviewActivity.class);
                 intent.putExtra("WEBVIEW_TITLE", "News");
                 intent.putExtra("WEBVIEW_URL",url);
-                stackBuilder.a(intent);
+                stackBuilder.addNextIntent(intent);
             }
 
             // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an earlier pending
@@ -197,12 +202,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // first entry for an id is kept.
                     if (mNotificationManager.getActiveNotifications() != null){
                         for (StatusBarNotification notification : mNotificationManager.getActiveNotifications()) {
-                            Logger.log(Logger.tag(), "Notification Channels : " + notification.getNotification().getChannelId());
+                            DebugLog.logWarn(DebugLog.getTag(), "Notification Channels : " + notification.getNotification().getChannelId());
 
 
                             NotificationChannel nnChannel = mNotificationManager.getNotificationChannel(notification.getNotification().getChannelId());
 
-                            Logger.log(Logger.tag(), "Notification Channels detail : " + nnChannel.getName() +" : "+ nnChannel.getDescription());
+                            DebugLog.logWarn(DebugLog.getTag(), "Notification Channels detail : " + nnChannel.getName() +" : "+ nnChannel.getDescription());
 
                             if (!notchannels.containsKey(nnChannel.getId())) {
                                 notchannels.put(nnChannel.getId(), nnChannel);
@@ -216,25 +221,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 mBuilder.setSmallIcon(R.drawable.ic_notification);
-                mBuilder.b((CharSequence) title_body);
-                mBuilder.a((CharSequence) msg_body);
-                mBuilder.a(true);
-                mBuilder.b(getPackageName());
-                mBuilder.a(pIntent);
-                mBuilder.b(-1);
+                mBuilder.setContentTitle((CharSequence) title_body);
+                mBuilder.setContentText((CharSequence) msg_body);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setGroup(getPackageName());
+                mBuilder.setContentIntent(pIntent);
+                mBuilder.setDefaults(-1);
 
-                mBuilder.e(2);
+                mBuilder.setPriority(2);
                 // The expanded big-text style is used only for bodies longer than 50 characters.
                 if (msg_body.length() > 50) {
                     NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-                    bigStyle.a(msg_body);
+                    bigStyle.bigText(msg_body);
                     mBuilder.setStyle(bigStyle);
                 }
 
 
                 // Id 0 means this replaces the previous notification posted by this service.
-                mNotificationManager.notify(0, mBuilder.a());
-                Logger.log(Logger.tag(), "Push send..");
+                mNotificationManager.notify(0, mBuilder.build());
+                DebugLog.logWarn(DebugLog.getTag(), "Push send..");
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -270,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 long current_time_sec = System.currentTimeMillis() / 1000L;
 
-                Logger.log(Logger.tag(), "STAT ::: " + current_time_sec + " :: " + last_active_time + " :: " + retention_interval + " :: " + (last_active_time + retention_interval < current_time_sec));
+                DebugLog.logWarn(DebugLog.getTag(), "STAT ::: " + current_time_sec + " :: " + last_active_time + " :: " + retention_interval + " :: " + (last_active_time + retention_interval < current_time_sec));
                 // Example: last active at 1000 with interval 86400 and now 90000 gives 87400 <
                 // 90000, so the user counts as inactive. With no stored time, any interval below
                 // the current epoch seconds passes.
@@ -297,15 +302,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Logger.log(Logger.tag(), "Firebase Received : " + remoteMessage.getData());
-        Logger.log(Logger.tag(), "From: " + remoteMessage.getFrom());
+        DebugLog.logWarn(DebugLog.getTag(), "Firebase Received : " + remoteMessage.getData());
+        DebugLog.logWarn(DebugLog.getTag(), "From: " + remoteMessage.getFrom());
 
         if (remoteMessage.getData().size() > 0) {
-            Logger.log(Logger.tag(), "Message data payload: " + remoteMessage.getData());
+            DebugLog.logWarn(DebugLog.getTag(), "Message data payload: " + remoteMessage.getData());
         }
 
         if (remoteMessage.getNotification() != null) {
-            Logger.log(Logger.tag(), "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            DebugLog.logWarn(DebugLog.getTag(), "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
 

@@ -35,7 +35,6 @@ import com.dradevik.mcpeaddons.AddonDetailActivity;
 import com.dradevik.mcpeaddons.Addon;
 import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.DownloadManager;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.R;
 
 import java.io.File;
@@ -51,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 import utils.AnalyticsTracker;
+import utils.DebugLog;
 
 public class ManageAddonsActivity extends Fragment {
 
@@ -173,7 +173,7 @@ public class ManageAddonsActivity extends Fragment {
         }
         Date date = new Date(file.lastModified());
         items.put("date", date);
-        Logger.debug(Logger.getTag(), "ADDONS :: " + items);
+        DebugLog.logDebug(DebugLog.getTag(), "ADDONS :: " + items);
         if(searchQuery == null || searchQuery.length() <= 0 || (searchQuery != null && searchQuery.length() > 0 && name.toLowerCase().contains(searchQuery.toLowerCase()))){
             // title is the name of the parent directory. It is matched, ignoring case, against
             // stored addon ids. Top-level files get "empty" instead. A file in a directory with no
@@ -182,7 +182,7 @@ public class ManageAddonsActivity extends Fragment {
                 List<Addon> addons= AddonUtils.loadStoredAddons(context);
                 if (addons != null) {
                     for (Addon i : addons) {
-                        Logger.debug(Logger.getTag(), "ITEMS... " + i.toString());
+                        DebugLog.logDebug(DebugLog.getTag(), "ITEMS... " + i.toString());
                         if (i.getId().equalsIgnoreCase(title)) {
                             items.put("title", i.getTitle());
                             items.put("addonid", i.getId());
@@ -254,7 +254,7 @@ public class ManageAddonsActivity extends Fragment {
         public void setFilter(String query){
             filteredItems.clear();
             filterQuery = query;
-            Logger.debug(Logger.getTag(), "Filter.. " + query);
+            DebugLog.logDebug(DebugLog.getTag(), "Filter.. " + query);
             if (query != null) {
                 query = query.toLowerCase();
                 for (HashMap item : allItems) {
@@ -547,7 +547,7 @@ public class ManageAddonsActivity extends Fragment {
                                 }
                             }
                         }
-                        Logger.debug(Logger.getTag(), "Replace.. " + addonList);
+                        DebugLog.logDebug(DebugLog.getTag(), "Replace.. " + addonList);
                     }
                 }
                 addonList.clear();
@@ -557,7 +557,7 @@ public class ManageAddonsActivity extends Fragment {
                 // When the directory exists but no row matched a stored addon, all stored addon
                 // records are cleared.
                 AddonUtils.clearStoredAddons(context);
-                Logger.debug(Logger.getTag(),"Remove all stored addon.. delete check..");
+                DebugLog.logDebug(DebugLog.getTag(),"Remove all stored addon.. delete check..");
 
             }
         }
@@ -591,7 +591,7 @@ public class ManageAddonsActivity extends Fragment {
                                 if (f.exists()) {
                                     items.put("date", new Date(f.lastModified()));
                                 }
-                                Logger.debug(Logger.getTag(), "ADDONS :: " + items);
+                                DebugLog.logDebug(DebugLog.getTag(), "ADDONS :: " + items);
                                 addonList.add(items);
                             }
                         } catch (NullPointerException ex){
@@ -638,9 +638,9 @@ public class ManageAddonsActivity extends Fragment {
      * file.delete() covers files outside such a directory.
      */
     public void uninstallAddon(int position) {
-        Logger.info(Logger.getTag(), "Remove Download Selected.." + position);
+        DebugLog.logDebug(DebugLog.getTag(), "Remove Download Selected.." + position);
         final HashMap item = adapter.getItem(position);
-        Logger.info(Logger.getTag(), "Uninstall Selected.." + item);
+        DebugLog.logDebug(DebugLog.getTag(), "Uninstall Selected.." + item);
         if (item != null && item.containsKey("path")) {
             final String path = item.get("path").toString();
             File file = new File(path);
@@ -651,7 +651,7 @@ public class ManageAddonsActivity extends Fragment {
                     if( parent.isDirectory() && parent.getName().equalsIgnoreCase(addonid) && file.delete()){
                         Toast.makeText(context, context.getResources().getString(R.string.uninstalled), Toast.LENGTH_SHORT).show();
                         if( addonid != null && parent != null) {
-                            Logger.info(Logger.getTag(), "delete check.. get count.. " + parent.listFiles().length);
+                            DebugLog.logDebug(DebugLog.getTag(), "delete check.. get count.. " + parent.listFiles().length);
                             if (parent.listFiles().length == 0) {
                                 AddonUtils.removeStoredAddon(context, addonid);
                                 clearScanState();
@@ -674,7 +674,7 @@ public class ManageAddonsActivity extends Fragment {
                                 if (p.equalsIgnoreCase(path)) {
                                     String k = key.toString();
                                     prefs.edit().remove(k).commit();
-                                    Logger.info(Logger.getTag(), "Remove.. from sp " + path + " :: " + k);
+                                    DebugLog.logDebug(DebugLog.getTag(), "Remove.. from sp " + path + " :: " + k);
                                     break;
                                 }
                             } catch (Exception e) {
@@ -737,9 +737,9 @@ public class ManageAddonsActivity extends Fragment {
      * exists or deletion fails.
      */
     public void removeAddon(int position) {
-        Logger.debug(Logger.getTag(), "Uninstall Selected.." + position);
+        DebugLog.logDebug(DebugLog.getTag(), "Uninstall Selected.." + position);
         final HashMap item = adapter.getItem(position);
-        Logger.debug(Logger.getTag(), "Uninstall Selected.." + item);
+        DebugLog.logDebug(DebugLog.getTag(), "Uninstall Selected.." + item);
         if(item != null && item.containsKey("path")){
             File file = new File(item.get("path").toString());
             if(file.exists()){
@@ -780,7 +780,7 @@ public class ManageAddonsActivity extends Fragment {
      */
     public void search(){
         searchQuery = searchField.getText().toString().trim();
-        Logger.debug(Logger.getTag(), "Search  : " + searchQuery);
+        DebugLog.logDebug(DebugLog.getTag(), "Search  : " + searchQuery);
         if(searchQuery.length() == 0){
             refresh();
         } else {
@@ -851,7 +851,7 @@ public class ManageAddonsActivity extends Fragment {
             public void onItemSelected(final AdapterView<?> adapterView, View view, int pos, final long id) {
                 selectedFilter = filterLabels[pos];
                 adapter.setFilter(selectedFilter);
-                Logger.debug(Logger.getTag(), "Selected... " + filterLabels[pos]);
+                DebugLog.logDebug(DebugLog.getTag(), "Selected... " + filterLabels[pos]);
                 adapter.notifyDataSetChanged();
 
             }
@@ -898,7 +898,7 @@ public class ManageAddonsActivity extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (ManageAddonsActivity.this.tabMode == 0 ) {
                     final HashMap item = adapter.getItem(position);
-                    Logger.debug(Logger.getTag(), "Clicked Item.. " + position + " : " + item);
+                    DebugLog.logDebug(DebugLog.getTag(), "Clicked Item.. " + position + " : " + item);
                     if (item.containsKey("addonid")) {
                         Intent i = new Intent(context, AddonDetailActivity.class);
                         i.putExtra("ADDONID",String.valueOf(item.get("addonid")));
@@ -916,7 +916,7 @@ public class ManageAddonsActivity extends Fragment {
             public void onScrollStateChanged(final AbsListView absListView, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     try {
-                        Logger.debug(Logger.getTag(), "SCROLL : " + scrollState + " check :: " + listView.getChildCount() + " :: " + listView.getChildAt(0).getTop());
+                        DebugLog.logDebug(DebugLog.getTag(), "SCROLL : " + scrollState + " check :: " + listView.getChildCount() + " :: " + listView.getChildAt(0).getTop());
                         if (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() >= 0) {
                             refreshLayout.setEnabled(true);
 
@@ -952,7 +952,7 @@ public class ManageAddonsActivity extends Fragment {
                 } else if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         event == null ||
                         event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    Logger.debug(Logger.getTag(), "Search  : event clicked " + event + " : " + actionId);
+                    DebugLog.logDebug(DebugLog.getTag(), "Search  : event clicked " + event + " : " + actionId);
                     search();
                     return true;
                 }

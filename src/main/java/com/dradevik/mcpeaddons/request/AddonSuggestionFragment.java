@@ -29,10 +29,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.dradevik.mcpeaddons.AddonDetailActivity;
 import com.dradevik.mcpeaddons.AddonUtils;
-import com.dradevik.mcpeaddons.AdManager;
+import com.dradevik.mcpeaddons.AdsManager;
 import com.dradevik.mcpeaddons.AppConfig;
-import com.dradevik.mcpeaddons.EventBus;
-import com.dradevik.mcpeaddons.Logger;
+import com.dradevik.mcpeaddons.MainThreadBus;
 import com.dradevik.mcpeaddons.MyApplication;
 import com.dradevik.mcpeaddons.R;
 import com.dradevik.mcpeaddons.ReviewActivity;
@@ -113,7 +112,7 @@ public class AddonSuggestionFragment extends Fragment {
                 int adHeight = height - AddonListAdapter.dpToPx(20);
 
                 if (adWidth < 280 || adHeight < 132) {
-                    Logger.logInfo(Logger.getTag(), "Not match size :: " + adWidth + " :: " + adHeight);
+                    DebugLog.logDebug(DebugLog.getTag(), "Not match size :: " + adWidth + " :: " + adHeight);
                     return;
                 }
 
@@ -143,7 +142,7 @@ public class AddonSuggestionFragment extends Fragment {
                 parent.setTag("ID:" + addon.get("ID"));
                 parent.addView(adView);
 
-                AdRequest adRequest = AdManager.getInstance().buildAdRequest();
+                AdRequest adRequest = AdsManager.getInstance().buildAdRequest();
                 // When no request can be built, the ad view stays in place but empty.
                 if (adRequest != null) {
                     adView.loadAd(adRequest);
@@ -273,7 +272,6 @@ public class AddonSuggestionFragment extends Fragment {
             reviewImagesLayout.setClickable(true);
             reviewImagesLayout.setOnClickListener(reviewClickListener);
 
-            review_count = 0;
             reviewCountView.setText(AddonUtils.formatCount(review_count,
                     true));
             downloadCountView.setText(AddonUtils.formatCount(download_count,
@@ -324,7 +322,7 @@ public class AddonSuggestionFragment extends Fragment {
                 double ratio = 0;
                 if (remoteConfig != null)
                     ratio = remoteConfig.getValue("ad_fullscreen_ratio_more").asDouble();
-                AdManager.getInstance().showFullscreenAd(context, ratio, null);
+                AdsManager.getInstance().showInterstitial(context, ratio, null);
             }
 
             HashMap selAddon = (HashMap) view.getTag();
@@ -436,7 +434,7 @@ public class AddonSuggestionFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        DebugLog.logWarningSecondary(DebugLog.getLogTag(),
+        DebugLog.logWarningSecondary(DebugLog.getTag(),
                 "Activity Result..." + data + ", " + requestCode);
         // Only successful results from the detail (500) and review (600) screens are handled.
         if (resultCode != Activity.RESULT_OK) {
@@ -464,7 +462,7 @@ public class AddonSuggestionFragment extends Fragment {
                     }
 
                     if (!update) {
-                        Logger.logDebug(Logger.getTag(), "Update falied... empty addonId " +
+                        DebugLog.logDebug(DebugLog.getTag(), "Update falied... empty addonId " +
                                 "" + addonId);
                         return;
                     }
@@ -496,7 +494,7 @@ public class AddonSuggestionFragment extends Fragment {
 
         context = getContext();
 
-        if (AdManager.getInstance().isPlayServicesAvailable(context)) {
+        if (AdsManager.getInstance().isPlayServicesAvailable(context)) {
             this.remoteConfig = FirebaseRemoteConfig.getInstance();
         }
 
@@ -537,12 +535,12 @@ public class AddonSuggestionFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getInstance().register(eventSubscriber);
+        MainThreadBus.getInstance().register(eventSubscriber);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getInstance().unregister(eventSubscriber);
+        MainThreadBus.getInstance().unregister(eventSubscriber);
     }
 }

@@ -15,11 +15,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.dradevik.mcpeaddons.AdManager;
-import com.dradevik.mcpeaddons.ApiClient;
+import com.dradevik.mcpeaddons.AdsManager;
+import com.dradevik.mcpeaddons.AccountManager;
 import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.AppConfig;
-import com.dradevik.mcpeaddons.Logger;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.R;
 import com.dradevik.mcpeaddons.UiUtils;
@@ -62,7 +61,7 @@ public class RequestAddonsFormActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Without a valid session the tap does nothing, and no message is shown.
-                if (!ApiClient.getInstance().isSessionValid())
+                if (!AccountManager.getInstance().isSessionValid())
                     return;
 
                 submitRequest();
@@ -85,9 +84,9 @@ public class RequestAddonsFormActivity extends Activity {
      */
     private void fillFormFromIntent() {
         if (getIntent().hasExtra("EXTRA_INFO")) {
-            Logger.logDebug(Logger.getTag(), "WHERE IS.... 1");
+            DebugLog.logDebug(DebugLog.getTag(), "WHERE IS.... 1");
             HashMap addonInfo = (HashMap) getIntent().getSerializableExtra("EXTRA_INFO");
-            Logger.logDebug(Logger.getTag(), "WHERE IS.... 2 " + addonInfo);
+            DebugLog.logDebug(DebugLog.getTag(), "WHERE IS.... 2 " + addonInfo);
 
             if (addonInfo.containsKey("id")) {
                 addonId = String.valueOf(addonInfo.get("id"));
@@ -126,7 +125,7 @@ public class RequestAddonsFormActivity extends Activity {
                 this.category = categoryName;
             }
 
-            Logger.logDebug(Logger.getTag(), "WHERE IS.... 3");
+            DebugLog.logDebug(DebugLog.getTag(), "WHERE IS.... 3");
         }
     }
 
@@ -169,7 +168,7 @@ public class RequestAddonsFormActivity extends Activity {
                     category = "other";
                 }
 
-                Logger.logDebug(Logger.getTag(), "Selected... " + categories[i] + " :: " +
+                DebugLog.logDebug(DebugLog.getTag(), "Selected... " + categories[i] + " :: " +
                         category);
             }
 
@@ -239,8 +238,8 @@ public class RequestAddonsFormActivity extends Activity {
                 }
 
                 if (addonId == null) {
-                    ApiClient.getInstance().postAddonRequest(request,
-                            new ApiClient.ResponseCallback() {
+                    AccountManager.getInstance().postAddonRequest(request,
+                            new AccountManager.ResponseCallback() {
                                 @Override
                                 public void onResponse(boolean success,
                                                        String message, Object
@@ -250,7 +249,7 @@ public class RequestAddonsFormActivity extends Activity {
                                     // kept.
                                     if (!success) {
                                         hideProgress();
-                                        UiUtils.showError(context, (JSONObject) response);
+                                        handler.post(() -> UiUtils.showError(context, (JSONObject) response));
                                         return;
                                     }
 
@@ -270,15 +269,15 @@ public class RequestAddonsFormActivity extends Activity {
                                 }
                             });
                 } else {
-                    ApiClient.getInstance().updateRequest(addonId, request,
-                            false, new ApiClient.ResponseCallback() {
+                    AccountManager.getInstance().updateRequest(addonId, request,
+                            false, new AccountManager.ResponseCallback() {
                                 @Override
                                 public void onResponse(boolean success,
                                                        String message, Object
                                                                response) {
                                     if (!success) {
                                         hideProgress();
-                                        UiUtils.showError(context, (JSONObject) response);
+                                        handler.post(() -> UiUtils.showError(context, (JSONObject) response));
                                         return;
                                     }
 
@@ -334,7 +333,7 @@ public class RequestAddonsFormActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        DebugLog.logWarningSecondary(DebugLog.getLogTag(),
+        DebugLog.logWarningSecondary(DebugLog.getTag(),
                 "Activity Result : " +
                         requestCode + ", " + resultCode + ", " + data);
     }
@@ -349,7 +348,7 @@ public class RequestAddonsFormActivity extends Activity {
         setContentView(R.layout.activity_request_addon_form);
         context = RequestAddonsFormActivity.this;
 
-        if (AdManager.getInstance().isPlayServicesAvailable(context)) {
+        if (AdsManager.getInstance().isPlayServicesAvailable(context)) {
             this.remoteConfig = FirebaseRemoteConfig.getInstance();
         }
 
@@ -366,7 +365,7 @@ public class RequestAddonsFormActivity extends Activity {
             MainActivity.showInterstitial(ratio, new MainActivity.AdDismissListener() {
                 @Override
                 public void onDismiss() {
-                    Logger.logDebug(Logger.getTag(), "Interstitial Ads dismissed..");
+                    DebugLog.logDebug(DebugLog.getTag(), "Interstitial Ads dismissed..");
                 }
             });
         }
