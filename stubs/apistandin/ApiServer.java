@@ -181,6 +181,7 @@ public class ApiServer {
         if (at("POST /addon/request/*/like") || at("DELETE /addon/request/*/like")) return like(request(seg[2]));
         if (at("POST /addon/request/*/report")) return report("request", request(seg[2]), seg[2]);
         if (at("GET /addon/*/reviews")) return reviews(addon(seg[1]));
+        if (at("POST /addon/*/reviews")) return postReview(addon(seg[1]));
         if (at("POST /addon/*/downloaded")) {
             JsonObject count = addon(seg[1]).getAsJsonObject("stat").getAsJsonObject("download");
             count.addProperty("count", count.get("count").getAsInt() + 1);
@@ -318,10 +319,33 @@ public class ApiServer {
             }
             data.add("reviews", list);
         }
-        long until = user != null && users.has(user) && users.getAsJsonObject(user).has("blocked_until")
-                ? users.getAsJsonObject(user).get("blocked_until").getAsLong() : 0;
+        long until = blockedUntil();
         if (until > now()) data.addProperty("blocked_until", until);
         else data.addProperty("blocked", false);
+        return data;
+    }
+
+    private long blockedUntil() {
+        return user != null && users.has(user) && users.getAsJsonObject(user).has("blocked_until")
+                ? users.getAsJsonObject(user).get("blocked_until").getAsLong() : 0;
+    }
+
+    /** Stores or replaces the caller's review (rate 1..5, text); answers {message, rate: the addon's new stat.rate}. */
+    private JsonObject postReview(JsonObject addon) {
+        if (user == null) throw new Fail(401, "Login first");
+        if (blockedUntil() > now()) throw new Fail(403, "You can not write reviews.");
+        int rate = body.has("rate") ? body.get("rate").getAsInt() : 0;
+        if (rate < 1 || rate > 5) throw new Fail(400, "Choose a rating from 1 to 5");
+        JsonObject mine = null;
+        for (JsonElement r : reviewsOf(str(addon, "id"))) {
+            if (str(r.getAsJsonObject(), "userid").equals(user)) mine = r.getAsJsonObject();
+        }
+        if (mine == null) reviewsOf(str(addon, "id")).add(mine = obj("userid", user));
+        mine.addProperty("rate", rate);
+        mine.addProperty("text", str(body, "text").trim());
+        mine.addProperty("time", now());
+        JsonObject data = obj("message", "Your review was posted");
+        data.add("rate", out(addon).getAsJsonObject("stat").get("rate"));
         return data;
     }
 

@@ -510,6 +510,22 @@ public class AccountManager {
 		sendRequest(new JSONObject(params), "POST", url, responseCallback);
 
 	}
+
+	/**
+	 * Posts or replaces the signed-in user's own review. The answer carries the addon's new
+	 * stat.rate under "rate".
+	 */
+	public void postReview(String addonId, int rate, String text, ResponseCallback responseCallback){
+		if(addonId == null || addonId.length()==0){
+			responseCallback.onResponse(false, null, errorJson(400, "Not found addon"));
+			return;
+		}
+		String url = getApiBaseUrl() + "/addon/" + addonId + "/reviews";
+		HashMap params = new HashMap();
+		params.put("rate", rate);
+		params.put("text", text);
+		sendRequest(new JSONObject(params), "POST", url, responseCallback);
+	}
 	
 	/**
 	 * Without a stored user id this fails at once with null data and no error object.

@@ -884,14 +884,14 @@ public class AdsManager {
     }
 
     /**
-     * Runs from MyApplication.onCreate before the preferences are ready, so the first native batch
-     * is requested from the main looper once the application has finished starting.
+     * Runs from MyApplication.onCreate before the preferences are ready, so the first interstitials
+     * are requested from the main looper once the application has finished starting.
      */
     public static void scheduleAd(final Context context) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                getInstance().loadNativeAds(context, null);
+                getInstance().initInterstitials(context);
             }
         });
     }

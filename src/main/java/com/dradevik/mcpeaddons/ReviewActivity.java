@@ -197,10 +197,52 @@ public class ReviewActivity extends Activity {
     }
 
     /**
-     * Left empty, so the send button has no effect.
+     * Posts the user's own rating and review. On success the addon's new rate stat is kept for
+     * finish() and the list reloads.
      */
     public void onSendClick() {
+        if (!AccountManager.getInstance().isSessionValid()) {
+            Toast.makeText(context, getString(R.string.rate_not_sign_in), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        final String reviewText = String.valueOf(reviewInput.getText());
 
+        showProgress();
+
+        new Thread() {
+            @Override
+            public void run() {
+                AccountManager.getInstance().postReview(addonId, rating, reviewText, new AccountManager.ResponseCallback() {
+                    @Override
+                    public void onResponse(boolean success, String message, final Object data) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgress();
+
+                                if (!success) {
+                                    UiUtils.showError(context, (JSONObject) data);
+                                    return;
+                                }
+
+                                if (data instanceof JSONObject) {
+                                    try {
+                                        Map response = AddonParser.parse((JSONObject) data);
+                                        rateResult = (HashMap) response.get("rate");
+                                        if (response.containsKey("message"))
+                                            Toast.makeText(context, String.valueOf(response.get("message")), Toast.LENGTH_SHORT).show();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+
+                                reload();
+                            }
+                        });
+                    }
+                });
+            }
+        }.start();
     }
 
     public Context context;
