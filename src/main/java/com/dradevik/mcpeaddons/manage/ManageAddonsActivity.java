@@ -1016,7 +1016,7 @@ public class ManageAddonsActivity extends Fragment {
         installedList = new ArrayList<>();
         addonList = new ArrayList<>();
         setupViews();
-        startLoading();
+        // The first scan comes from onResume's refresh; a scan here too would list every file twice.
         AnalyticsTracker.getInstance().logTrackedEvent("Open Manage Addons",null);
         return rootView;
     }
