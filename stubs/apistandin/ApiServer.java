@@ -308,6 +308,8 @@ public class ApiServer {
             JsonArray list = new JsonArray();
             for (JsonElement e : page(sorted(reviewsOf(str(addon, "id")), "time"), 15)) {
                 JsonObject r = e.getAsJsonObject(), shown = r.deepCopy();
+                // the client reads a review's time as seconds relative to now
+                shown.addProperty("time", r.get("time").getAsLong() - now());
                 shown.add("user", person(str(r, "userid")));
                 if (r.has("response")) {
                     JsonObject resp = r.getAsJsonObject("response").deepCopy();

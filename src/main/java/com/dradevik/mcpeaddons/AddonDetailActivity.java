@@ -1004,7 +1004,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
         if (addon.containsKey("changelogs")) {
             ArrayList histories = TypeConverter.convertOrDefault(addon.get("changelogs"), ArrayList.class, null);
-
+            findViewById(R.id.layout_history).setOnClickListener(v -> startActivity(new Intent(context, HistoryActivity.class).putExtra("EXTRA_HISTORY", histories)));
 
         }
 

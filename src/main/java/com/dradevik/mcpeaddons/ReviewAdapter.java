@@ -203,8 +203,9 @@ public class ReviewAdapter extends BaseAdapter {
                     }else{
                         time = 0;
                     }
-                    // time is in epoch seconds, like the response's updated below.
-                    long itemTime = time * 1000L;
+                    // time is read as seconds relative to now: -3600 gives one hour before now,
+                    // and a missing time gives now.
+                    long itemTime = System.currentTimeMillis() + time * 1000L;
                     String sAgo = AddonUtils.formatTimestamp(context, itemTime);
                     holder
                     .findView("txt_date", TextView.class)

@@ -275,39 +275,6 @@ public class ApiJobsTest {
 		assertTrue(report.isFinishing());
 	}
 
-	@Test
-	public void historyShowsTheVersions() throws Exception {
-		ArrayList<HashMap<String, Object>> history = new ArrayList<>();
-		history.add(version("1.0", 1690000000, "First release"));
-		String changes = "Added the dungeon, three keys to find in it, a gate that opens with them, and a lot of traps on the long way down.";
-		history.add(version("1.1", 1700000000, changes));
-		Intent intent = new Intent(app, HistoryActivity.class).putExtra("EXTRA_HISTORY", history);
-		HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
-		ListView list = activity.findViewById(R.id.list_review);
-
-		assertEquals("Version history", text(activity.getWindow().getDecorView(), R.id.txt_title));
-		assertEquals(2, list.getAdapter().getCount());
-		View first = list.getAdapter().getView(0, null, list);
-		assertEquals("1.0", text(first, R.id.tv_version_string));
-		assertEquals("First release", text(first, R.id.tv_version_desc));
-		assertEquals(View.GONE, first.findViewById(R.id.tv_more).getVisibility());
-
-		View second = list.getAdapter().getView(1, null, list);
-		assertEquals(3, ((TextView) second.findViewById(R.id.tv_version_desc)).getMaxLines());
-		second.findViewById(R.id.tv_more).performClick();
-		second = list.getAdapter().getView(1, second, list);
-		assertEquals(Integer.MAX_VALUE, ((TextView) second.findViewById(R.id.tv_version_desc)).getMaxLines());
-		assertEquals(View.GONE, second.findViewById(R.id.tv_more).getVisibility());
-	}
-
-	private static HashMap<String, Object> version(String version, long updated, String text) {
-		HashMap<String, Object> item = new HashMap<>();
-		item.put("version", version);
-		item.put("updated", updated);
-		item.put("text", text);
-		return item;
-	}
-
 	private MyFirebaseMessagingService push(String... keysAndValues) {
 		Bundle data = new Bundle();
 		for (int i = 0; i < keysAndValues.length; i += 2) {

@@ -146,6 +146,32 @@ public class DetailJobsTest {
 	}
 
 	@Test
+	public void versionHistoryOpensFromTheDetailScreen() throws Exception {
+		HashMap addon = fetch("1001");
+		String changes = "Added the dungeon, three keys to find in it, a gate that opens with them, and a lot of traps on the long way down.";
+		((Map) ((List) addon.get("changelogs")).get(1)).put("text", changes);
+		AddonDetailActivity a = open("EXTRA_INFO", addon);
+		a.findViewById(R.id.layout_history).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, next).setup().get();
+		ListView list = history.findViewById(R.id.list_review);
+
+		assertEquals("Version history", text(history, R.id.txt_title));
+		assertEquals(2, list.getAdapter().getCount());
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("1.0", text(first, R.id.tv_version_string));
+		assertEquals("First release", text(first, R.id.tv_version_desc));
+		assertEquals(View.GONE, first.findViewById(R.id.tv_more).getVisibility());
+
+		View second = list.getAdapter().getView(1, null, list);
+		assertEquals(3, ((TextView) second.findViewById(R.id.tv_version_desc)).getMaxLines());
+		second.findViewById(R.id.tv_more).performClick();
+		second = list.getAdapter().getView(1, second, list);
+		assertEquals(Integer.MAX_VALUE, ((TextView) second.findViewById(R.id.tv_version_desc)).getMaxLines());
+		assertEquals(View.GONE, second.findViewById(R.id.tv_more).getVisibility());
+	}
+
+	@Test
 	public void opensAddonById() throws Exception {
 		AddonDetailActivity a = open("ADDONID", "1002");
 		waitFor(() -> text(a, R.id.txt_title).length() > 0, 250);
