@@ -62,8 +62,7 @@ public class ApiJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		System.setProperty("mcpeaddons.api.url", server.baseUrl());
+		server = JobsTestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
 		// AccountManager keeps its context and the user id once read; a new test has a new application
 		AccountManager.getInstance().setContext(app);

@@ -26,9 +26,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		ApiServer server = ApiServer.start(0);
-		System.setProperty("mcpeaddons.api.url", server.baseUrl());
-		System.setProperty("mcpeaddons.event.api.url", server.baseUrl());
+		ApiServer server = JobsTestSupport.startServer();
 		System.out.println("API stand-in server: " + server.baseUrl());
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.dradevik.mcpeaddons", SplashActivity.class.getName());

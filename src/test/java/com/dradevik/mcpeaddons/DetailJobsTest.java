@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dradevik.mcpeaddons.JobsTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -63,9 +64,7 @@ public class DetailJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		System.setProperty("mcpeaddons.api.url", server.baseUrl());
-		System.setProperty("mcpeaddons.event.api.url", server.baseUrl());
+		server = JobsTestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
 		// DownloadManager is a process-wide singleton holding the first test's context
 		Field f = DownloadManager.class.getDeclaredField("instance");
@@ -96,18 +95,6 @@ public class DetailJobsTest {
 		AddonDetailActivity a = Robolectric.buildActivity(AddonDetailActivity.class, intent).setup().get();
 		waitFor(() -> false, 2);
 		return a;
-	}
-
-	private static void waitFor(BooleanSupplier done, int steps) {
-		for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(View root, int id) {

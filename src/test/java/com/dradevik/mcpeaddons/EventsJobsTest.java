@@ -65,9 +65,7 @@ public class EventsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		System.setProperty("mcpeaddons.api.url", server.baseUrl());
-		System.setProperty("mcpeaddons.event.api.url", server.baseUrl());
+		server = JobsTestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
 		now = System.currentTimeMillis() / 1000;
 		// a new process: the singletons keep the first test's context and user
@@ -114,19 +112,7 @@ public class EventsJobsTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) {
-		waitFor(done, 150);
-	}
-
-	private static void waitFor(BooleanSupplier done, int steps) {
-		for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		JobsTestSupport.waitFor(done, 150);
 	}
 
 	/** Every text shown under root, one per line. */
@@ -167,7 +153,7 @@ public class EventsJobsTest {
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		assertFalse(intent.getBooleanExtra("FROM_DETAIL", true));
 		EventActivity screen = Robolectric.buildActivity(EventActivity.class, intent).setup().visible().get();
-		waitFor(() -> false, 5);
+		JobsTestSupport.waitFor(() -> false, 5);
 		String text = shown(screen.getWindow().getDecorView());
 		for (String part : new String[]{"Invite Event", "Invite friends and win $300", "Share your link", "2\nA friend downloads an addon", "One prize per person", "See Ranking"}) {
 			assertTrue(part + " in " + text, text.contains(part));
@@ -207,7 +193,7 @@ public class EventsJobsTest {
 		ranking.reload();
 		assertEquals(0, list.getAdapter().getItemCount());
 		waitFor(() -> list.getAdapter().getItemCount() == 5);
-		waitFor(() -> false, 5);
+		JobsTestSupport.waitFor(() -> false, 5);
 		assertEquals(5, list.getAdapter().getItemCount());
 
 		// the link row shares the user's invitation link
@@ -299,7 +285,7 @@ public class EventsJobsTest {
 		((EditText) form.findViewById(R.id.etxt_desc)).setText("A castle with towers");
 		((EditText) form.findViewById(R.id.etxt_contact)).setText("me@example.com");
 		((Spinner) form.findViewById(R.id.dd_category)).setSelection(0);
-		waitFor(() -> false, 5);
+		JobsTestSupport.waitFor(() -> false, 5);
 		form.findViewById(R.id.btn_right).performClick();
 		return form;
 	}
@@ -323,7 +309,7 @@ public class EventsJobsTest {
 	public void requestFormRefusalsAndServerErrors() throws Exception {
 		// not signed in: the tap sends nothing
 		RequestAddonsFormActivity form = form("Castle pack");
-		waitFor(() -> false, 5);
+		JobsTestSupport.waitFor(() -> false, 5);
 		assertFalse(form.isFinishing());
 		assertEquals(1, get("/addon/requests").getJSONArray("data").length());
 

@@ -72,9 +72,7 @@ public class ShellJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		System.setProperty("mcpeaddons.api.url", server.baseUrl());
-		System.setProperty("mcpeaddons.event.api.url", server.baseUrl());
+		server = JobsTestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
 		AccountManager.getInstance().setContext(app);
 	}

@@ -70,9 +70,7 @@ public class TabsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		System.setProperty("mcpeaddons.api.url", server.baseUrl());
-		System.setProperty("mcpeaddons.event.api.url", server.baseUrl());
+		server = JobsTestSupport.startServer();
 		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 	}
 
