@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import com.squareup.otto.Subscribe;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -33,6 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dradevik.mcpeaddons.AccountManager;
+import com.dradevik.mcpeaddons.ActivityResult;
 import com.dradevik.mcpeaddons.AddonParser;
 import com.dradevik.mcpeaddons.AppConfig;
 import com.dradevik.mcpeaddons.AdsManager;
@@ -78,6 +80,10 @@ public class CategoryFragment extends Fragment {
 	private RecyclerView.LayoutManager layoutManager;
 	private AddonListAdapter adapter;
 	private Object subscriber = new Object() {
+		@Subscribe
+		public void onActivityResult(ActivityResult result) {
+			CategoryFragment.this.onActivityResult(result.requestCode, result.resultCode, result.data);
+		}
 	};
 	private int adIndex = 0;
 	private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {

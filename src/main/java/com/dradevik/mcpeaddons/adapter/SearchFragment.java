@@ -36,7 +36,9 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.otto.Subscribe;
 import com.dradevik.mcpeaddons.AccountManager;
+import com.dradevik.mcpeaddons.ActivityResult;
 import com.dradevik.mcpeaddons.AddonParser;
 import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.AppConfig;
@@ -113,7 +115,12 @@ public class SearchFragment extends Fragment {
     }
 
     // Registered with the event bus while the fragment is started
-    private Object subscriber = new Object() {};
+    private Object subscriber = new Object() {
+        @Subscribe
+        public void onActivityResult(ActivityResult result) {
+            SearchFragment.this.onActivityResult(result.requestCode, result.resultCode, result.data);
+        }
+    };
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -251,6 +258,7 @@ public class SearchFragment extends Fragment {
                 } else if (option.contentEquals(getString(R.string.sort_option_3))) {
                     sortIndex = 2;
                 }
+                reload();
                 builder.dismiss();
             }
         });

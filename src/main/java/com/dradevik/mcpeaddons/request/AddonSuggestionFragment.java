@@ -27,6 +27,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
+import com.squareup.otto.Subscribe;
+import com.dradevik.mcpeaddons.ActivityResult;
 import com.dradevik.mcpeaddons.AddonDetailActivity;
 import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.AdsManager;
@@ -53,6 +55,10 @@ public class AddonSuggestionFragment extends Fragment {
      * Registered in onStart and unregistered in onStop; the two calls must stay paired.
      */
     private Object eventSubscriber = new Object() {
+        @Subscribe
+        public void onActivityResult(ActivityResult result) {
+            AddonSuggestionFragment.this.onActivityResult(result.requestCode, result.resultCode, result.data);
+        }
     };
 
     public Context context;
