@@ -63,6 +63,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.dradevik.mcpeaddons.adapter.AddonListAdapter;
+import com.dradevik.mcpeaddons.request.AddonSuggestionFragment;
 import com.nex3z.flowlayout.FlowLayout;
 
 import java.io.File;
@@ -77,6 +78,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1241,6 +1243,37 @@ public class AddonDetailActivity extends AppCompatActivity {
             DebugLog.logWarning(DebugLog.getTag(), "DownloadManager set keys " + urls);
             DownloadManager.getInstance().setDownloadListener(urls, this.downloadListener);
         }
+        loadSuggestions();
+    }
+
+    /**
+     * Asks the server for addons like this one and adds a card for each, once, to the column that
+     * adjustLayoutForScreen keeps the side views in.
+     */
+    private void loadSuggestions() {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("addonid", addonId);
+        AccountManager.getInstance().recommend(params, (success, cursor, data) -> handler.post(() -> {
+            if (!success || !(data instanceof JSONArray) || !sideViews.isEmpty() || isFinishing()) {
+                return;
+            }
+            LinearLayout container = scrollRight.getVisibility() == View.VISIBLE ? subSuggestionContainer : mainSuggestionContainer;
+            try {
+                for (Object item : AddonParser.parseArray((JSONArray) data)) {
+                    FrameLayout card = new FrameLayout(context);
+                    card.setId(View.generateViewId());
+                    container.addView(card);
+                    sideViews.put(((Map) item).get("id"), card);
+                    Bundle args = new Bundle();
+                    args.putSerializable("ADDON", (HashMap) item);
+                    Fragment fragment = new AddonSuggestionFragment();
+                    fragment.setArguments(args);
+                    getSupportFragmentManager().beginTransaction().add(card.getId(), fragment).commitAllowingStateLoss();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }));
     }
 
     /**

@@ -36,6 +36,7 @@ import com.dradevik.mcpeaddons.NotificationsActivity;
 import com.dradevik.mcpeaddons.R;
 import com.dradevik.mcpeaddons.SplashActivity;
 import com.dradevik.mcpeaddons.event.EventManager;
+import com.dradevik.mcpeaddons.request.RequestAddonsFormActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -189,6 +190,9 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
         });
 
         view.findViewById(R.id.option_notifications).setOnClickListener(v-> startActivity(new Intent(context, NotificationsActivity.class)));
+
+        addonRequestView = view.findViewById(R.id.option_request_addon);
+        addonRequestView.setOnClickListener(v-> startActivity(new Intent(context, RequestAddonsFormActivity.class)));
 
         View tutorialView = view.findViewById(R.id.option_tutorial);
 
