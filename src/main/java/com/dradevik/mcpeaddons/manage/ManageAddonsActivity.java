@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -462,6 +463,7 @@ public class ManageAddonsActivity extends Fragment {
     }
 
     private void clearScanState(){
+        installedList.clear();
     }
 
     /**
@@ -505,7 +507,9 @@ public class ManageAddonsActivity extends Fragment {
     /**
      * Top-level files of the Download directory become untitled rows. Each subdirectory is read
      * one level deep, and its name is taken as the addon id. Results are appended, so addonList
-     * and recentDates must be cleared first, as refresh and search do.
+     * and recentDates must be cleared first, as refresh and search do. The installed list is
+     * rebuilt from the game's pack folders, one row per folder, with category "behavior" or
+     * "resource".
      */
     public void scanAddons(){
         clearScanState();
@@ -601,6 +605,18 @@ public class ManageAddonsActivity extends Fragment {
                         }
                     }
                 }
+            }
+        }
+        for (String kind : new String[]{"behavior", "resource"}) {
+            File[] packs = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/" + kind + "_packs").listFiles();
+            if (packs == null) continue;
+            for (File pack : packs) {
+                if (!pack.isDirectory() || (searchQuery != null && searchQuery.length() > 0 && !pack.getName().toLowerCase().contains(searchQuery.toLowerCase()))) continue;
+                Map<String, Object> items = new HashMap<String, Object>();
+                items.put("path", pack.getAbsolutePath());
+                items.put("name", pack.getName());
+                items.put("category", kind);
+                installedList.add(items);
             }
         }
         // Newest addon first, by the "addon_recent" stamp. Rows without it (top-level files and
