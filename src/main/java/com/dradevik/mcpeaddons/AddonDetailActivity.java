@@ -415,6 +415,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             checkedVersionsLayout.setVisibility(View.GONE);
         }
 
+        checkedVersionsLayout.removeAllViews();
         if (isTablet == true) {
 
             ((ViewGroup) checkedVersionsLayout.getParent()).removeView(checkedVersionsLayout);
@@ -501,12 +502,15 @@ public class AddonDetailActivity extends AppCompatActivity {
                             dialog.findViewById(R.id.dialog_popup_update).setOnClickListener(new View.OnClickListener() {
 
                                 public void onClick(View v) {
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.mojang.minecraftpe")));
                                     try {
-                                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                        Toast.makeText(context, "Please download or upgrade 'Minecraft' from Google Play.", Toast.LENGTH_SHORT).show();
+                                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.mojang.minecraftpe")));
+                                    } catch (ActivityNotFoundException noStore) {
+                                        try {
+                                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            Toast.makeText(context, "Please download or upgrade 'Minecraft' from Google Play.", Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                     dialog.dismiss();
                                 }
@@ -672,6 +676,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 instance.logTrackedEvent("Open Detail Addon", (Map) gson.fromJson("{'from':'addon id'}", Map.class));
                                 try {
                                     final Map addon = AddonParser.parse((JSONObject) data);
+                                    getIntent().putExtra("EXTRA_INFO", (HashMap) addon);
                                     populateAddon(addon);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1002,6 +1007,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        findViewById(R.id.layout_history).setVisibility(addon.containsKey("changelogs") ? View.VISIBLE : View.GONE);
         if (addon.containsKey("changelogs")) {
             ArrayList histories = TypeConverter.convertOrDefault(addon.get("changelogs"), ArrayList.class, null);
             findViewById(R.id.layout_history).setOnClickListener(v -> startActivity(new Intent(context, HistoryActivity.class).putExtra("EXTRA_HISTORY", histories)));
@@ -1015,6 +1021,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         images.remove(0);
 
 
+        thumbnailsLayout.removeAllViews();
         thumbnailsLayout.setRowSpacing(AddonListAdapter.dpToPx(4));
 
         View videoLayout = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);

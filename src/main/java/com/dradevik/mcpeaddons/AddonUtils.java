@@ -178,15 +178,14 @@ public class AddonUtils {
 	}
 
 	/**
-	 * Within days days of now, relative time is used; otherwise a time of day is shown without the
-	 * date.
+	 * Within days days of now, relative time is used; otherwise the date is shown.
 	 */
 	public static String formatRecentTime(Context context, long ts, long days) {
 		Date date = new Date(ts);
 		// within the given number of days, show the relative time
 		if ((System.currentTimeMillis() - ts < (days * 24 * 60 * 60 * 1000)))
 			return timeAgo(System.currentTimeMillis() - ts);
-		return DateFormat.getTimeFormat(context).format(date);
+		return DateFormat.getDateFormat(context).format(date);
 	}
 
 	/**

@@ -179,7 +179,7 @@ public class DownloadManager {
 			tasks.remove(key);
 			DebugLog.logDebug(DebugLog.getTag(), "Downloading Failed to start..  " + tasks.size() + " : " + key );
 			if ( listener != null ) {
-				listener.onResult(false, null, null);
+				listener.onResult(false, key, null);
 			}
 		}
 		return success;

@@ -41,6 +41,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.dradevik.mcpeaddons.AccountManager;
+import com.dradevik.mcpeaddons.Addon;
 import com.dradevik.mcpeaddons.AddonDetailActivity;
 import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.AdsManager;
@@ -880,6 +881,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 			}
 			else {
 				AccountManager.getInstance().sendDownloadStat(context, addonId);
+				HashMap item = getItem(findItemPosition(addonId));
+				Addon record = new Gson().fromJson(new Gson().toJson(item), Addon.class);
+				record.parseDownloadItem((Map) ((List) item.get("downloads")).get(0));
+				record.save(context);
 				if (progressBar != null) {
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(0);
