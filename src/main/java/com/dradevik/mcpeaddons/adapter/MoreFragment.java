@@ -138,7 +138,7 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
 
                 DebugLog.logDebug(DebugLog.getTag(),"Event check from more");
 
-                if (!EventManager.getInstance().isActive()){
+                if (!EventManager.getInstance().shouldShow()){
                     eventView.setVisibility(View.GONE);
                 }else{
                     eventView.setVisibility(View.VISIBLE);
@@ -269,8 +269,8 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 
-        // This runs after the shouldShow check above and resets the event row by isActive, so
-        // isActive decides the visibility that stays.
+        // This runs after the shouldShow check above and sets the event row by shouldShow again,
+        // so a shown row opens the event (open asks shouldShow too).
         updateFromRemoteConfig();
     }
 

@@ -754,8 +754,8 @@ public class EventManager {
 
     public void resolveLink(final String link, final EventManager.ResultCallback callback) {
         // Once a link is saved for the current event, the callback reports success without posting
-        // again. Otherwise the link is posted on a new thread, and the callback runs on that
-        // thread.
+        // again. Otherwise the link is posted on a new thread and saved once the post succeeds, so
+        // the first join can share it; the callback runs on that thread.
         if(getSavedLink() != null) {
             if(callback != null) {
                 callback.onResult(true, null, null);
@@ -767,7 +767,13 @@ public class EventManager {
             public void run() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("link", link);
-                postEvent(params, callback);
+                postEvent(params, new EventManager.ResultCallback() {
+                    @Override
+                    public void onResult(boolean success, String cursor, Object data) {
+                        if (success) saveLink(link);
+                        if (callback != null) callback.onResult(success, cursor, data);
+                    }
+                });
             }
         };
         thread.start();

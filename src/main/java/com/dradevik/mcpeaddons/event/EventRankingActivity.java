@@ -222,8 +222,9 @@ public class EventRankingActivity extends AppCompatActivity {
             items = new ArrayList<>();
         }
 
-        // Empty request parameters. The list is created lazily so addRankItems can test its size.
-        final Map params = new HashMap();
+        // Empty request parameters; none for an ended event, so fetchRanking skips its active
+        // check and the results load. The list is created lazily so addRankItems can test its size.
+        final Map params = EventManager.getInstance().isEventEnded() ? null : new HashMap();
 
         refreshLayout.setRefreshing(true);
         // The fetch starts on a new thread. Every view change in the result is posted back through
