@@ -11,7 +11,7 @@ class ExpandClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // A false tag makes later LineCollapser runs keep the text expanded and the button hidden.
+        // A false tag keeps the text expanded and the button hidden until the row is bound again.
         collapser.textView.setTag(false);
         collapser.textView.setMaxLines(Integer.MAX_VALUE);
         collapser.collapseButton.setVisibility(View.GONE);

@@ -15,8 +15,8 @@ class LineCollapser implements Runnable{
     @Override
     public void run () {
         int lineCount = textView.getLineCount();
-        // A tag set by an earlier run is reused without measuring: true shows the button, false
-        // hides it.
+        // A tag set since the row was bound (ReviewAdapter clears it on each bind) is reused
+        // without measuring: true shows the button, false hides it.
         if (textView.getTag() != null) {
             if ((boolean)textView.getTag()) {
                 collapseButton.setVisibility(View.VISIBLE);

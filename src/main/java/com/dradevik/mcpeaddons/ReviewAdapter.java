@@ -154,7 +154,7 @@ public class ReviewAdapter extends BaseAdapter {
 
         // Every item needs a user map; without one this throws.
         Map map = (Map) item.get("user");
-        // The row is bound only when the user has a profile_picture map with a url.
+        // Only the picture needs a profile_picture map with a url; the rest is always bound.
         if (map.containsKey("profile_picture")) {
             Map pictureMap = (Map) map.get("profile_picture");
             if (pictureMap.containsKey("url")) {
@@ -164,6 +164,8 @@ public class ReviewAdapter extends BaseAdapter {
                     .findView("img_profile", SimpleDraweeView.class)
                     .setImageURI(url);
                 }
+            }
+        }
 
                 //user detail
                 String username;
@@ -235,6 +237,10 @@ public class ReviewAdapter extends BaseAdapter {
                             // Hidden until measured so a recycled row does not show a stale
                             // button.
                             btnMore.setVisibility(View.GONE);
+                            // A reused row may hold another text's collapse state: clear it so
+                            // this text is measured afresh.
+                            tv.setTag(null);
+                            tv.setMaxLines(Integer.MAX_VALUE);
                             // Posted so it runs after layout, when getLineCount reflects the new
                             // text.
                             tv.post(new LineCollapser(this, tv, btnMore));
@@ -343,11 +349,6 @@ public class ReviewAdapter extends BaseAdapter {
                         }
                     }
                 }
-                return view;
-            }
-        }
-        // Reached when the user has no picture url; the view comes back unbound, still showing a
-        // recycled row's content.
         return view;
     }
 }
