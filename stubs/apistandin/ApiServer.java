@@ -38,7 +38,7 @@ public class ApiServer {
 
     private final HttpServer http;
     private final String base;
-    private final JsonObject users, reviews, searches, events, devices = new JsonObject();
+    private final JsonObject users, reviews, searches, events, devices = new JsonObject(), deviceTokens = new JsonObject();
     private final JsonArray addons, requests, messages, reports = new JsonArray();
     private final Map<String, byte[]> files = new HashMap<>();
     private int nextRequestId = 100;
@@ -456,7 +456,10 @@ public class ApiServer {
         throw new Fail(404, "Not found message");
     }
 
-    /** Stores the body (push token, sign-in provider...) on the signed-in user, or before sign-in on the device body.android_id. */
+    /**
+     * Stores the body (push token, sign-in provider...) on the signed-in user, or before sign-in on the device body.android_id.
+     * A device's new registration_token replaces the one it sent before.
+     */
     private JsonObject updateUser() {
         String device = str(body, "android_id");
         if (user != null ? !users.has(user) : device.isEmpty()) throw new Fail(400, "Login failed.");
@@ -465,7 +468,11 @@ public class ApiServer {
         if (!who.has("registration_tokens")) who.add("registration_tokens", new JsonArray());
         for (String key : body.keySet()) {
             if (!key.equals("registration_token")) who.add(key, body.get(key));
-            else if (!who.getAsJsonArray("registration_tokens").contains(body.get(key))) who.getAsJsonArray("registration_tokens").add(body.get(key));
+            else {
+                if (deviceTokens.has(device)) who.getAsJsonArray("registration_tokens").remove(deviceTokens.get(device));
+                if (!who.getAsJsonArray("registration_tokens").contains(body.get(key))) who.getAsJsonArray("registration_tokens").add(body.get(key));
+                deviceTokens.add(device, body.get(key));
+            }
         }
         return who;
     }

@@ -91,13 +91,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Sends the device token from AccountManager under both android_id and registration_token. The
-     * result is only logged, with no retry.
+     * Sends the device token from AccountManager as android_id and the FCM token as
+     * registration_token. The result is only logged, with no retry.
      */
     private void updateUserData(String token){
             final HashMap<String, Object> params = new HashMap<>();
             params.put("android_id", AccountManager.getInstance().getDeviceToken());
-            params.put("registration_token", AccountManager.getInstance().getDeviceToken());
+            params.put("registration_token", token);
             DebugLog.logWarn(DebugLog.getTag(), "Update User Data.. Params :: " +params);
 
             AccountManager.getInstance().updateUser(params, new AccountManager.ResponseCallback() {
