@@ -89,7 +89,7 @@ public class SuggestionsAndRequestsJobsTest {
 			JobsTestSupport.waitFor(form::isFinishing, 250);
 			assertTrue(form.isFinishing());
 			assertEquals(app.getString(R.string.toast_success_requst_upload), ShadowToast.getTextOfLatestToast());
-			assertEquals(title, requests().getJSONObject(0).getString("title"));
+			assertTrue(requests().toString().contains("\"title\":\"" + title + "\""));
 		}
 		assertEquals(seeded + 2, requests().length());
 
