@@ -66,9 +66,7 @@ public class ApiJobsTest {
 		app = RuntimeEnvironment.getApplication();
 		// AccountManager keeps its context and the user id once read; a new test has a new application
 		AccountManager.getInstance().setContext(app);
-		Field userId = AccountManager.class.getDeclaredField("userId");
-		userId.setAccessible(true);
-		userId.set(null, null);
+		JobsTestSupport.reset(AccountManager.class, "userId");
 	}
 
 	@After
@@ -78,8 +76,7 @@ public class ApiJobsTest {
 
 	/** What a login leaves behind (GUIDE.md, Sign-in). */
 	private void signIn(String userId) {
-		app.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putString("PREF_USERID", userId).commit();
-		app.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", "google").commit();
+		JobsTestSupport.signIn(app, userId, "google");
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -67,9 +67,8 @@ public class DetailJobsTest {
 		server = JobsTestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
 		// DownloadManager is a process-wide singleton holding the first test's context
-		Field f = DownloadManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		JobsTestSupport.reset(DownloadManager.class, "instance");
+		Field f;
 		// FileProvider caches its roots per authority, from the first test's folders
 		f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
 		f.setAccessible(true);

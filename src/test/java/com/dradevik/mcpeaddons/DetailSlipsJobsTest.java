@@ -67,9 +67,7 @@ public class DetailSlipsJobsTest {
 		server = JobsTestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
 		// DownloadManager is a process-wide singleton holding the first test's context
-		Field f = DownloadManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		JobsTestSupport.reset(DownloadManager.class, "instance");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 

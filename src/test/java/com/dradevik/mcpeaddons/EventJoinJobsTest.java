@@ -1,5 +1,6 @@
 package com.dradevik.mcpeaddons;
 
+import static com.dradevik.mcpeaddons.JobsTestSupport.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -74,12 +74,6 @@ public class EventJoinJobsTest {
 		System.clearProperty("remoteconfig.file");
 	}
 
-	private static void reset(Class<?> type, String field) throws Exception {
-		Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	private static void waitFor(BooleanSupplier done) {
 		JobsTestSupport.waitFor(done, 250);
 	}
@@ -104,8 +98,7 @@ public class EventJoinJobsTest {
 		for (String field : new String[]{"instance", "appContext"}) reset(EventManager.class, field);
 		for (String field : new String[]{"instance", "context", "userId"}) reset(AccountManager.class, field);
 		app.getSharedPreferences("EVENT_PREF", Context.MODE_PRIVATE).edit().clear().commit();
-		app.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putString("PREF_USERID", userId).commit();
-		app.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", "google").commit();
+		JobsTestSupport.signIn(app, userId, "google");
 		return event(now + 3 * DAY);
 	}
 

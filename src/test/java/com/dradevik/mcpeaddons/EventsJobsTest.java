@@ -1,5 +1,6 @@
 package com.dradevik.mcpeaddons;
 
+import static com.dradevik.mcpeaddons.JobsTestSupport.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -82,15 +82,8 @@ public class EventsJobsTest {
 		System.clearProperty("remoteconfig.file");
 	}
 
-	private static void reset(Class<?> type, String field) throws Exception {
-		Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	private void signIn(String userId) {
-		app.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putString("PREF_USERID", userId).commit();
-		app.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", "google").commit();
+		JobsTestSupport.signIn(app, userId, "google");
 	}
 
 	/** The event as the console's remote config holds it, read the way MainActivity and MoreFragment read it. */

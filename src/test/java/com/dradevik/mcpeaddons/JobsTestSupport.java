@@ -2,9 +2,11 @@ package com.dradevik.mcpeaddons;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +23,19 @@ final class JobsTestSupport {
 		System.setProperty("mcpeaddons.api.url", server.baseUrl());
 		System.setProperty("mcpeaddons.event.api.url", server.baseUrl());
 		return server;
+	}
+
+	/** What a login leaves behind (GUIDE.md, Sign-in). */
+	static void signIn(Context context, String userId, String provider) {
+		context.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putString("PREF_USERID", userId).commit();
+		context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", provider).commit();
+	}
+
+	/** Clears a static field of the app's singletons, as a new process would start them. */
+	static void reset(Class<?> type, String field) throws Exception {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** Runs the main looper, 20 ms a step, until done holds or the steps run out. */

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Date;
@@ -53,9 +52,7 @@ public class PushTokenJobsTest {
 		AccountManager.getInstance().setContext(app);
 		// a device has an ANDROID_ID; the host has none until it is set
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7d2b4680");
-		Field userId = AccountManager.class.getDeclaredField("userId");
-		userId.setAccessible(true);
-		userId.set(null, null);
+		JobsTestSupport.reset(AccountManager.class, "userId");
 	}
 
 	@After
@@ -63,10 +60,8 @@ public class PushTokenJobsTest {
 		server.stop();
 	}
 
-	/** What a login leaves behind (GUIDE.md, Sign-in). */
 	private void signIn(String provider) {
-		app.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putString("PREF_USERID", "u1").commit();
-		app.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", provider).commit();
+		JobsTestSupport.signIn(app, "u1", provider);
 	}
 
 	/** What the stand-in server holds for this device, or for the signed-in user: PUT /user answers with it. */

@@ -107,8 +107,7 @@ public class ShellJobsTest {
 	}
 
 	private static void signIn(Context context) {
-		context.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putString("PREF_USERID", "u1").commit();
-		context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", "google").commit();
+		JobsTestSupport.signIn(context, "u1", "google");
 	}
 
 	@Test

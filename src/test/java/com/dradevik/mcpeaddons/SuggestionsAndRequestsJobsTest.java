@@ -73,8 +73,7 @@ public class SuggestionsAndRequestsJobsTest {
 		View row = more.getView().findViewById(R.id.option_request_addon);
 		assertEquals(View.VISIBLE, row.getVisibility());
 		// signed in after the tab's own Google sign-in step, which needs the absent Play services
-		app.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().putString("PREF_USERID", "u1").commit();
-		app.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putString("LOGIN_PROVIDER", "google").commit();
+		JobsTestSupport.signIn(app, "u1", "google");
 
 		int seeded = requests().length();
 		for (String title : new String[]{"Castle pack", "Train mod"}) {
