@@ -17,6 +17,7 @@ import com.kayenworks.mcpeaddons.Native;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -132,7 +133,7 @@ public class AccountManager {
 				userAgent = String.format("%s/%s (%s; %s %s)", packageName, appVersion, deviceModel, osName, osVersion);
 			}
 
-			preferences.edit().putString("PREF_USER_AGENT", userAgent);
+			preferences.edit().putString("PREF_USER_AGENT", userAgent).apply();
 		}
 
 		return userAgent;
@@ -176,7 +177,7 @@ public class AccountManager {
 				userAgent = String.format("%s/%s (%s; %s %s)", packageName, appVersion, deviceModel, osName, osVersion);
 			}
 
-			preferences.edit().putString("PREF_USER_AGENT", userAgent);
+			preferences.edit().putString("PREF_USER_AGENT", userAgent).apply();
 		}
 
 		DebugLog.logDebug(DebugLog.getTag(), "USER AGENT>> " + userAgent);
@@ -653,9 +654,10 @@ public class AccountManager {
 		if( params != null && params.length() > 0 ){ urlString = urlString + "?" + params; }
 		
 		JSONObject jObject = null;
+		HttpURLConnection c = null;
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection c = (HttpURLConnection)url.openConnection();
+			c = (HttpURLConnection)url.openConnection();
 			// Only a connect timeout is set. Reads can block for as long as the server takes.
 			c.setConnectTimeout(10000);
 			c.setRequestMethod("GET");
@@ -670,20 +672,17 @@ public class AccountManager {
 				// A 301 is parsed like a 200, so its body must hold the usual success/data/error
 				// JSON.
 				case 301:
-					// If Content-Length is absent, getContentLength() returns -1, so this
-					// allocation throws NegativeArraySizeException. That is caught below and
-					// reported as failure.
-					byte[] resultData = new byte[c.getContentLength()];
+					// Read to the end, so a body sent without Content-Length (gzipped or chunked)
+					// is read whole too.
+					ByteArrayOutputStream resultData = new ByteArrayOutputStream();
 					BufferedInputStream bis = new BufferedInputStream(c.getInputStream());
 					byte[] buffer = new byte[1024];
 					int readByte;
-					int offset = 0;
 					while( (readByte = bis.read(buffer)) > 0 ){
-						System.arraycopy(buffer, 0, resultData, offset, readByte);
-						offset += readByte;
+						resultData.write(buffer, 0, readByte);
 					}
 					
-					jObject = new JSONObject(new String(resultData));
+					jObject = new JSONObject(new String(resultData.toByteArray()));
 					DebugLog.logDebug(DebugLog.getTag(), "Response : " + jObject);
 					String cursor = jObject.optString("cursor", null);
 					if(jObject.optBoolean("success")){
@@ -714,7 +713,11 @@ public class AccountManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (c != null) {
+				c.disconnect();
+			}
+		}
 		     
 		responseCallback.onResponse(false, null, null);
 	    return;
@@ -893,7 +896,11 @@ public class AccountManager {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (c != null) {
+				c.disconnect();
+			}
+		}
 		     
 		responseCallback.onResponse(false, null, null);
 	    return;

@@ -727,6 +727,7 @@ public class AddonUtils {
 			while ((len = digestInputStream.read(buffer)) > 0) {
 				createdDigest.update(buffer, 0, len);
 			}
+			digestInputStream.close();
 			digest = createdDigest.digest();
 			StringBuffer hexString = new StringBuffer();
 			for (byte element : digest) {
@@ -773,7 +774,12 @@ public class AddonUtils {
 		}
 
 		Gson gson = new Gson();
-		List<Map<String, Object>> map = gson.fromJson(fileContent, List.class);
+		List<Map<String, Object>> map;
+		try {
+			map = gson.fromJson(fileContent, List.class);
+		} catch (JsonSyntaxException e) {
+			return items;
+		}
 		if (map != null) {
 			for (Map<String, Object> item : map) {
 				items.add(new Addon(item));

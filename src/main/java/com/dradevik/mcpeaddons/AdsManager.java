@@ -118,6 +118,10 @@ public class AdsManager {
                 Log.w("AdMob Interstitial", "ADS] [Interstitial] onAdClosed... ");
 
                 interstitial.loadAd(buildAdRequest());
+                HashMap map = interstitialCache != null ? (HashMap) interstitialCache.get(ctx) : null;
+                if (map != null && map.get("listener") != null) {
+                    ((DismissListener) map.get("listener")).onDismiss();
+                }
             }
         });
 
@@ -175,7 +179,9 @@ public class AdsManager {
             @Override
             public void onRewardedVideoAdLoaded() {
                 DebugLog.logWarning(DebugLog.getTag(), "Interstitial Debug] onRewardedVideoAd loaded");
-                rewardedAds.add(rewardedVideoAd);
+                if (!rewardedAds.contains(rewardedVideoAd)) {
+                    rewardedAds.add(rewardedVideoAd);
+                }
             }
 
             @Override
@@ -495,12 +501,9 @@ public class AdsManager {
                     if(map == null)
                         return ;
 
-                    // The new listener replaces the stored one before showing. If no AdMob ad ends
-                    // up shown, only the previously stored listener gets onDismiss.
-                    DismissListener oldListener = null ;
-
+                    // The new listener replaces the stored one before showing; the ad's close
+                    // handler calls it. If no AdMob ad ends up shown, it gets onDismiss here.
                     try {
-                        oldListener = (DismissListener) map.get("listener");
                         map.put("listener", listener);
 
                         interstitialCache.put(ctx, map);
@@ -521,14 +524,16 @@ public class AdsManager {
                         e.printStackTrace();
                     }
 
-                    if (oldListener != null) {
-                        oldListener.onDismiss();
+                    if (listener != null) {
+                        listener.onDismiss();
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (listener != null) {
+            listener.onDismiss();
         }
     }
 

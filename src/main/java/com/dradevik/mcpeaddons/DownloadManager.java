@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -330,6 +331,13 @@ public class DownloadManager {
 			} catch (Exception e) {
 				Log.e("tag", e.getMessage());
 				throw e;
+			} finally {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (fileStream != null) {
+					fileStream.close();
+				}
 			}
 		}
 		
@@ -349,10 +357,14 @@ public class DownloadManager {
 				while ((count = input.read(data)) != -1) {
 					outputStream.write(data, 0, count);
 				}
+				input.close();
 
 				FileOutputStream fos = new FileOutputStream(new File(path));
-				fos.write(outputStream.toByteArray());
-				fos.close();
+				try {
+					fos.write(outputStream.toByteArray());
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				DebugLog.logDebug(DebugLog.getTag(), "DownloadManager] Error: " + e);
 			}
@@ -417,7 +429,7 @@ public class DownloadManager {
 						output.write(data, 0, count);
 					}
 				} catch (Throwable e) {
-					continue;
+					return String.valueOf(e);
 				} finally {
 					try {
 						if (output != null) {
@@ -493,7 +505,7 @@ public class DownloadManager {
 											adapterListeners.get(adapter).onProgress(key, -1);
 										}
 									}
-									AnalyticsTracker.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'" + result + "'}", Map.class));
+									AnalyticsTracker.getInstance().logCustomEvent("Download Failed", Collections.singletonMap("error", result));
 								} else {
 									DebugLog.logDebug(DebugLog.getTag(), "Complete Exist Key " + key + " : " + existingKeys);
 
@@ -517,7 +529,7 @@ public class DownloadManager {
 										}
 									}
 
-									AnalyticsTracker.getInstance().logCustomEvent("Download Success", new Gson().fromJson("{'url':'" + key + "'}", Map.class));
+									AnalyticsTracker.getInstance().logCustomEvent("Download Success", Collections.singletonMap("url", key));
 									new Thread() {
 										@Override
 										public void run() {

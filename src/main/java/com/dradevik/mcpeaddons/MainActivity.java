@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Shows an interstitial only when rollAdChance passes for adChance. When the roll fails, the
-     * listener is neither stored nor called.
+     * listener is called right away and not stored.
      */
     public static void showInterstitial(double adChance, AdDismissListener listener) {
 
@@ -207,6 +207,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
+        } else if (listener != null) {
+            listener.onDismiss();
         }
     }
 

@@ -80,9 +80,23 @@ public class MyApplication extends MultiDexApplication {
 		appContext = this;
 		instance = this;
 
+        // The build flavour is read from the package name, before any ad is requested, so the
+        // ad-free flavour requests none.
+        if (getPackageName().contains("amazon")){
+            AppConfig.isAmazonBuild = true;
+            if (getPackageName().contains("underground")){
+                AppConfig.adsEnabled = false;
+            }
+
+        }else {
+            AppConfig.isAmazonBuild = false;
+        }
+
         MobileAds.initialize(this);
 
-        AdsManager.scheduleAd(this);
+        if (AppConfig.adsEnabled) {
+            AdsManager.scheduleAd(this);
+        }
 
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -111,18 +125,8 @@ public class MyApplication extends MultiDexApplication {
         // Init Prefs Store
         PrefsStore.getInstance().init(this);
 
-        AdManager.getInstance(this).loadInterstitialAd();
-
-        // The build flavour is read from the package name. This runs after loadInterstitialAd, so
-        // the first ad load is requested before adsEnabled can be turned off.
-        if (getPackageName().contains("amazon")){
-            AppConfig.isAmazonBuild = true;
-            if (getPackageName().contains("underground")){
-                AppConfig.adsEnabled = false;
-            }
-
-        }else {
-            AppConfig.isAmazonBuild = false;
+        if (AppConfig.adsEnabled) {
+            AdManager.getInstance(this).loadInterstitialAd();
         }
 	}
 

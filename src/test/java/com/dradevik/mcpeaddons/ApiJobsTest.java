@@ -24,7 +24,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dradevik.mcpeaddons.fcm.MyFirebaseMessagingService;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -312,13 +316,20 @@ public class ApiJobsTest {
 		int batch = ads.failedCount;
 		assertNull(ads.getNativeAdInfo(host, 0));
 
-		boolean[] dismissed = {false};
-		ads.showInterstitial(host, 1.0, () -> dismissed[0] = true);
+		// no ad loaded, or a roll that shows none: the caller goes on at once
+		int[] dismissed = {0};
+		ads.showInterstitial(host, 1.0, () -> dismissed[0]++);
+		ads.showInterstitial(host, 0.0, () -> dismissed[0]++);
 		ads.showSearchInterstitial(host);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(shadowOf(host).getNextStartedActivity());
-		assertFalse(dismissed[0]);
+		assertEquals(2, dismissed[0]);
+		// a shown ad, once closed, lets the caller of its show go on
+		Field closeHandler = InterstitialAd.class.getDeclaredField("adListener");
+		closeHandler.setAccessible(true);
+		((AdListener) closeHandler.get(((HashMap) ads.interstitialCache.get(host)).get("admob"))).onAdClosed();
+		assertEquals(3, dismissed[0]);
 
 		// the whole batch failed: the next refill asks again
 		ads.refillNativeAds(host);
@@ -406,5 +417,29 @@ public class ApiJobsTest {
 		AccountManager.getInstance().getMessages((success, cursor, data) -> result[0] = data);
 		assertNotNull(result[0]);
 		assertTrue(result[0].toString().contains("Steve"));
+	}
+
+	@Test
+	public void getAnswerWithoutContentLengthIsReadWhole() throws Exception {
+		// a chunked answer, as a gzipping or streaming server sends it, has no Content-Length
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("{\"success\":true,\"data\":{\"title\":\"Burg\"}}".getBytes("UTF-8"));
+			ex.close();
+		});
+		chunked.start();
+		try {
+			Object[] result = new Object[2];
+			AccountManager.getInstance().setBaseUrl(app, "http://127.0.0.1:" + chunked.getAddress().getPort());
+			AccountManager.getInstance().translate("1001", "de", (success, cursor, data) -> {
+				result[0] = success;
+				result[1] = data;
+			});
+			assertEquals(Boolean.TRUE, result[0]);
+			assertTrue(String.valueOf(result[1]).contains("Burg"));
+		} finally {
+			chunked.stop(0);
+		}
 	}
 }

@@ -329,6 +329,36 @@ public class DetailJobsTest {
 	}
 
 	@Test
+	public void downloadLinkWithAQuoteCompletes() throws Exception {
+		Map download = firstDownload(fetch("1001"));
+		String url = download.get("url") + "?from='list'";
+		String path = DownloadManager.getInstance().getDownloadPath(app, "1001", "x/castle-adventure.mcworld");
+		Boolean[] done = new Boolean[1];
+		DownloadManager.DownloadListener listener = new DownloadManager.DownloadListener() {
+			@Override
+			public void onProgress(String key, Integer progress) {
+			}
+
+			@Override
+			public void onResult(boolean isSuccess, String key, String file) {
+				done[0] = isSuccess;
+			}
+		};
+		DownloadManager.getInstance().setDownloadListener(List.of(url), listener);
+		DownloadManager.getInstance().startDownload(url, path, String.valueOf(download.get("md5")), listener);
+		waitFor(() -> done[0] != null && !DownloadManager.getInstance().isRunning(url), 250);
+
+		assertEquals(Boolean.TRUE, done[0]);
+	}
+
+	@Test
+	public void storedAddonsCutShortReadAsNone() throws Exception {
+		// a write broken off leaves half a list behind
+		java.nio.file.Files.write(new File(app.getFilesDir(), "storedAddons.json").toPath(), "[{\"id\":\"1001\",".getBytes("UTF-8"));
+		assertTrue(AddonUtils.loadStoredAddons(app).isEmpty());
+	}
+
+	@Test
 	public void installWithOlderMinecraftAsksFirst() throws Exception {
 		installMinecraft("1.14.60");
 		AddonDetailActivity a = open("EXTRA_INFO", fetch("1001"));

@@ -336,6 +336,32 @@ public class ShellJobsTest {
 	}
 
 	@Test
+	public void adFreeFlavourRequestsNoAdsAndCallersGoOn() throws Exception {
+		// the ad-free flavour is told by its package name
+		MyApplication adFree = new HostApplication() {
+			@Override
+			public String getPackageName() {
+				return "com.dradevik.mcpeaddons.amazon.underground";
+			}
+		};
+		adFree.attachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
+		try {
+			adFree.onCreate();
+			shadowOf(Looper.getMainLooper()).idle();
+			java.util.HashMap cache = AdsManager.getInstance().interstitialCache;
+			assertFalse(cache != null && cache.containsKey(adFree));
+
+			// no ad is rolled, so the caller's next step runs at once
+			boolean[] dismissed = {false};
+			MainActivity.showInterstitial(1.0, () -> dismissed[0] = true);
+			assertTrue(dismissed[0]);
+		} finally {
+			AppConfig.adsEnabled = true;
+			AppConfig.isAmazonBuild = false;
+		}
+	}
+
+	@Test
 	public void consentIsAskedOnceAndDecidesPersonalizedAds() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertFalse(ConsentManager.getInstance().isPersonalized());
