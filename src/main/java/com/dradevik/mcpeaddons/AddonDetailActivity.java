@@ -222,7 +222,8 @@ public class AddonDetailActivity extends AppCompatActivity {
     /**
      * Copies a downloaded file into MCPEAddons under the app's external Downloads folder and
      * returns the new path. The file name is the last path segment: "/a/b/pack.mcpack" becomes
-     * "pack.mcpack". An existing file with that name is returned as-is and is not copied over.
+     * "pack.mcpack". An existing file with that name is copied over, since another addon or version
+     * may share the name.
      */
     public static String copyToPublicStorage(Context context, String fromPath) {
         File privateRootDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "MCPEAddons");
@@ -234,6 +235,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         File toFile = new File(rootPath, name);
         if (toFile.exists()) {
             DebugLog.logWarning(DebugLog.getTag(), "Copy To Public Storage : Exist : " + toFile.getAbsolutePath());
+            copyFile(fromPath, name, rootPath + "/");
         } else {
             // copyFile joins path and name without adding a separator, so the trailing "/" here is
             // required.
@@ -362,19 +364,21 @@ public class AddonDetailActivity extends AppCompatActivity {
      * check that the file exists afterwards, as installAddon does.
      */
     private static void copyFile(String src, String name, String path) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             File oF = new File(path);
             if (!oF.exists()) {
                 oF.mkdirs();
             }
-            FileInputStream fis = new FileInputStream(src);
+            fis = new FileInputStream(src);
             File f = new File(path, name);
             if (f.exists()) {
                 f.delete();
             }
             // The path is joined to the name with no separator, so callers must pass a path that
             // ends in "/".
-            FileOutputStream fos = new FileOutputStream(path + "" + name);
+            fos = new FileOutputStream(path + "" + name);
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = fis.read(buffer);
@@ -391,6 +395,14 @@ public class AddonDetailActivity extends AppCompatActivity {
             DebugLog.logError(DebugLog.getTag(), e.getMessage());
         } catch (Exception e2) {
             DebugLog.logError(DebugLog.getTag(), e2.getMessage());
+        } finally {
+            // Closes what a failure left open; closing again after a full copy does nothing.
+            try {
+                if (fis != null) fis.close();
+                if (fos != null) fos.close();
+            } catch (Exception e3) {
+                DebugLog.logError(DebugLog.getTag(), e3.getMessage());
+            }
         }
     }
 
@@ -1026,12 +1038,6 @@ public class AddonDetailActivity extends AppCompatActivity {
         thumbnailsLayout.removeAllViews();
         thumbnailsLayout.setRowSpacing(AddonListAdapter.dpToPx(4));
 
-        View videoLayout = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
-        SimpleDraweeView photoImageView = (SimpleDraweeView) videoLayout.findViewById(R.id.item_image);
-        VideoView videoView = (VideoView) videoLayout.findViewById(R.id.item_video);
-        ImageButton playButton = (ImageButton) videoLayout.findViewById(R.id.item_btn_play);
-        ProgressBar videoProgress = (ProgressBar) videoLayout.findViewById(R.id.item_progress);
-
         for (Object thumbs : images) {
             if (!(thumbs instanceof HashMap)) {
                 continue;
@@ -1068,66 +1074,69 @@ public class AddonDetailActivity extends AppCompatActivity {
                 // Video entries need video.url or youtube.id.
                 final boolean isYoutube = videoUrl.contains("www.youtube.com");
                 final String videoPath = videoUrl;
+                // Each video or youtube entry gets its own view; youtube ones open in a viewer.
+                View videoLayout = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
+                SimpleDraweeView photoImageView = (SimpleDraweeView) videoLayout.findViewById(R.id.item_image);
+                VideoView videoView = (VideoView) videoLayout.findViewById(R.id.item_video);
+                ImageButton playButton = (ImageButton) videoLayout.findViewById(R.id.item_btn_play);
+                ProgressBar videoProgress = (ProgressBar) videoLayout.findViewById(R.id.item_progress);
                 try {
-                    if (isYoutube) {
-                        ((Map) metainfo.get("youtube")).get("id").toString();
+                    photoImageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+
+                    photoImageView.setImageResource(R.drawable.bg_rect_stroke_placeholder);
+                    photoImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                    photoImageView.setImageURI(url);
+                    photoImageView.setMinimumHeight(AddonListAdapter.dpToPx(40));
+                    if (width > 0 && height > 0) {
+                        photoImageView.setAspectRatio((width / (float) height));
+
                     } else {
-                        photoImageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-
-                        photoImageView.setImageResource(R.drawable.bg_rect_stroke_placeholder);
-                        photoImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                        photoImageView.setImageURI(url);
-                        photoImageView.setMinimumHeight(AddonListAdapter.dpToPx(40));
-                        if (width > 0 && height > 0) {
-                            photoImageView.setAspectRatio((width / (float) height));
-
-                        } else {
-                            photoImageView.setAspectRatio(1.33f);
-                        }
-
-                        videoProgress.setVisibility(View.GONE);
-                        playButton.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View v) {
-                                if (isYoutube) {
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(videoPath)));
-                                    return;
-                                }
-                                videoProgress.setVisibility(View.VISIBLE);
-                                videoView.setVisibility(View.VISIBLE);
-
-                                // The tag is set once the player has prepared, so later taps
-                                // restart the same video instead of loading it again.
-                                if (videoView.getTag() == null) {
-                                    final MediaController controller = new MediaController(context);
-                                    controller.setAnchorView(videoView);
-                                    Uri video = Uri.parse(videoPath);
-                                    videoView.setMediaController(controller);
-                                    videoView.setVideoURI(video);
-
-                                    videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
-                                        public void onPrepared(MediaPlayer mp) {
-                                            videoView.start();
-                                            videoView.setTag(controller);
-                                            videoProgress.setVisibility(View.GONE);
-                                        }
-                                    });
-                                    // Playback loops: finishing the video starts it again.
-                                    videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                        public void onCompletion(MediaPlayer mediaPlayer) {
-                                            videoView.start();
-                                        }
-                                    });
-                                } else {
-                                    videoView.start();
-                                }
-                            }
-                        });
-
-                        thumbnailsLayout.addView(videoLayout);
+                        photoImageView.setAspectRatio(1.33f);
                     }
 
+                    videoProgress.setVisibility(View.GONE);
+                    playButton.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            if (isYoutube) {
+                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(videoPath)));
+                                return;
+                            }
+                            videoProgress.setVisibility(View.VISIBLE);
+                            videoView.setVisibility(View.VISIBLE);
+
+                            // The tag is set once the player has prepared, so later taps
+                            // restart the same video instead of loading it again.
+                            if (videoView.getTag() == null) {
+                                final MediaController controller = new MediaController(context);
+                                controller.setAnchorView(videoView);
+                                Uri video = Uri.parse(videoPath);
+                                videoView.setMediaController(controller);
+                                videoView.setVideoURI(video);
+
+                                videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+                                    public void onPrepared(MediaPlayer mp) {
+                                        videoView.start();
+                                        videoView.setTag(controller);
+                                        videoProgress.setVisibility(View.GONE);
+                                    }
+                                });
+                                // Playback loops: finishing the video starts it again.
+                                videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    public void onCompletion(MediaPlayer mediaPlayer) {
+                                        videoView.start();
+                                    }
+                                });
+                            } else {
+                                videoView.start();
+                            }
+                        }
+                    });
+
+                    thumbnailsLayout.addView(videoLayout);
+
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1321,8 +1330,7 @@ public class AddonDetailActivity extends AppCompatActivity {
      */
     public boolean installAddon(String path) {
         showLoading();
-        // The file is copied out before launch. An existing copy with the same name is reused, not
-        // replaced.
+        // The file is copied out before launch, replacing an existing copy with the same name.
         String savedPath = copyToPublicStorage(this, path);
         File file = new File(savedPath);
         if (file.exists()) {
@@ -2165,7 +2173,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 999:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_SHORT).show();
                     // A copy of the parked skin entry is passed in and the options dialog opens
                     // again, so the user picks Save again now that permission is held.
@@ -2179,7 +2187,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 }
                 break;
             case 998:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_SHORT).show();
                     // Goes straight to installAddon with the path saved by installAfterDownload,
                     // without the 500 ms delay.
@@ -2198,7 +2206,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                     return;
                 }
         }
-        // Reached only when 999 or 998 was denied.
+        // Reached only when 999 or 998 was denied or cancelled.
         Toast.makeText(context, getString(R.string.error_not_exist_permission), Toast.LENGTH_SHORT).show();
     }
 

@@ -272,7 +272,6 @@ public class HistoryActivity extends Activity {
                     }
                 });
                 holder.findTyped("tv_version_desc", TextView.class).setText("Loading");
-                return rowView;
             }
 
             String text = null;
@@ -280,6 +279,8 @@ public class HistoryActivity extends Activity {
                 text = item.get("text").toString();
             }
             holder.findTyped("tv_version_desc", TextView.class).setText("Loading");
+            holder.findTyped("tv_version_desc", TextView.class).setMaxLines(Integer.MAX_VALUE);
+            holder.findTyped("tv_more", TextView.class).setVisibility(View.GONE);
             if (text!=null){
 
                 // Text is collapsed only when it has more than 3 lines or more than 100

@@ -677,7 +677,7 @@ public class ReviewActivity extends Activity {
                                         public void run() {
                                             hideProgress();
 
-                                            if (success) {
+                                            if (!success) {
 
                                                 if (data != null)
                                                     UiUtils.showError(context, (JSONObject) data);

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dradevik.mcpeaddons.fcm.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -327,6 +330,35 @@ public class ApiJobsTest {
 	}
 
 	// ---- rules and error paths the jobs rest on ----
+
+	@Test
+	public void creatorAsksToDeleteAReviewAndHearsHowItWent() throws Exception {
+		signIn("u3");
+		HashMap<String, Object> creator = new HashMap<>();
+		creator.put("userid", "u3");
+		creator.put("roles", new ArrayList<>(Arrays.asList("reply", "delete")));
+		ReviewActivity activity = openReviews("1001", new ArrayList<>(Arrays.asList(creator)));
+		choose(openOptions(activity, 0), "Delete");
+		awaitToast("Asked to delete the review");
+		assertTrue(ShadowLog.getLogsForTag("Error").isEmpty());
+
+		// a refusal without a message is still told as an error
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", exchange -> {
+			byte[] body = "{\"success\":false,\"error\":{\"code\":403}}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		refusing.start();
+		System.setProperty("mcpeaddons.api.url", "http://127.0.0.1:" + refusing.getAddress().getPort());
+		try {
+			choose(openOptions(activity, 0), "Delete");
+			awaitToast("Unknown error.");
+		} finally {
+			refusing.stop(0);
+		}
+	}
 
 	@Test
 	public void reviewOptionsNeedASessionAndFollowTheCreatorsRoles() throws Exception {

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,6 +156,16 @@ public class DetailJobsTest {
 		second = list.getAdapter().getView(1, second, list);
 		assertEquals(Integer.MAX_VALUE, ((TextView) second.findViewById(R.id.tv_version_desc)).getMaxLines());
 		assertEquals(View.GONE, second.findViewById(R.id.tv_more).getVisibility());
+	}
+
+	@Test
+	public void versionWithoutADateStillShowsItsNotes() throws Exception {
+		ArrayList changelogs = (ArrayList) fetch("1001").get("changelogs");
+		((Map) changelogs.get(0)).remove("updated");
+		Intent intent = new Intent(app, HistoryActivity.class).putExtra("EXTRA_HISTORY", changelogs);
+		ListView list = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get().findViewById(R.id.list_review);
+
+		assertEquals("First release", text(list.getAdapter().getView(0, null, list), R.id.tv_version_desc));
 	}
 
 	@Test
@@ -342,6 +353,18 @@ public class DetailJobsTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		ask.getActionButton(DialogAction.POSITIVE).performClick();
 		assertNotNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void installCopiesOverAnOlderFileOfTheSameName() throws Exception {
+		// two addons whose downloads share a file name, installed one after the other
+		String copy = null;
+		for (String id : new String[] {"1001", "1002"}) {
+			File file = new File(DownloadManager.getInstance().getDownloadPath(app, id, "x/pack.mcpack"));
+			Files.write(file.toPath(), id.getBytes("UTF-8"));
+			copy = AddonDetailActivity.copyToPublicStorage(app, file.getPath());
+		}
+		assertEquals("1002", new String(Files.readAllBytes(new File(copy).toPath()), "UTF-8"));
 	}
 
 	@Test
