@@ -155,6 +155,8 @@ public class ReviewAdapter extends BaseAdapter {
         // Every item needs a user map; without one this throws.
         Map map = (Map) item.get("user");
         // Only the picture needs a profile_picture map with a url; the rest is always bound.
+        // Cleared first so a user without one does not show a recycled row's picture.
+        holder.findView("img_profile", SimpleDraweeView.class).setImageURI((String) null);
         if (map.containsKey("profile_picture")) {
             Map pictureMap = (Map) map.get("profile_picture");
             if (pictureMap.containsKey("url")) {

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.facebook.drawee.view.SimpleDraweeView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +105,15 @@ public class ReviewRowsJobsTest {
 			assertEquals(AddonUtils.formatTimestamp(activity, System.currentTimeMillis() + (Integer) review.get("time") * 1000L), text(row, R.id.txt_time));
 		});
 		assertEquals(20, activity.adapter.getCount());
+
+		// one row bound to every review in turn, twice round: a user without a picture shows none
+		View row = null;
+		for (int p = 0; p < 40; p++) {
+			row = activity.adapter.getView(p % 20, row, activity.findViewById(R.id.list_review));
+			// the picture request shows in the drawee controller's description
+			String picture = String.valueOf(((SimpleDraweeView) row.findViewById(R.id.img_profile)).getController());
+			assertEquals(((Map) activity.adapter.getItem(p % 20).get("user")).containsKey("profile_picture"), picture.contains("/img/u1.png"));
+		}
 	}
 
 	@Test
