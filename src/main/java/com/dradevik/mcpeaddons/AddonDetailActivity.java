@@ -1081,6 +1081,9 @@ public class AddonDetailActivity extends AppCompatActivity {
                 ImageButton playButton = (ImageButton) videoLayout.findViewById(R.id.item_btn_play);
                 ProgressBar videoProgress = (ProgressBar) videoLayout.findViewById(R.id.item_progress);
                 try {
+                    if (isYoutube) {
+                        ((Map) metainfo.get("youtube")).get("id").toString();
+                    }
                     photoImageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 
                     photoImageView.setImageResource(R.drawable.bg_rect_stroke_placeholder);
