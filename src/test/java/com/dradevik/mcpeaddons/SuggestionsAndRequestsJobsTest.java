@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dradevik.mcpeaddons.adapter.MoreFragment;
+import com.dradevik.mcpeaddons.request.AddonSuggestionFragment;
 import com.dradevik.mcpeaddons.request.RequestAddonsFormActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -34,6 +37,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -105,6 +109,18 @@ public class SuggestionsAndRequestsJobsTest {
 		assertEquals(View.GONE, row.getVisibility());
 	}
 
+	@Test
+	public void requestFormOpenedToEditShowsTheSavedContact() {
+		HashMap<String, Object> saved = new HashMap<>();
+		saved.put("id", "1");
+		saved.put("title", "More furniture");
+		saved.put("contact", "alex@example.com");
+		RequestAddonsFormActivity form = Robolectric.buildActivity(RequestAddonsFormActivity.class,
+				new Intent(app, RequestAddonsFormActivity.class).putExtra("EXTRA_INFO", saved)).setup().get();
+		assertEquals("More furniture", ((EditText) form.findViewById(R.id.etxt_title)).getText().toString());
+		assertEquals("alex@example.com", ((EditText) form.findViewById(R.id.etxt_contact)).getText().toString());
+	}
+
 	private static List<String> cardTitles(AddonDetailActivity detail) {
 		ViewGroup cards = detail.findViewById(R.id.main_suggestion_container);
 		List<String> titles = new ArrayList<>();
@@ -133,5 +149,33 @@ public class SuggestionsAndRequestsJobsTest {
 		assertEquals("1003", ((Map) detail.getSerializableExtra("EXTRA_INFO")).get("id"));
 		card.findViewById(R.id.review_images).performClick();
 		assertEquals("1003", shadowOf(castle).getNextStartedActivity().getStringExtra("EXTRA_ADDON_ID"));
+	}
+
+	@Test
+	public void suggestionCardShowsItsCountsAndKeepsTheReviewScreensRating() throws Exception {
+		HashMap<String, Object> stat = new HashMap<>();
+		stat.put("review", Map.of("count", 7));
+		stat.put("download", Map.of("count", 999));
+		HashMap<String, Object> addon = new HashMap<>();
+		addon.put("id", "1003");
+		addon.put("title", "Skyblock Survival");
+		addon.put("images", new ArrayList<>());
+		addon.put("stat", stat);
+		Bundle args = new Bundle();
+		args.putSerializable("ADDON", addon);
+		AddonSuggestionFragment card = new AddonSuggestionFragment();
+		card.setArguments(args);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
+		assertEquals("7", ((TextView) card.getView().findViewById(R.id.txt_review_count)).getText().toString());
+		assertEquals("999", ((TextView) card.getView().findViewById(R.id.txt_download_count)).getText().toString());
+
+		HashMap<String, Object> rate = new HashMap<>();
+		rate.put("avg", 2.0);
+		rate.put("count", 3);
+		card.onActivityResult(600, Activity.RESULT_OK, new Intent().putExtra("EXTRA_ADDON_ID", "1003").putExtra("RATE", rate));
+		card.getView().findViewById(R.id.btn_more).performClick();
+		Map info = (Map) shadowOf(host).getNextStartedActivity().getSerializableExtra("EXTRA_INFO");
+		assertEquals(rate, ((Map) info.get("stat")).get("rate"));
 	}
 }

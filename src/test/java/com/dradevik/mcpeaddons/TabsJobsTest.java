@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -133,6 +134,8 @@ public class TabsJobsTest {
 	@Test
 	public void categoryTabLoadsTheCataloguePageByPage() throws Exception {
 		CategoryFragment category = show(new CategoryFragment());
+		// the last-row callback firing again while the first page is out asks for nothing more
+		category.loadItems();
 		waitFor(() -> category.endReached);
 
 		// Newest first, an ad row before every second addon; the empty second page ends the list.
@@ -145,6 +148,8 @@ public class TabsJobsTest {
 		CategoryFragment category = show(new CategoryFragment());
 		waitFor(() -> category.endReached);
 
+		// a filter picked while the last one's first page is still out: that answer is dropped
+		select(category, 2);
 		select(category, 1);
 		waitFor(() -> category.endReached);
 		assertEquals(List.of("1003", "AD", "1001"), rows(listOf(category)));
@@ -209,6 +214,33 @@ public class TabsJobsTest {
 	}
 
 	@Test
+	public void listRowsBindWithoutPicturesAndAdRowsWaitOnlyWhileBound() throws Exception {
+		CategoryFragment category = show(new CategoryFragment());
+		waitFor(() -> category.endReached);
+		AddonListAdapter adapter = listOf(category);
+		ViewGroup parent = new FrameLayout(host);
+
+		// an addon whose images list is empty
+		adapter.getItem(0).put("images", new ArrayList<>());
+		AddonListAdapter.ItemViewHolder addon = adapter.onCreateViewHolder(parent, 0);
+		adapter.onBindViewHolder(addon, 0);
+		assertEquals("Modern Furniture", ((TextView) addon.itemView.findViewById(R.id.txt_title)).getText().toString());
+
+		// two ad rows bound with no ad ready, one of them recycled before the ad comes
+		AddonListAdapter.ItemViewHolder waiting = adapter.onCreateViewHolder(parent, 2);
+		AddonListAdapter.ItemViewHolder recycled = adapter.onCreateViewHolder(parent, 2);
+		adapter.onBindViewHolder(waiting, 1);
+		adapter.onBindViewHolder(recycled, 4);
+		adapter.onViewRecycled(recycled);
+		ArrayList ads = AdsManager.getInstance().nativeAds;
+		AdsManager.getInstance().nativeAds = new ArrayList<>(Arrays.asList((Object) null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AdsManager.getInstance().nativeAds = ads;
+		assertEquals(View.VISIBLE, waiting.itemView.findViewById(R.id.ads_container).getVisibility());
+		assertEquals(View.GONE, recycled.itemView.findViewById(R.id.ads_container).getVisibility());
+	}
+
+	@Test
 	public void listDownloadsAnAddonAndInstallsItOncePermitted() throws Exception {
 		CategoryFragment category = show(new CategoryFragment());
 		waitFor(() -> category.endReached);
@@ -249,6 +281,14 @@ public class TabsJobsTest {
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> search.endReached);
 		assertEquals(List.of("1004"), rows(search.adapter));
+
+		// a search submitted while the one before is still out shows only its own results
+		box.setText("castle");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		box.setText("dragon");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> search.endReached);
+		assertEquals(List.of("1004"), rows(search.adapter));
 	}
 
 	@Test
@@ -275,6 +315,12 @@ public class TabsJobsTest {
 
 		select(manage, Arrays.asList(manage.filterLabels).indexOf("mcpack"));
 		assertEquals(1, list.getAdapter().getCount());
+
+		// a search that matches no file keeps the stored addon records
+		((EditText) manage.getView().findViewById(R.id.etxt_search)).setText("tower");
+		manage.getView().findViewById(R.id.btn_search).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 0);
+		assertEquals(1, AddonUtils.loadStoredAddons(host).size());
 
 		((EditText) manage.getView().findViewById(R.id.etxt_search)).setText("castle");
 		manage.getView().findViewById(R.id.btn_search).performClick();

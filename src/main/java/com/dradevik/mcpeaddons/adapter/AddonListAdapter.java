@@ -60,6 +60,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 import utils.AnalyticsTracker;
@@ -353,6 +354,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 	 * first, so a recycled holder never shows two ads.
 	 */
 	private void showAdInContainer(ViewGroup vwContainer, Map chosenAd) {
+		vwContainer.setTag(null);
 		vwContainer.setVisibility(View.VISIBLE);
 		vwContainer.removeAllViews();
 
@@ -431,13 +433,18 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 	public void loadAd(final ViewGroup vwContainer, final int idx) {
 		Map foundAd = AdsManager.getInstance().getNativeAdInfo(context, idx);
 		if (foundAd == null) {
-			// Retries every second with no limit until AdsManager has an ad for this index.
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			// Retries every second with no limit until AdsManager has an ad for this index. The
+			// container's tag names its one live poll, so a rebind or recycle ends the older one.
+			Runnable poll = new Runnable() {
 				@Override
 				public void run() {
-					loadAd(vwContainer, idx);
+					if (vwContainer.getTag() == this) {
+						loadAd(vwContainer, idx);
+					}
 				}
-			}, 1000);
+			};
+			vwContainer.setTag(poll);
+			new Handler(Looper.getMainLooper()).postDelayed(poll, 1000);
 		}
 		else {
 			showAdInContainer(vwContainer, foundAd);
@@ -558,15 +565,16 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 						simpleDraweeView.setMinimumHeight(height);
 						DebugLog.logDebug(DebugLog.getTag(), "Item.. " + width + ", " + height);
 					}
-					// A missing images list or url throws NullPointerException, which the catch
-					// below absorbs. The thumbnail is then left as it was.
+					// A missing images list or url throws NullPointerException, and an empty list
+					// IndexOutOfBoundsException, which the catch below absorbs. The thumbnail is then
+					// left as it was.
 					String imageUrl = ((Map) ((ArrayList) item.get("images")).get(0)).get("url").toString();
 
 					DebugLog.logDebug(DebugLog.getTag(), "Load Image URL (AFTER): " + imageUrl);
 					simpleDraweeView.setImageURI(imageUrl);
 
 				}
-				catch (NullPointerException ne) {
+				catch (NullPointerException | IndexOutOfBoundsException ne) {
 					ne.printStackTrace();
 				}
 				holder.getTypedView("txt_title", TextView.class).setText(String.valueOf(item.get("title")));
@@ -903,10 +911,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 	}
 
 	/**
-	 * String.valueOf turns a missing url or md5 into the text "null", not null.
+	 * A missing url or md5 stays null, so startDirectDownload refuses it.
 	 */
 	public void startDownload(String id, Map download) {
-		startDirectDownload(id, String.valueOf(download.get("url")), String.valueOf(download.get("md5")), null, null);
+		startDirectDownload(id, Objects.toString(download.get("url"), null), Objects.toString(download.get("md5"), null), null, null);
 	}
 
 	/**
@@ -1184,6 +1192,16 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 				holder.setView("txt_download_count", addonItemLayout.findViewById(R.id.txt_download_count));
 				holder.setView("img_badge", addonItemLayout.findViewById(R.id.badge_new));
 				return holder;
+		}
+	}
+
+	/**
+	 * A recycled ad row stops waiting for its ad. Binding it again starts a new wait.
+	 */
+	@Override
+	public void onViewRecycled(ItemViewHolder holder) {
+		if (holder.getView("ads_container") != null) {
+			holder.getView("ads_container").setTag(null);
 		}
 	}
 }

@@ -86,6 +86,8 @@ public class CategoryFragment extends Fragment {
 		}
 	};
 	private int adIndex = 0;
+	// Counts reloads, so an answer to a request made before the last reload is dropped.
+	private int reloadCount = 0;
 	private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 		@Override
 		public void onRefresh() {
@@ -297,6 +299,7 @@ public class CategoryFragment extends Fragment {
 			showProgress();
 		}
 		final HashMap params = new HashMap();
+		final int requestReload = reloadCount;
 		// These indices follow the order of sortOptions and filterOptions. An index outside 0 to 2
 		// sends no key at all.
 		if (sortIndex == 0) {
@@ -358,6 +361,9 @@ public class CategoryFragment extends Fragment {
 							// The API callback may arrive off the main thread, so all view and
 							// adapter work is posted to the main handler.
 							CategoryFragment.this.handler.post(() -> {
+								if (requestReload != CategoryFragment.this.reloadCount) {
+									return;
+								}
 								// A page is loading until its answer arrives, so the last-row
 								// callback can't request the same start twice.
 								CategoryFragment.this.loading = false;
@@ -510,9 +516,11 @@ public class CategoryFragment extends Fragment {
 		}
 
 		// Offset and endReached are reset before loadItems, so loading starts again from the first
-		// page.
+		// page. A request still out belongs to the old list: its answer is dropped.
 		offset = 0;
 		endReached = false;
+		loading = false;
+		reloadCount++;
 		adapter.clear();
 		recyclerView.getRecycledViewPool().clear();
 		adapter.notifyDataSetChanged();

@@ -196,6 +196,9 @@ public class SearchFragment extends Fragment {
 
     public int pageOffset;
 
+    // Counts searches and reloads, so an answer to a request made for the old list is dropped.
+    private int listCount;
+
     private static int screenWidth;
 
     public Handler handler;
@@ -439,6 +442,8 @@ public class SearchFragment extends Fragment {
             adapter.notifyDataSetChanged();
             endReached = false;
             pageOffset = 0;
+            loading = false;
+            listCount++;
             loadAddons();
         }
         // The keyboard is hidden for empty and non-empty queries alike, which assumes context is
@@ -459,6 +464,8 @@ public class SearchFragment extends Fragment {
         }
         pageOffset = 0;
         endReached = false;
+        loading = false;
+        listCount++;
         adapter.clear();
         recyclerView.getRecycledViewPool().clear();
         adapter.notifyDataSetChanged();
@@ -468,8 +475,8 @@ public class SearchFragment extends Fragment {
 
 
     public void loadAddons() {
-        // Only one request runs at a time. A call made while one is pending just hides the
-        // progress dialog.
+        // Only one request per list runs at a time. A call made while one is pending just hides
+        // the progress dialog.
         if (loading) {
             hideProgress();
             return;
@@ -512,6 +519,7 @@ public class SearchFragment extends Fragment {
 
 
         loading = true;
+        final int requestList = listCount;
         setEmptyVisible(false);
         showProgress();
         new Thread() {
@@ -526,6 +534,9 @@ public class SearchFragment extends Fragment {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (requestList != listCount) {
+                                            return;
+                                        }
                                         // Cleared first, before success or failure is handled, so
                                         // the next scroll or refresh can retry. If it stayed true,
                                         // every later loadAddons call would return early.

@@ -557,9 +557,9 @@ public class ManageAddonsActivity extends Fragment {
                 addonList.clear();
                 addonList.addAll(newList);
 
-            } else {
-                // When the directory exists but no row matched a stored addon, all stored addon
-                // records are cleared.
+            } else if (searchQuery == null || searchQuery.length() == 0) {
+                // When the directory exists but no row matched a stored addon, and no search
+                // narrowed the rows, all stored addon records are cleared.
                 AddonUtils.clearStoredAddons(context);
                 DebugLog.logDebug(DebugLog.getTag(),"Remove all stored addon.. delete check..");
 
@@ -932,7 +932,7 @@ public class ManageAddonsActivity extends Fragment {
             public void onScrollStateChanged(final AbsListView absListView, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     try {
-                        DebugLog.logDebug(DebugLog.getTag(), "SCROLL : " + scrollState + " check :: " + listView.getChildCount() + " :: " + listView.getChildAt(0).getTop());
+                        DebugLog.logDebug(DebugLog.getTag(), "SCROLL : " + scrollState + " check :: " + listView.getChildCount() + " :: " + (listView.getChildCount() > 0 ? listView.getChildAt(0).getTop() : ""));
                         if (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() >= 0) {
                             refreshLayout.setEnabled(true);
 

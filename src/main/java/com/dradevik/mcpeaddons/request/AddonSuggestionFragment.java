@@ -155,8 +155,8 @@ public class AddonSuggestionFragment extends Fragment {
                 }
             }
         } else {
-            // A NullPointerException while laying out the image is only logged, so the title,
-            // stats and badge below are still bound.
+            // A NullPointerException while laying out the image, or an empty images list, is only
+            // logged, so the title, stats and badge below are still bound.
             try {
                 ArrayList imageArry = (ArrayList) addon
                         .get("images");
@@ -209,7 +209,7 @@ public class AddonSuggestionFragment extends Fragment {
                 ((RelativeLayout) thumbnailView.getParent()).setOnClickListener(moreClickListener);
 
                 thumbnailView.setImageURI(imgMap.get("url").toString());
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
 
@@ -226,8 +226,7 @@ public class AddonSuggestionFragment extends Fragment {
             int review_count = 0;
 
             // "count" must be an Integer and "sum" a Double, or the casts throw. "avg" accepts
-            // Integer, Float, or any text Float.parseFloat can read. The download count is read
-            // only inside the review branch, so it stays 0 when stat.review.count is absent.
+            // Integer, Float, or any text Float.parseFloat can read.
             if (addon.containsKey("stat")) {
                 Map statMap = ((Map) addon.get("stat"));
                 if (statMap.containsKey("rate")) {
@@ -257,19 +256,17 @@ public class AddonSuggestionFragment extends Fragment {
                     if (dataMap.containsKey("count")) {
                         review = (int) dataMap.get("count");
                         review_count = review;
-
-                        if (statMap.containsKey("download")) {
-                            int download = 0;
-                            dataMap = (Map) statMap.get("download");
-                            if (dataMap.containsKey("count")) {
-                                download = (int) dataMap.get("count");
-                                download_count = download;
-                            }
-                        }
                     }
                 }
 
-                statMap.containsKey("download");
+                if (statMap.containsKey("download")) {
+                    int download = 0;
+                    Map dataMap = (Map) statMap.get("download");
+                    if (dataMap.containsKey("count")) {
+                        download = (int) dataMap.get("count");
+                        download_count = download;
+                    }
+                }
             }
 
             updateRatingStars(avg);
@@ -474,14 +471,14 @@ public class AddonSuggestionFragment extends Fragment {
                     }
 
                     if (update) {
-                        if (addonId.contentEquals("") && data.hasExtra("RATE")) {
+                        if (data.hasExtra("RATE")) {
                             HashMap statMap;
                             HashMap rateInfo = (HashMap) data
                                     .getSerializableExtra("RATE");
 
-                            statMap = addon;
+                            statMap = addon.containsKey("stat") ? (HashMap) addon.get("stat") : new HashMap();
                             statMap.put("rate", rateInfo);
-                            addon = statMap;
+                            addon.put("stat", statMap);
                         }
                     }
                 }

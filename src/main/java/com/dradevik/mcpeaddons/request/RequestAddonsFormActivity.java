@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dradevik.mcpeaddons.AdsManager;
 import com.dradevik.mcpeaddons.AccountManager;
-import com.dradevik.mcpeaddons.AddonUtils;
 import com.dradevik.mcpeaddons.AppConfig;
 import com.dradevik.mcpeaddons.MainActivity;
 import com.dradevik.mcpeaddons.R;
@@ -92,7 +91,7 @@ public class RequestAddonsFormActivity extends Activity {
                 addonId = String.valueOf(addonInfo.get("id"));
             }
             if (addonInfo.containsKey("contact")) {
-                contactInput.setText(AddonUtils.getAddonTypeLabel(String.valueOf(addonInfo.get("contact"))));
+                contactInput.setText(String.valueOf(addonInfo.get("contact")));
             }
             if (addonInfo.containsKey("title")) {
                 titleInput.setText(String.valueOf(addonInfo.get("title")));
