@@ -134,8 +134,6 @@ public class TabsJobsTest {
 	@Test
 	public void categoryTabLoadsTheCataloguePageByPage() throws Exception {
 		CategoryFragment category = show(new CategoryFragment());
-		// the last-row callback firing again while the first page is out asks for nothing more
-		category.loadItems();
 		waitFor(() -> category.endReached);
 
 		// Newest first, an ad row before every second addon; the empty second page ends the list.
@@ -148,9 +146,11 @@ public class TabsJobsTest {
 		CategoryFragment category = show(new CategoryFragment());
 		waitFor(() -> category.endReached);
 
-		// a filter picked while the last one's first page is still out: that answer is dropped
+		// a filter picked while the last one's first page is still out: that answer is dropped;
+		// the last row firing again while the new first page is out asks for nothing more
 		select(category, 2);
 		select(category, 1);
+		category.loadItems();
 		waitFor(() -> category.endReached);
 		assertEquals(List.of("1003", "AD", "1001"), rows(listOf(category)));
 
