@@ -390,6 +390,22 @@ public class ApiJobsTest {
 	}
 
 	@Test
+	public void pushesWithoutTheirTextCountOrVersionStillEndWell() {
+		// a page push with a title but no text
+		push("url", "https://example.com/news", "title", "Weekly news");
+		assertEquals(1, notifications().size());
+		assertEquals("Weekly news", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+		// a retention push without a count: no new addons, nothing replaces the last notification
+		push("retention_interval", "3600", "message_format", "[COUNT] new addons", "message_format_version", "1.0");
+		assertEquals("Weekly news", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+		// without a format version its message is shown as it comes
+		push("retention_interval", "3600", "addons_count", "120", "message", "Come back");
+		assertEquals("Come back", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void failedRequestsEndInTheCallback() throws Exception {
 		Object[] result = new Object[1];
 		// a status other than 200 (here 404) is a failure, not silence

@@ -195,7 +195,7 @@ public class EventJoinJobsTest {
 		ranking.reload();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		String text = shown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		assertTrue(text, text.contains("A***\n$300\nKa***\n$200\nGrief**\n$100\nCongratulation! You ranked on 2"));
+		assertTrue(text, text.contains("A***\n$300\nKa***\n$200\nGrie***\n$100\nCongratulation! You ranked on 2"));
 	}
 
 	@Test

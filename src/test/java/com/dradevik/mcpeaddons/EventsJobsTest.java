@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,11 +22,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dradevik.mcpeaddons.event.EventActivity;
+import com.dradevik.mcpeaddons.event.EventInfo;
 import com.dradevik.mcpeaddons.event.EventManager;
 import com.dradevik.mcpeaddons.event.EventRankingActivity;
 import com.dradevik.mcpeaddons.request.AddonSuggestionFragment;
 import com.dradevik.mcpeaddons.request.RequestAddonsFormActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,12 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -174,7 +180,7 @@ public class EventsJobsTest {
 
 		// link row, header, then the participants by count with masked names
 		String text = shown(list);
-		assertTrue(text, text.contains("Share your link\nRanking\nA***\n12\nKa***\n7\nGrief**\n3"));
+		assertTrue(text, text.contains("Share your link\nRanking\nA***\n12\nKa***\n7\nGrie***\n3"));
 		assertTrue(shown(ranking.findViewById(R.id.txt_duration)).matches("[23] days left\n"));
 		assertEquals("https://share.example/a/u2", events.getSavedLink());
 		// one result a load: no error toast after a good answer
@@ -198,6 +204,79 @@ public class EventsJobsTest {
 		// details: the event screen, told it comes from the ranking
 		ranking.findViewById(R.id.btn_left).performClick();
 		assertTrue(shadowOf(ranking).getNextStartedActivity().getBooleanExtra("FROM_DETAIL", false));
+	}
+
+	@Test
+	public void longRankingSentInChunksLoadsAndItsScreenKeepsRowsAndCountdownRight() throws Exception {
+		signIn("u2");
+		EventManager events = event(now - 3600, now + 3 * DAY);
+		// a server answering in chunks (no length), more than 8 KB: 300 ranked users
+		JSONArray rows = new JSONArray();
+		for (int n = 1; n <= 300; n++) rows.put(new JSONObject().put("n", n).put("username", "Player" + n).put("count", 1000 - n));
+		byte[] body = new JSONObject().put("success", true).put("data", new JSONObject().put("ranking", rows)).toString().getBytes("UTF-8");
+		assertTrue(body.length > 8192);
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		chunked.start();
+		System.setProperty("mcpeaddons.event.api.url", "http://127.0.0.1:" + chunked.getAddress().getPort());
+		try {
+			Object[] posted = new Object[1];
+			events.postEvent(new HashMap(), (success, cursor, data) -> posted[0] = success);
+			assertEquals(Boolean.TRUE, posted[0]);
+
+			Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+			events.openRankingActivity(host);
+			ActivityController<EventRankingActivity> controller = Robolectric.buildActivity(EventRankingActivity.class, shadowOf(host).getNextStartedActivity()).setup().visible();
+			RecyclerView list = controller.get().findViewById(R.id.gv_list);
+			waitFor(() -> list.getAdapter().getItemCount() == 302);
+			assertEquals(302, list.getAdapter().getItemCount());
+
+			// a row that showed rank 5, reused on scrolling back up for rank 1: the medal, and no number
+			RecyclerView.Adapter adapter = list.getAdapter();
+			RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(6));
+			TextView grade = row.itemView.findViewById(R.id.txt_grade);
+			adapter.bindViewHolder(row, 6);
+			assertEquals("5", grade.getText().toString());
+			adapter.bindViewHolder(row, 2);
+			assertEquals("", grade.getText().toString());
+
+			// a closed screen's countdown stops
+			TextView duration = controller.get().findViewById(R.id.txt_duration);
+			controller.pause().stop().destroy();
+			duration.setText("closed");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals("closed", duration.getText().toString());
+		} finally {
+			chunked.stop(0);
+		}
+	}
+
+	@Test
+	public void eventFieldsOfTheWrongKindTakeTheirDefaultsAndAllFieldsCrossAParcel() throws Exception {
+		HashMap<String, Object> odd = new HashMap<>();
+		odd.put("enabled", "yes");
+		odd.put("event_code", "EVENT1");
+		odd.put("from", "soon");
+		odd.put("howto", "none");
+		EventInfo loose = new EventInfo(odd);
+		assertFalse(loose.enabled);
+		assertEquals(0, loose.from);
+		assertNull(loose.howTo);
+		assertEquals("EVENT1", loose.eventCode);
+
+		EventInfo info = new EventInfo(AddonParser.parse(new JSONObject().put("enabled", true).put("event_code", "EVENT1").put("title", "Invite Event")
+				.put("from", now).put("to", now + DAY).put("howto", new JSONArray().put("Share your link")).put("terms", new JSONArray().put("One prize per person"))
+				.put("end_not_joined", "Not joined").put("end_ranked_on", "Ranked on [COUNT]")));
+		Parcel parcel = Parcel.obtain();
+		info.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(new Gson().toJson(info), new Gson().toJson(EventInfo.CREATOR.createFromParcel(parcel)));
+		parcel.recycle();
 	}
 
 	@Test
@@ -237,7 +316,7 @@ public class EventsJobsTest {
 		Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		events.showRankingDialog(host, AddonParser.parse((JSONObject) result.get("data")));
 		String text = shown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		assertTrue(text, text.contains("A***\n$300\nKa***\n$200\nGrief**\n$100\nCongratulation! You ranked on 2"));
+		assertTrue(text, text.contains("A***\n$300\nKa***\n$200\nGrie***\n$100\nCongratulation! You ranked on 2"));
 
 		// an ended event opens nothing
 		events.open(host);

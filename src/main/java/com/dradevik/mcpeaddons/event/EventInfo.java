@@ -28,8 +28,8 @@ public class EventInfo implements Parcelable {
     public String endNotRanked;
 
     /**
-     * Reads enabled, eventCode, title, description, link, prize, from and to in that order. Fields
-     * not read here keep their Java defaults (null).
+     * Reads enabled, eventCode, title, description, link, prize, from, to, howTo, terms and the
+     * end texts in that order, the order writeToParcel writes them.
      */
     protected EventInfo(Parcel in) {
         enabled = in.readByte() != 0;
@@ -40,6 +40,13 @@ public class EventInfo implements Parcelable {
         prize = in.readString();
         from = in.readInt();
         to = in.readInt();
+        howTo = in.readArrayList(EventInfo.class.getClassLoader());
+        terms = in.readArrayList(EventInfo.class.getClassLoader());
+        endNotJoined = in.readString();
+        endDescription = in.readString();
+        endSubDescription = in.readString();
+        endRankedOn = in.readString();
+        endNotRanked = in.readString();
     }
 
     public static final Creator<EventInfo> CREATOR = new Creator<EventInfo>() {
@@ -107,10 +114,14 @@ public class EventInfo implements Parcelable {
 
     /**
      * Always parses as float, so string-to-integer conversion loses precision past 2^24. For
-     * example, "16777217" becomes 16777216.
+     * example, "16777217" becomes 16777216. A non-numeric string gives null.
      */
     private static Number parseNumber(String value) {
-        return Float.parseFloat(value);
+        try {
+            return Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**
@@ -328,20 +339,20 @@ public class EventInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(endNotJoined);
-        dest.writeString(endNotRanked);
-        dest.writeString(endRankedOn);
-        dest.writeString(endSubDescription);
-        dest.writeString(endDescription);
-        dest.writeList(terms);
-        dest.writeList(howTo);
-        dest.writeInt(to);
-        dest.writeInt(from);
-        dest.writeString(prize);
-        dest.writeString(link);
-        dest.writeString(description);
-        dest.writeString(title);
+        dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeString(eventCode);
-        dest.writeInt(enabled ? 1 : 0);
+        dest.writeString(title);
+        dest.writeString(description);
+        dest.writeString(link);
+        dest.writeString(prize);
+        dest.writeInt(from);
+        dest.writeInt(to);
+        dest.writeList(howTo);
+        dest.writeList(terms);
+        dest.writeString(endNotJoined);
+        dest.writeString(endDescription);
+        dest.writeString(endSubDescription);
+        dest.writeString(endRankedOn);
+        dest.writeString(endNotRanked);
     }
 }

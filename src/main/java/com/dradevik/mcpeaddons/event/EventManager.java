@@ -47,6 +47,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -187,11 +188,10 @@ public class EventManager {
             int response = con.getResponseCode();
             if (response == 200 || response == 301) {
                 int total = con.getContentLength();
-                // Unknown length (chunked or compressed body) uses a fixed buffer
+                // Unknown length (chunked or compressed body) starts with a fixed-size buffer
                 if (total < 0) {
                     // The body is read into one array sized by Content-Length, or 8192 bytes when
-                    // the length is unknown. A body longer than the array makes arraycopy throw,
-                    // and the outer catch reports failure.
+                    // the length is unknown. A body longer than the array grows it.
                     total = 8192;
                 }
                 byte[] data = new byte[total];
@@ -200,9 +200,13 @@ public class EventManager {
                 int offset = 0;
                 int bytes = 0;
                 while ((bytes = bis.read(buffer)) > 0) {
+                    if (offset + bytes > data.length) {
+                        data = Arrays.copyOf(data, Math.max(data.length * 2, offset + bytes));
+                    }
                     System.arraycopy(buffer, 0, data, offset, bytes);
                     offset += bytes;
                 }
+                bis.close();
                 String sJson = new String(data);
                 JSONObject json = new JSONObject(sJson);
                 DebugLog.logDebug(DebugLog.getTag(), "Response : " + json);
@@ -227,6 +231,7 @@ public class EventManager {
                 while ((line = br.readLine()) != null) {
                     result += line;
                 }
+                br.close();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -290,6 +295,7 @@ public class EventManager {
                     OutputStream os = con.getOutputStream();
                     os.write(sBody.getBytes(StandardCharsets.UTF_8));
                     os.flush();
+                    os.close();
                 }
             }
             int response = con.getResponseCode();
@@ -304,10 +310,13 @@ public class EventManager {
                 int offset = 0;
 
                 int bytes = 0;
-                // A read error, or a body longer than the array, is reported here as a failure
-                // with null data.
+                // A read error is reported here as a failure with null data. A body longer than
+                // the array grows it.
                 try {
                     while ((bytes = bis.read(buffer)) > 0) {
+                        if (offset + bytes > data.length) {
+                            data = Arrays.copyOf(data, Math.max(data.length * 2, offset + bytes));
+                        }
                         System.arraycopy(buffer, 0, data, offset, bytes);
                         offset += bytes;
                     }
@@ -316,6 +325,7 @@ public class EventManager {
                     callback.onResult(false, null, null);
                     return;
                 }
+                bis.close();
                 String sJson = new String(data);
                 JSONObject jsonRes = new JSONObject(sJson);
                 DebugLog.logDebug(DebugLog.getTag(), "Response : " + jsonRes);
@@ -336,6 +346,7 @@ public class EventManager {
                 while ((line = br.readLine()) != null) {
                     result += line;
                 }
+                br.close();
                 DebugLog.logDebug(DebugLog.getTag(), "FAIL : " + result);
                 callback.onResult(false, null, null);
             } catch (NullPointerException npe) {
@@ -636,14 +647,14 @@ public class EventManager {
                     // a single character is shown unmasked
                 } else {
                     // Masking keeps the masked name at its original length. Examples: 2 chars "ab"
-                    // becomes "a*"; 4 chars keep 1 ("a***"); 5 chars keep 2 ("ab***"); 6 or more
-                    // keep 5 ("abcdef" becomes "abcde*"). A missing name arrives as the text
-                    // "null" and is shown as "n***".
+                    // becomes "a*"; 4 chars keep 1 ("a***"); 5 chars keep 2 ("ab***"); 6 keep 3
+                    // ("abc***"); 8 or more keep 5 ("abcdefgh" becomes "abcde***"). A missing name
+                    // arrives as the text "null" and is shown as "n***".
                     int leaveLen = username.length() - 3;
                     if (leaveLen < 1) {
                         leaveLen = 1;
                     }
-                    if (username.length() > 5) {
+                    if (leaveLen > 5) {
                         leaveLen = 5;
                     }
                     int eraseLen = username.length() - leaveLen;
@@ -1019,7 +1030,7 @@ public class EventManager {
                         + "; " + this.osName
                         + " " + this.osVersion + ")";
             }
-            prefs.edit().putString("PREF_USER_AGENT", userAgent);
+            prefs.edit().putString("PREF_USER_AGENT", userAgent).commit();
         }
         return userAgent;
     }

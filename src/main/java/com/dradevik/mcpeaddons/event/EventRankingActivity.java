@@ -554,7 +554,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
             if (item.containsKey("n")) {
                 // The cast requires an Integer value. Ranks 1 to 3 get a medal image and the rest
-                // hide it. txt_grade is only written for ranks above 3.
+                // hide it. txt_grade shows the number only for ranks above 3.
                 int ranking = (int) item.get("n");
                 if (holder.findView("iv_grade") != null) {
 
@@ -576,6 +576,8 @@ public class EventRankingActivity extends AppCompatActivity {
                     TextView textView = holder.findViewAs("txt_grade", TextView.class);
                     if (ranking > 3) {
                         textView.setText(String.valueOf(ranking));
+                    } else {
+                        textView.setText("");
                     }
                 }
             }
@@ -596,9 +598,9 @@ public class EventRankingActivity extends AppCompatActivity {
             }
 
             // Masks list usernames. An empty name becomes "Unknown" and a single character is
-            // shown as is. Otherwise the visible prefix is length minus 3, at least 1, and exactly
-            // 5 once the length passes 5. Examples: "ab" gives "a*", "abcde" gives "ab***",
-            // "abcdef" gives "abcde*", "abcdefgh" gives "abcde***".
+            // shown as is. Otherwise the visible prefix is length minus 3, at least 1 and at most
+            // 5. Examples: "ab" gives "a*", "abcde" gives "ab***", "abcdef" gives "abc***",
+            // "abcdefgh" gives "abcde***".
             if (holder.findView("txt_username") != null) {
                 if (item.containsKey("username") == true) {
                     String username = String.valueOf(item.get("username"));
@@ -613,7 +615,7 @@ public class EventRankingActivity extends AppCompatActivity {
                             display = 1;
                         }
 
-                        if (username.length() > 5) {
+                        if (display > 5) {
                             display = 5;
                         }
 
@@ -851,9 +853,8 @@ public class EventRankingActivity extends AppCompatActivity {
             }
         }
 
-        if (items.size() == 0) {
-            emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
-        }
+        // The two header rows are always there, so only the ranked rows decide the empty view.
+        emptyView.setVisibility(list == null || list.isEmpty() ? View.VISIBLE : View.GONE);
 
         DebugLog.logWarningSecondary(DebugLog.getTag(), "ITEMS Rank :: " + items);
 
@@ -917,6 +918,8 @@ public class EventRankingActivity extends AppCompatActivity {
                     txt_ranking.setText("-");
                 }else if (ranking > 3) {
                     txt_ranking.setText(String.valueOf(ranking));
+                } else {
+                    txt_ranking.setText("");
                 }
             }
 
@@ -978,6 +981,15 @@ public class EventRankingActivity extends AppCompatActivity {
         super.finish();
 
         overridePendingTransition(R.anim.none, R.anim.modal_exit);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise keep ticking into this screen's views after it is gone.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

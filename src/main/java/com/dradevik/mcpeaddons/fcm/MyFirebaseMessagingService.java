@@ -230,7 +230,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 mBuilder.setPriority(2);
                 // The expanded big-text style is used only for bodies longer than 50 characters.
-                if (msg_body.length() > 50) {
+                // A push with neither a "message" nor a notification body has no text.
+                if (msg_body != null && msg_body.length() > 50) {
                     NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
                     bigStyle.bigText(msg_body);
                     mBuilder.setStyle(bigStyle);
@@ -252,13 +253,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (message_data.containsKey("retention_interval")){
 
-            // retention_interval is in seconds and is compared against epoch seconds below.
-            int addons_count = Integer.parseInt(getStringParam(message_data, "addons_count"));
+            // retention_interval is in seconds and is compared against epoch seconds below. A
+            // missing addons_count counts as 0 and a missing message_format_version as no version.
+            int addons_count = message_data.containsKey("addons_count") ? Integer.parseInt(getStringParam(message_data, "addons_count")) : 0;
             long retention_interval = Long.parseLong(getStringParam(message_data, "retention_interval"));
 
             String message_format = getStringParam(message_data, "message_format");
 
-            Double message_format_version = Double.valueOf(getStringParam(message_data, "message_format_version"));
+            Double message_format_version = message_data.containsKey("message_format_version") ? Double.valueOf(getStringParam(message_data, "message_format_version")) : 0d;
             // Only format version 1.0 applies the inactivity and new-addon checks. Other versions
             // show "message" unconditionally.
             if (message_format_version == 1.0d) {
