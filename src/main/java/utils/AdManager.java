@@ -83,7 +83,7 @@ public class AdManager {
                 if (interstitialRetries < 5) {
                     loadInterstitialAd();
                 }
-                if (nativeRetries == 5) {
+                if (interstitialRetries == 5 && listener != null) {
                     listener.onDismissed();
                 }
             }

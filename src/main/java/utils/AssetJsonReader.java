@@ -39,6 +39,8 @@ public class AssetJsonReader {
         } catch (Exception e) {
         } finally {
             try {
+                if (json != null)
+                    json.close();
                 return buf.toString();
             } catch (Exception ignored) {
             }

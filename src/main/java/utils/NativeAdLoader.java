@@ -108,6 +108,7 @@ public class NativeAdLoader {
      */
     public void loadAds(String adId) {
         nativeAds = new ArrayList<>();
+        loadedCount = 0;
         adLoader = new AdLoader.Builder(MyApplication.getInstance().getApplicationContext(), adId)
                 .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override

@@ -27,7 +27,7 @@ public class NetworkUtils {
                 Network n = conMgr.getActiveNetwork();
                 if (n != null) {
                     NetworkCapabilities nc = conMgr.getNetworkCapabilities(n);
-                    isConnected = nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                    isConnected = nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
                 }
             }
         }

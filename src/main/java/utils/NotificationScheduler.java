@@ -48,8 +48,7 @@ public class NotificationScheduler {
      * that as an empty map.
      */
     private static String readFile(File file) {
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder stringBuilder = new StringBuilder();
             String line;
@@ -57,7 +56,6 @@ public class NotificationScheduler {
                 stringBuilder.append(line);
             }
 
-            fis.close();
             return stringBuilder.toString();
         } catch (FileNotFoundException e) {
             DebugLog.logDebug(DebugLog.getTag(), "File not found: " + e.toString());
@@ -104,10 +102,8 @@ public class NotificationScheduler {
     }
 
     private static void writeFile(File notificationFile, String jsonData) {
-        try {
-            BufferedWriter bufferWriter = new BufferedWriter(new FileWriter(notificationFile));
+        try (BufferedWriter bufferWriter = new BufferedWriter(new FileWriter(notificationFile))) {
             bufferWriter.write(jsonData);
-            bufferWriter.close();
         } catch (FileNotFoundException e) {
             DebugLog.logDebug(DebugLog.getTag(), "File not found: " + e.toString());
 

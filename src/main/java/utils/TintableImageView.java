@@ -37,6 +37,9 @@ public class TintableImageView extends AppCompatImageView {
     // Index 0 is the first attribute of the styleable array. If it is absent, the tint stays null.
     tintList = ta.getColorStateList(0);
     ta.recycle();
+    if (tintList != null) {
+      applyTint();
+    }
   }
 
   private void applyTint() {
@@ -56,6 +59,10 @@ public class TintableImageView extends AppCompatImageView {
 
   public void setColorFilter(@Nullable ColorStateList tint) {
     this.tintList = tint;
+    if (tintList == null) {
+      clearColorFilter();
+      return;
+    }
     int tintColor = tintList.getColorForState(getDrawableState(), 0);
     super.setColorFilter(tintColor);
   }

@@ -28,7 +28,7 @@ public class TypeConverter {
 
     private static Number parseNumber(final String value) {
         try {
-            return Float.parseFloat(value);
+            return Double.parseDouble(value);
         } catch (final NumberFormatException e) {
             return null;
         }
@@ -104,7 +104,8 @@ public class TypeConverter {
     public static <T> T convertOrDefault(final Object value, final Class<T> targetType, final Object defValue) {
         final Object result = convert(value, targetType);
 
-        if (result == null)
+        // convert gives 0 for a string that holds no number; the default stands in for it.
+        if (result == null || result instanceof Number && value instanceof String && parseNumber((String) value) == null)
             return convert(defValue, targetType);
 
         return (T) result;

@@ -17,6 +17,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,11 +54,13 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import apistandin.ApiServer;
+import utils.AdManager;
 import utils.AppRuntimeException;
 import utils.ConsentManager;
 import utils.NotificationScheduler;
 import utils.PrefsStore;
 import utils.TextViewFixTouchConsume;
+import utils.TintableImageView;
 import utils.TypeConverter;
 import utils.WebviewActivity;
 
@@ -377,6 +382,37 @@ public class ShellJobsTest {
 		assertEquals(Long.valueOf(0), TypeConverter.convertOrDefault(null, long.class, 0));
 		assertEquals("Unknown", TypeConverter.convertOrDefault(null, String.class, "Unknown"));
 		assertNull(TypeConverter.convert(new Object(), java.util.Map.class));
+		assertEquals(Integer.valueOf(123456789), TypeConverter.convert("123456789", Integer.class));
+		assertEquals(Long.valueOf(1700000000123L), TypeConverter.convert("1700000000123", long.class));
+		assertEquals(Integer.valueOf(-1), TypeConverter.convertOrDefault("wide", Integer.class, -1));
+	}
+
+	@Test
+	public void tintableImageShowsItsLayoutTintAndClearsIt() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TintableImageView image = new TintableImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.tint, "#ff0000").build());
+		assertEquals(new PorterDuffColorFilter(0xffff0000, PorterDuff.Mode.SRC_ATOP), image.getColorFilter());
+
+		image.setColorFilter((ColorStateList) null);
+
+		assertNull(image.getColorFilter());
+	}
+
+	@Test
+	public void interstitialFailuresAreCountedApartFromNativeOnes() throws Exception {
+		JobsTestSupport.reset(AdManager.class, "instance");
+		AdManager ads = AdManager.getInstance(app);
+		ads.loadNativeAds();
+		shadowOf(Looper.getMainLooper()).idle();
+		ads.loadInterstitialAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] dismissed = {0};
+		ads.setListener(() -> dismissed[0]++);
+
+		ads.loadInterstitialAd();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0, dismissed[0]);
 	}
 
 	@Test
