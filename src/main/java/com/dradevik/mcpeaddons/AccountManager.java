@@ -844,20 +844,16 @@ public class AccountManager {
 			switch (status) {
 				case 200:
 				case 301:
-					int contentLength = c.getContentLength();
-					// When the server sends no Content-Length (-1), an 8192-byte buffer is used.
-					// If the body is longer, the copy throws inside the try below and the callback
-					// reports failure.
-					byte[] resultData = new byte[(contentLength < 0) ? 8192 : contentLength];
+					// Read to the end, so a body sent without Content-Length (gzipped or chunked)
+					// is read whole too, however long.
+					ByteArrayOutputStream resultData = new ByteArrayOutputStream();
 					
 					BufferedInputStream bis = new BufferedInputStream(c.getInputStream());
 					byte[] buffer = new byte[1024];
 					int readByte;
-					int offset = 0;
 					try {
 						while( (readByte = bis.read(buffer)) > 0 ){
-							System.arraycopy(buffer, 0, resultData, offset, readByte);
-							offset += readByte;
+							resultData.write(buffer, 0, readByte);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -865,7 +861,7 @@ public class AccountManager {
 						return;
 					}
 					
-					JSONObject jObject = new JSONObject(new String(resultData));
+					JSONObject jObject = new JSONObject(new String(resultData.toByteArray()));
 					String cursor = jObject.optString("cursor", null);
 					if(jObject.optBoolean("success")){
 						responseCallback.onResponse(true, cursor, jObject.opt("data"));

@@ -895,8 +895,9 @@ public class AddonDetailActivity extends AppCompatActivity {
 
             AnalyticsTracker instance = AnalyticsTracker.getInstance();
             Gson gson = new Gson();
-            // The event map is built as single-quoted JSON, which Gson's lenient parsing accepts.
-            instance.logCustomEvent("Download Start", (Map) gson.fromJson("{'addonid':'" + this.addonId + "', 'url':'" + url + "', 'md5':'" + md5 + "'}", Map.class));
+            // The event map is built as single-quoted JSON, which Gson's lenient parsing accepts; the
+            // link is quoted by Gson, since it may hold a quote itself.
+            instance.logCustomEvent("Download Start", (Map) gson.fromJson("{'addonid':'" + this.addonId + "', 'url':" + gson.toJson(url) + ", 'md5':'" + md5 + "'}", Map.class));
 
         } else {
             UiUtils.showDialog(context, getString(R.string.error_too_many_downloads_exist));

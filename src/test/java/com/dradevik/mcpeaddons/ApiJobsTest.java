@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import apistandin.ApiServer;
@@ -471,7 +472,7 @@ public class ApiJobsTest {
 		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		chunked.createContext("/", ex -> {
 			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write("{\"success\":true,\"data\":{\"title\":\"Burg\"}}".getBytes("UTF-8"));
+			ex.getResponseBody().write(("{\"success\":true,\"data\":{\"title\":\"Burg" + "g".repeat(9000) + "\"}}").getBytes("UTF-8"));
 			ex.close();
 		});
 		chunked.start();
@@ -484,6 +485,11 @@ public class ApiJobsTest {
 			});
 			assertEquals(Boolean.TRUE, result[0]);
 			assertTrue(String.valueOf(result[1]).contains("Burg"));
+			// a POST's answer longer than 8 KB, too
+			result[0] = null;
+			System.setProperty("mcpeaddons.api.url", "http://127.0.0.1:" + chunked.getAddress().getPort());
+			AccountManager.getInstance().reportAddon("1001", new HashMap<>(Map.of("reason", "spam")), (success, cursor, data) -> result[0] = success);
+			assertEquals(Boolean.TRUE, result[0]);
 		} finally {
 			chunked.stop(0);
 		}
