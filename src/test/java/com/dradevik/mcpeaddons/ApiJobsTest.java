@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -353,14 +352,7 @@ public class ApiJobsTest {
 		assertTrue(ShadowLog.getLogsForTag("Error").isEmpty());
 
 		// a refusal without a message is still told as an error
-		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		refusing.createContext("/", exchange -> {
-			byte[] body = "{\"success\":false,\"error\":{\"code\":403}}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		refusing.start();
+		HttpServer refusing = JobsTestSupport.answeringServer("{\"success\":false,\"error\":{\"code\":403}}".getBytes("UTF-8"));
 		System.setProperty("mcpeaddons.api.url", "http://127.0.0.1:" + refusing.getAddress().getPort());
 		try {
 			choose(openOptions(activity, 0), "Delete");
@@ -469,13 +461,7 @@ public class ApiJobsTest {
 	@Test
 	public void getAnswerWithoutContentLengthIsReadWhole() throws Exception {
 		// a chunked answer, as a gzipping or streaming server sends it, has no Content-Length
-		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		chunked.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write(("{\"success\":true,\"data\":{\"title\":\"Burg" + "g".repeat(9000) + "\"}}").getBytes("UTF-8"));
-			ex.close();
-		});
-		chunked.start();
+		HttpServer chunked = JobsTestSupport.answeringServer(("{\"success\":true,\"data\":{\"title\":\"Burg" + "g".repeat(9000) + "\"}}").getBytes("UTF-8"));
 		try {
 			Object[] result = new Object[2];
 			AccountManager.getInstance().setBaseUrl(app, "http://127.0.0.1:" + chunked.getAddress().getPort());

@@ -365,7 +365,7 @@ public class DetailJobsTest {
 	@Test
 	public void storedAddonsCutShortReadAsNone() throws Exception {
 		// a write broken off leaves half a list behind
-		java.nio.file.Files.write(new File(app.getFilesDir(), "storedAddons.json").toPath(), "[{\"id\":\"1001\",".getBytes("UTF-8"));
+		Files.write(new File(app.getFilesDir(), "storedAddons.json").toPath(), "[{\"id\":\"1001\",".getBytes("UTF-8"));
 		assertTrue(AddonUtils.loadStoredAddons(app).isEmpty());
 	}
 

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -215,14 +214,7 @@ public class EventsJobsTest {
 		for (int n = 1; n <= 300; n++) rows.put(new JSONObject().put("n", n).put("username", "Player" + n).put("count", 1000 - n));
 		byte[] body = new JSONObject().put("success", true).put("data", new JSONObject().put("ranking", rows)).toString().getBytes("UTF-8");
 		assertTrue(body.length > 8192);
-		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		chunked.createContext("/", exchange -> {
-			exchange.getRequestBody().readAllBytes();
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		chunked.start();
+		HttpServer chunked = JobsTestSupport.answeringServer(body);
 		System.setProperty("mcpeaddons.event.api.url", "http://127.0.0.1:" + chunked.getAddress().getPort());
 		try {
 			Object[] posted = new Object[1];

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +25,19 @@ final class JobsTestSupport {
 		ApiServer server = ApiServer.start(0);
 		System.setProperty("mcpeaddons.api.url", server.baseUrl());
 		System.setProperty("mcpeaddons.event.api.url", server.baseUrl());
+		return server;
+	}
+
+	/** A server on 127.0.0.1 that answers every request with body, in chunks (no Content-Length). */
+	static HttpServer answeringServer(byte[] body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
 		return server;
 	}
 
