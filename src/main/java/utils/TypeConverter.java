@@ -28,6 +28,12 @@ public class TypeConverter {
 
     private static Number parseNumber(final String value) {
         try {
+            // Whole numbers are read as a long, so 17 to 19 digits keep their value.
+            return Long.parseLong(value);
+        } catch (final NumberFormatException e) {
+            // not a whole number that fits a long
+        }
+        try {
             return Double.parseDouble(value);
         } catch (final NumberFormatException e) {
             return null;

@@ -496,6 +496,8 @@ public class DownloadManager {
 							DebugLog.logDebug(DebugLog.getTag(), "Hash " + hash + " :: " + hash2);
 							if (hash.equalsIgnoreCase("PASS") || hash.equalsIgnoreCase(hash2) ) {
 								if (result != null) {
+									// What a failed download wrote is removed, so isDownloaded does not offer it for install.
+									file.delete();
 									Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_download_reason), Toast.LENGTH_LONG).show();
 									if (downloadListener != null) {
 										downloadListener.onProgress(key, -1);

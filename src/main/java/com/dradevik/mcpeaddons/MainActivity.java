@@ -342,10 +342,13 @@ public class MainActivity extends AppCompatActivity {
             adUnitId = getString(R.string.admob_native_advanced_unit_id);
         }
 
-        AdsManager.getInstance().initInterstitials(context);
         AppConfig.storeName = adUnitId;
-        AdsManager.getInstance().loadNativeAds(context, null);
-        AdsManager.getInstance().prepareFullscreenNative(context);
+        // The ad-free flavour requests no ads.
+        if (AppConfig.adsEnabled) {
+            AdsManager.getInstance().initInterstitials(context);
+            AdsManager.getInstance().loadNativeAds(context, null);
+            AdsManager.getInstance().prepareFullscreenNative(context);
+        }
     }
 
     /**

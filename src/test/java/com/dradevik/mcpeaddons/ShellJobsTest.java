@@ -355,6 +355,11 @@ public class ShellJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			java.util.HashMap cache = AdsManager.getInstance().interstitialCache;
 			assertFalse(cache != null && cache.containsKey(adFree));
+			// nor does the main screen's ad setup
+			MainActivity main = refusedMain();
+			call(main, "initAds");
+			cache = AdsManager.getInstance().interstitialCache;
+			assertFalse(cache != null && cache.containsKey(main));
 
 			// no ad is rolled, so the caller's next step runs at once
 			boolean[] dismissed = {false};
@@ -410,6 +415,7 @@ public class ShellJobsTest {
 		assertNull(TypeConverter.convert(new Object(), java.util.Map.class));
 		assertEquals(Integer.valueOf(123456789), TypeConverter.convert("123456789", Integer.class));
 		assertEquals(Long.valueOf(1700000000123L), TypeConverter.convert("1700000000123", long.class));
+		assertEquals(Long.valueOf(1234567890123456789L), TypeConverter.convert("1234567890123456789", long.class));
 		assertEquals(Integer.valueOf(-1), TypeConverter.convertOrDefault("wide", Integer.class, -1));
 	}
 

@@ -159,9 +159,10 @@ public class EventManager {
             urlStr += "?" + query;
         }
         DebugLog.logDebug(DebugLog.getTag(), "GetData URL : " + urlStr);
+        HttpURLConnection con = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             con.setConnectTimeout(10000);
             con.setRequestMethod("GET");
@@ -240,6 +241,11 @@ public class EventManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onResult(false, null, null);
+        } finally {
+            // Closes the connection's streams on every path, a read error's too.
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
@@ -249,13 +255,14 @@ public class EventManager {
             return;
         }
         String sBody = null;
+        HttpURLConnection con = null;
         try {
             URL url = new URL(urlStr);
             if (json != null) {
                 sBody = json.toString();
                 DebugLog.logDebug(DebugLog.getTag(), "BODY " + sBody + "LENGTH : " + sBody.length() + ", " + sBody.getBytes(StandardCharsets.UTF_8).length);
             }
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(10000);
             con.setRequestMethod(method);
             DebugLog.logDebug(DebugLog.getTag(), method + "] URL : " + urlStr);
@@ -356,6 +363,11 @@ public class EventManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onResult(false, null, null);
+        } finally {
+            // Closes the connection's streams on every path, a read error's too.
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

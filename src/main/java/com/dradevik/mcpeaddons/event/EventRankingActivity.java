@@ -264,6 +264,9 @@ public class EventRankingActivity extends AppCompatActivity {
                                             // A "ranking" value that is not a List becomes null,
                                             // which adds only the header rows on a first load.
                                             addRankItems(TypeConverter.convertOrDefault(map.get("ranking"), List.class, null));
+                                        } else {
+                                            // Without a ranking the header rows and the empty view show.
+                                            addRankItems(null);
                                         }
 
                                         if (EventManager.getInstance().isEventEnded()) {
