@@ -38,18 +38,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * An absent key gives "". A present value is turned into text with String.valueOf, so a stored
      * null becomes "null".
      */
-    private String getStringParam(Map myPara, String paraName) {
-        String cValue = "";
-        if (!myPara.containsKey(paraName)) {
-            return cValue;
+    private String getStringParam(Map params, String key) {
+        String value = "";
+        if (!params.containsKey(key)) {
+            return value;
         }
 
-        if (myPara.get(paraName) instanceof String) {
-            cValue = (String) myPara.get(paraName);
+        if (params.get(key) instanceof String) {
+            value = (String) params.get(key);
         } else {
-            cValue = String.valueOf(myPara.get(paraName));
+            value = String.valueOf(params.get(key));
         }
-        return cValue;
+        return value;
     }
 
     /**
@@ -185,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder mBuilder;
 
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    HashMap<String, NotificationChannel> notchannels = new HashMap<String, NotificationChannel>();
+                    HashMap<String, NotificationChannel> channels = new HashMap<String, NotificationChannel>();
                     NotificationChannel nChannel = mNotificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
                     if (nChannel == null) {
                         nChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, title_body, NotificationManager.IMPORTANCE_DEFAULT);
@@ -196,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     nChannel.setName(title_body);
 
                     mNotificationManager.createNotificationChannel(nChannel);
-                    notchannels.put(NOTIFICATION_CHANNEL_ID, nChannel);
+                    channels.put(NOTIFICATION_CHANNEL_ID, nChannel);
 
                     // Collects the channels of notifications currently shown, keyed by id. The
                     // first entry for an id is kept.
@@ -205,12 +205,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             DebugLog.logWarn(DebugLog.getTag(), "Notification Channels : " + notification.getNotification().getChannelId());
 
 
-                            NotificationChannel nnChannel = mNotificationManager.getNotificationChannel(notification.getNotification().getChannelId());
+                            NotificationChannel activeChannel = mNotificationManager.getNotificationChannel(notification.getNotification().getChannelId());
 
-                            DebugLog.logWarn(DebugLog.getTag(), "Notification Channels detail : " + nnChannel.getName() +" : "+ nnChannel.getDescription());
+                            DebugLog.logWarn(DebugLog.getTag(), "Notification Channels detail : " + activeChannel.getName() +" : "+ activeChannel.getDescription());
 
-                            if (!notchannels.containsKey(nnChannel.getId())) {
-                                notchannels.put(nnChannel.getId(), nnChannel);
+                            if (!channels.containsKey(activeChannel.getId())) {
+                                channels.put(activeChannel.getId(), activeChannel);
                             }
                         }
                     }
