@@ -69,11 +69,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, getString(R.string.app_name));
         mBuilder.setSmallIcon(R.drawable.ic_notification);
-        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        mBuilder.setContentTitle(getString(R.string.app_name));
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
         bigText.bigText(message);
         mBuilder.setStyle(bigText);
-        mBuilder.setContentText((CharSequence) message);
+        mBuilder.setContentText(message);
 
         mBuilder.setDefaults(-1);
         mBuilder.setAutoCancel(true);
@@ -143,7 +143,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // intent with the same code. An older notification then opens the newest url.
             PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            getString(R.string.app_name);
             try {
                 String msg_body = body;
                 if (message_data.containsKey("message")) {
@@ -221,8 +220,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 mBuilder.setSmallIcon(R.drawable.ic_notification);
-                mBuilder.setContentTitle((CharSequence) title_body);
-                mBuilder.setContentText((CharSequence) msg_body);
+                mBuilder.setContentTitle(title_body);
+                mBuilder.setContentText(msg_body);
                 mBuilder.setAutoCancel(true);
                 mBuilder.setGroup(getPackageName());
                 mBuilder.setContentIntent(pIntent);
