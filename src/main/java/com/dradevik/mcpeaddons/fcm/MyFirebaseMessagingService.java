@@ -75,9 +75,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mBuilder.setStyle(bigText);
         mBuilder.setContentText(message);
 
-        mBuilder.setDefaults(-1);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         mBuilder.setAutoCancel(true);
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mBuilder.setSound(defaultSoundUri);
 
@@ -225,9 +225,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mBuilder.setAutoCancel(true);
                 mBuilder.setGroup(getPackageName());
                 mBuilder.setContentIntent(pIntent);
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
-                mBuilder.setPriority(2);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 // The expanded big-text style is used only for bodies longer than 50 characters.
                 // A push with neither a "message" nor a notification body has no text.
                 if (msg_body != null && msg_body.length() > 50) {
