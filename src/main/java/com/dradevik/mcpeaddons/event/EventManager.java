@@ -187,7 +187,7 @@ public class EventManager {
             con.setDoInput(true);
             con.setRequestProperty("User-Agent", getUserAgent());
             int response = con.getResponseCode();
-            if (response == 200 || response == 301) {
+            if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_MOVED_PERM) {
                 int total = con.getContentLength();
                 // Unknown length (chunked or compressed body) starts with a fixed-size buffer
                 if (total < 0) {
@@ -306,7 +306,7 @@ public class EventManager {
                 }
             }
             int response = con.getResponseCode();
-            if (response == 200 || response == 301) {
+            if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_MOVED_PERM) {
                 int total = con.getContentLength();
                 if (total < 0) {
                     total = 8192;
