@@ -90,8 +90,7 @@ public class EventManager {
         try {
             // The message is inserted into the JSON text as is. A message containing a double
             // quote fails to parse, and null is returned.
-            JSONObject json = new JSONObject("{\"message\":\"" + message + "\", \"code\":" + code + "}");
-            return json;
+            return new JSONObject("{\"message\":\"" + message + "\", \"code\":" + code + "}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -182,8 +181,7 @@ public class EventManager {
                 con.setRequestProperty("timestamp", timestamp);
                 con.setRequestProperty("token", token);
             }
-            String androidId = getAndroidId();
-            con.setRequestProperty("android_id", androidId);
+            con.setRequestProperty("android_id", getAndroidId());
             con.setDoInput(true);
             con.setRequestProperty("User-Agent", getUserAgent());
             int response = con.getResponseCode();
@@ -284,8 +282,7 @@ public class EventManager {
                 con.setRequestProperty("timestamp", timestamp);
                 con.setRequestProperty("token", token);
             }
-            String androidId = getAndroidId();
-            con.setRequestProperty("android_id", androidId);
+            con.setRequestProperty("android_id", getAndroidId());
             // DELETE sends no body. Only POST and PUT open the output stream and set the
             // User-Agent.
             if (method.equalsIgnoreCase("DELETE")) {
@@ -457,8 +454,7 @@ public class EventManager {
 
     private int nowSeconds() {
         long now = Calendar.getInstance().getTimeInMillis();
-        int sec = (int) (now / 1000L);
-        return sec;
+        return (int) (now / 1000L);
     }
 
     private String getBaseUrl() {
@@ -495,8 +491,7 @@ public class EventManager {
     }
 
     public static String getAndroidId() {
-        String androidId = Settings.Secure.getString(MyApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(MyApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private void initTrackingId() {
@@ -1009,10 +1004,9 @@ public class EventManager {
         if(trackingId == null) {
             initTrackingId();
         }
-        String tid = null;
         // The in-memory id from this run's lookup wins. The persisted one is used only while that
         // lookup is pending or has failed.
-        tid = trackingId.getId();
+        String tid = trackingId.getId();
         if(tid == null) {
             tid = prefs.getString("EVENT_ADID", null);
         }
