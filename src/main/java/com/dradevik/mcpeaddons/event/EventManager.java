@@ -634,10 +634,10 @@ public class EventManager {
                 ImageView imgGrade = (ImageView) userLay.findViewWithTag(String.valueOf(1));
                 TextView txtName = (TextView) userLay.findViewWithTag(String.valueOf(2));
                 TextView txtDescription = (TextView) userLay.findViewWithTag(String.valueOf(3));
-                Map it = (Map) rankList.get(idx);
-                DebugLog.logDebug(DebugLog.getTag(), "RANK :: RESULT :: " + it);
-                if (it.containsKey("n")) {
-                    int n = (Integer) it.get("n");
+                Map entry = (Map) rankList.get(idx);
+                DebugLog.logDebug(DebugLog.getTag(), "RANK :: RESULT :: " + entry);
+                if (entry.containsKey("n")) {
+                    int n = (Integer) entry.get("n");
 
                     if (n == 1) {
                         imgGrade.setImageResource(R.drawable.grade_1);
@@ -647,7 +647,7 @@ public class EventManager {
                         imgGrade.setImageResource(R.drawable.grade_3);
                     }
                 }
-                String username = String.valueOf(it.get("username"));
+                String username = String.valueOf(entry.get("username"));
                 if (username.length() == 0) {
                     username = "Unknown";
                 } else if (username.length() == 1) {
@@ -676,12 +676,12 @@ public class EventManager {
                     maxLen = username.length();
                     maxIdx = idx;
                 }
-                if (it.containsKey("prize")) {
-                    txtDescription.setText(String.valueOf(it.get("prize")));
+                if (entry.containsKey("prize")) {
+                    txtDescription.setText(String.valueOf(entry.get("prize")));
                 } else {
                     // Without a "prize" key, the text falls back to a fixed amount chosen by rank
                     // "n".
-                    int n = (Integer) it.get("n");
+                    int n = (Integer) entry.get("n");
                     if (n == 1) {
                         txtDescription.setText("$300");
                     } else if (n == 2) {
@@ -699,25 +699,25 @@ public class EventManager {
             // The row with the longest shown name keeps its own bounds. The other rows align their
             // left and right edges to it, so all three rows share its width.
             for (LinearLayout userLay : userViews) {
-                RelativeLayout.LayoutParams nameParams
+                RelativeLayout.LayoutParams rowParams
                         = (RelativeLayout.LayoutParams) userLay.getLayoutParams();
                 if (idx == maxIdx) {
-                    nameParams.removeRule(RelativeLayout.ALIGN_LEFT);
-                    nameParams.removeRule(RelativeLayout.ALIGN_RIGHT);
+                    rowParams.removeRule(RelativeLayout.ALIGN_LEFT);
+                    rowParams.removeRule(RelativeLayout.ALIGN_RIGHT);
                 } else {
-                    nameParams.addRule(RelativeLayout.ALIGN_LEFT, maxView.getId());
-                    nameParams.addRule(RelativeLayout.ALIGN_RIGHT, maxView.getId());
+                    rowParams.addRule(RelativeLayout.ALIGN_LEFT, maxView.getId());
+                    rowParams.addRule(RelativeLayout.ALIGN_RIGHT, maxView.getId());
                 }
-                userLay.setLayoutParams(nameParams);
+                userLay.setLayoutParams(rowParams);
 
                 idx++;
             }
             // my rank
-            TextView txt = (TextView) dialog.findViewById(R.id.txt_rank_on);
+            TextView rankOnText = (TextView) dialog.findViewById(R.id.txt_rank_on);
             if (rank.containsKey("me")) {
-                Map it = (Map) rank.get("me");
-                DebugLog.logDebug(DebugLog.getTag(), "MY RANK :: " + it);
-                int n = (Integer) it.get("n");
+                Map me = (Map) rank.get("me");
+                DebugLog.logDebug(DebugLog.getTag(), "MY RANK :: " + me);
+                int n = (Integer) me.get("n");
                 // The "me" rank is split three ways. Above 30 gets the not-ranked text, 1..30 gets
                 // the ranked text with [COUNT] and [PRIZE] filled in, and 0 or below gets the
                 // not-joined text.
@@ -729,7 +729,7 @@ public class EventManager {
                     if (text.contains("[COUNT]")) {
                         text = text.replace("[COUNT]", AddonUtils.formatCount(n, false));
                     }
-                    txt.setText(text);
+                    rankOnText.setText(text);
                 } else if (n > 0) {
                     String text = "Congratulation! You ranked on " + n;
                     if (eventData.endRankedOn != null) text = eventData.endRankedOn;
@@ -737,15 +737,15 @@ public class EventManager {
                         text = text.replace("[COUNT]", AddonUtils.formatCount(n, false));
                     }
                     if (text.contains("[PRIZE]")) {
-                        text = text.replace("[PRIZE]", it.containsKey("prize") ? String.valueOf(it.get("prize")) : "");
+                        text = text.replace("[PRIZE]", me.containsKey("prize") ? String.valueOf(me.get("prize")) : "");
                     }
-                    txt.setText(text);
+                    rankOnText.setText(text);
                 } else {
                     String text = eventData.endNotJoined;
                     if (text == null) {
                         text = "You are not joined this event.";
                     }
-                    txt.setText(text);
+                    rankOnText.setText(text);
                 }
             }
             dialog.show();
