@@ -1019,8 +1019,8 @@ public class EventManager {
             if (appContext == null) {
                 appContext = MyApplication.getAppContext();
             }
-            SharedPreferences prefs = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
-            userAgent = prefs.getString("PREF_USER_AGENT", null);
+            SharedPreferences networkPrefs = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
+            userAgent = networkPrefs.getString("PREF_USER_AGENT", null);
             if (userAgent == null) {
                 if (this.packageName == null
                         || this.versionName == null
@@ -1036,7 +1036,7 @@ public class EventManager {
                         + "; " + this.osName
                         + " " + this.osVersion + ")";
             }
-            prefs.edit().putString("PREF_USER_AGENT", userAgent).commit();
+            networkPrefs.edit().putString("PREF_USER_AGENT", userAgent).commit();
         }
         return userAgent;
     }
