@@ -167,7 +167,7 @@ public class EventRankingActivity extends AppCompatActivity {
                     } else {
                         EventManager.getInstance().openEventOrJoin(context, new EventManager.ResultCallback() {
                             @Override
-                            public void onResult(final boolean success, String action, final Object result) {
+                            public void onResult(final boolean success, String cursor, final Object result) {
 
                                 // The callback may arrive off the main thread, so view work is
                                 // posted to the main-looper handler.
@@ -235,7 +235,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
                 EventManager.getInstance().fetchRanking(params, new EventManager.ResultCallback() {
                     @Override
-                    public void onResult(final boolean success, String action, final Object result) {
+                    public void onResult(final boolean success, String cursor, final Object result) {
                         DebugLog.logWarningSecondary(DebugLog.getTag(), "RESULT : " + success + " result : " + result);
                         handler.post(new Runnable() {
                             @Override
