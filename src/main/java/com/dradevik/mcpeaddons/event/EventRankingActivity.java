@@ -185,7 +185,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                         DebugLog.logWarningSecondary(DebugLog.getTag(), "Invite Action :: " + success + " :: " + result);
                                         if (success == true) {
                                             reload();
-                                            EventManager.getInstance().shareLink((Activity) context, (String) null);
+                                            EventManager.getInstance().shareLink((Activity) context, null);
                                         }
                                     }
                                 });
