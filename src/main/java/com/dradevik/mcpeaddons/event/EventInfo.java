@@ -105,8 +105,8 @@ public class EventInfo implements Parcelable {
         } else if (value instanceof String) {
             try {
                 return Double.valueOf(String.valueOf(value));
-            } catch (NumberFormatException ignored) {
-                ignored.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
         return 0;
@@ -137,7 +137,7 @@ public class EventInfo implements Parcelable {
             return (T) clazz.cast(value);
         } catch (NullPointerException e) {
             return null;
-        } catch (ClassCastException ignore1) {
+        } catch (ClassCastException ignored) {
             // Primitive classes cannot cast boxed values, so use their wrapper types
             if (clazz == float.class) {
                 clazz = Float.class;
@@ -235,8 +235,8 @@ public class EventInfo implements Parcelable {
         } else if (value instanceof String) {
             try {
                 return Float.valueOf(String.valueOf(value));
-            } catch (NumberFormatException ignored) {
-                ignored.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
         return 0;
@@ -264,8 +264,8 @@ public class EventInfo implements Parcelable {
         } else if (value instanceof String) {
             try {
                 return Integer.valueOf(String.valueOf(value));
-            } catch (NumberFormatException ignored) {
-                ignored.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
         return 0;
@@ -293,8 +293,8 @@ public class EventInfo implements Parcelable {
         } else if (value instanceof String) {
             try {
                 return Long.valueOf(String.valueOf(value));
-            } catch (NumberFormatException ignored) {
-                ignored.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
         return 0;
@@ -322,8 +322,8 @@ public class EventInfo implements Parcelable {
         } else if (value instanceof String) {
             try {
                 return Short.valueOf(String.valueOf(value));
-            } catch (NumberFormatException ignored) {
-                ignored.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
         return 0;
