@@ -90,8 +90,7 @@ public class EventManager {
         try {
             // The message is inserted into the JSON text as is. A message containing a double
             // quote fails to parse, and null is returned.
-            JSONObject json = new JSONObject("{\"message\":\"" + message + "\", \"code\":" + code + "}");
-            return json;
+            return new JSONObject("{\"message\":\"" + message + "\", \"code\":" + code + "}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -182,12 +181,11 @@ public class EventManager {
                 con.setRequestProperty("timestamp", timestamp);
                 con.setRequestProperty("token", token);
             }
-            String androidId = getAndroidId();
-            con.setRequestProperty("android_id", androidId);
+            con.setRequestProperty("android_id", getAndroidId());
             con.setDoInput(true);
             con.setRequestProperty("User-Agent", getUserAgent());
             int response = con.getResponseCode();
-            if (response == 200 || response == 301) {
+            if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_MOVED_PERM) {
                 int total = con.getContentLength();
                 // Unknown length (chunked or compressed body) starts with a fixed-size buffer
                 if (total < 0) {
@@ -284,8 +282,7 @@ public class EventManager {
                 con.setRequestProperty("timestamp", timestamp);
                 con.setRequestProperty("token", token);
             }
-            String androidId = getAndroidId();
-            con.setRequestProperty("android_id", androidId);
+            con.setRequestProperty("android_id", getAndroidId());
             // DELETE sends no body. Only POST and PUT open the output stream and set the
             // User-Agent.
             if (method.equalsIgnoreCase("DELETE")) {
@@ -306,7 +303,7 @@ public class EventManager {
                 }
             }
             int response = con.getResponseCode();
-            if (response == 200 || response == 301) {
+            if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_MOVED_PERM) {
                 int total = con.getContentLength();
                 if (total < 0) {
                     total = 8192;
@@ -457,8 +454,7 @@ public class EventManager {
 
     private int nowSeconds() {
         long now = Calendar.getInstance().getTimeInMillis();
-        int sec = (int) (now / 1000L);
-        return sec;
+        return (int) (now / 1000L);
     }
 
     private String getBaseUrl() {
@@ -495,8 +491,7 @@ public class EventManager {
     }
 
     public static String getAndroidId() {
-        String androidId = Settings.Secure.getString(MyApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(MyApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private void initTrackingId() {
@@ -639,10 +634,10 @@ public class EventManager {
                 ImageView imgGrade = (ImageView) userLay.findViewWithTag(String.valueOf(1));
                 TextView txtName = (TextView) userLay.findViewWithTag(String.valueOf(2));
                 TextView txtDescription = (TextView) userLay.findViewWithTag(String.valueOf(3));
-                Map it = (Map) rankList.get(idx);
-                DebugLog.logDebug(DebugLog.getTag(), "RANK :: RESULT :: " + it);
-                if (it.containsKey("n")) {
-                    int n = (Integer) it.get("n");
+                Map entry = (Map) rankList.get(idx);
+                DebugLog.logDebug(DebugLog.getTag(), "RANK :: RESULT :: " + entry);
+                if (entry.containsKey("n")) {
+                    int n = (Integer) entry.get("n");
 
                     if (n == 1) {
                         imgGrade.setImageResource(R.drawable.grade_1);
@@ -652,7 +647,7 @@ public class EventManager {
                         imgGrade.setImageResource(R.drawable.grade_3);
                     }
                 }
-                String username = String.valueOf(it.get("username"));
+                String username = String.valueOf(entry.get("username"));
                 if (username.length() == 0) {
                     username = "Unknown";
                 } else if (username.length() == 1) {
@@ -681,12 +676,12 @@ public class EventManager {
                     maxLen = username.length();
                     maxIdx = idx;
                 }
-                if (it.containsKey("prize")) {
-                    txtDescription.setText(String.valueOf(it.get("prize")));
+                if (entry.containsKey("prize")) {
+                    txtDescription.setText(String.valueOf(entry.get("prize")));
                 } else {
                     // Without a "prize" key, the text falls back to a fixed amount chosen by rank
                     // "n".
-                    int n = (Integer) it.get("n");
+                    int n = (Integer) entry.get("n");
                     if (n == 1) {
                         txtDescription.setText("$300");
                     } else if (n == 2) {
@@ -704,25 +699,25 @@ public class EventManager {
             // The row with the longest shown name keeps its own bounds. The other rows align their
             // left and right edges to it, so all three rows share its width.
             for (LinearLayout userLay : userViews) {
-                RelativeLayout.LayoutParams nameParams
+                RelativeLayout.LayoutParams rowParams
                         = (RelativeLayout.LayoutParams) userLay.getLayoutParams();
                 if (idx == maxIdx) {
-                    nameParams.removeRule(RelativeLayout.ALIGN_LEFT);
-                    nameParams.removeRule(RelativeLayout.ALIGN_RIGHT);
+                    rowParams.removeRule(RelativeLayout.ALIGN_LEFT);
+                    rowParams.removeRule(RelativeLayout.ALIGN_RIGHT);
                 } else {
-                    nameParams.addRule(RelativeLayout.ALIGN_LEFT, maxView.getId());
-                    nameParams.addRule(RelativeLayout.ALIGN_RIGHT, maxView.getId());
+                    rowParams.addRule(RelativeLayout.ALIGN_LEFT, maxView.getId());
+                    rowParams.addRule(RelativeLayout.ALIGN_RIGHT, maxView.getId());
                 }
-                userLay.setLayoutParams(nameParams);
+                userLay.setLayoutParams(rowParams);
 
                 idx++;
             }
             // my rank
-            TextView txt = (TextView) dialog.findViewById(R.id.txt_rank_on);
+            TextView rankOnText = (TextView) dialog.findViewById(R.id.txt_rank_on);
             if (rank.containsKey("me")) {
-                Map it = (Map) rank.get("me");
-                DebugLog.logDebug(DebugLog.getTag(), "MY RANK :: " + it);
-                int n = (Integer) it.get("n");
+                Map me = (Map) rank.get("me");
+                DebugLog.logDebug(DebugLog.getTag(), "MY RANK :: " + me);
+                int n = (Integer) me.get("n");
                 // The "me" rank is split three ways. Above 30 gets the not-ranked text, 1..30 gets
                 // the ranked text with [COUNT] and [PRIZE] filled in, and 0 or below gets the
                 // not-joined text.
@@ -734,7 +729,7 @@ public class EventManager {
                     if (text.contains("[COUNT]")) {
                         text = text.replace("[COUNT]", AddonUtils.formatCount(n, false));
                     }
-                    txt.setText(text);
+                    rankOnText.setText(text);
                 } else if (n > 0) {
                     String text = "Congratulation! You ranked on " + n;
                     if (eventData.endRankedOn != null) text = eventData.endRankedOn;
@@ -742,15 +737,15 @@ public class EventManager {
                         text = text.replace("[COUNT]", AddonUtils.formatCount(n, false));
                     }
                     if (text.contains("[PRIZE]")) {
-                        text = text.replace("[PRIZE]", it.containsKey("prize") ? String.valueOf(it.get("prize")) : "");
+                        text = text.replace("[PRIZE]", me.containsKey("prize") ? String.valueOf(me.get("prize")) : "");
                     }
-                    txt.setText(text);
+                    rankOnText.setText(text);
                 } else {
                     String text = eventData.endNotJoined;
                     if (text == null) {
                         text = "You are not joined this event.";
                     }
-                    txt.setText(text);
+                    rankOnText.setText(text);
                 }
             }
             dialog.show();
@@ -1009,10 +1004,9 @@ public class EventManager {
         if(trackingId == null) {
             initTrackingId();
         }
-        String tid = null;
         // The in-memory id from this run's lookup wins. The persisted one is used only while that
         // lookup is pending or has failed.
-        tid = trackingId.getId();
+        String tid = trackingId.getId();
         if(tid == null) {
             tid = prefs.getString("EVENT_ADID", null);
         }
@@ -1025,8 +1019,8 @@ public class EventManager {
             if (appContext == null) {
                 appContext = MyApplication.getAppContext();
             }
-            SharedPreferences prefs = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
-            userAgent = prefs.getString("PREF_USER_AGENT", null);
+            SharedPreferences networkPrefs = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
+            userAgent = networkPrefs.getString("PREF_USER_AGENT", null);
             if (userAgent == null) {
                 if (this.packageName == null
                         || this.versionName == null
@@ -1042,7 +1036,7 @@ public class EventManager {
                         + "; " + this.osName
                         + " " + this.osVersion + ")";
             }
-            prefs.edit().putString("PREF_USER_AGENT", userAgent).commit();
+            networkPrefs.edit().putString("PREF_USER_AGENT", userAgent).commit();
         }
         return userAgent;
     }

@@ -38,18 +38,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * An absent key gives "". A present value is turned into text with String.valueOf, so a stored
      * null becomes "null".
      */
-    private String getStringParam(Map myPara, String paraName) {
-        String cValue = "";
-        if (!myPara.containsKey(paraName)) {
-            return cValue;
+    private String getStringParam(Map params, String key) {
+        String value = "";
+        if (!params.containsKey(key)) {
+            return value;
         }
 
-        if (myPara.get(paraName) instanceof String) {
-            cValue = (String) myPara.get(paraName);
+        if (params.get(key) instanceof String) {
+            value = (String) params.get(key);
         } else {
-            cValue = String.valueOf(myPara.get(paraName));
+            value = String.valueOf(params.get(key));
         }
-        return cValue;
+        return value;
     }
 
     /**
@@ -69,15 +69,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, getString(R.string.app_name));
         mBuilder.setSmallIcon(R.drawable.ic_notification);
-        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        mBuilder.setContentTitle(getString(R.string.app_name));
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
         bigText.bigText(message);
         mBuilder.setStyle(bigText);
-        mBuilder.setContentText((CharSequence) message);
+        mBuilder.setContentText(message);
 
-        mBuilder.setDefaults(-1);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         mBuilder.setAutoCancel(true);
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mBuilder.setSound(defaultSoundUri);
 
@@ -143,7 +143,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // intent with the same code. An older notification then opens the newest url.
             PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            getString(R.string.app_name);
             try {
                 String msg_body = body;
                 if (message_data.containsKey("message")) {
@@ -185,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder mBuilder;
 
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    HashMap<String, NotificationChannel> notchannels = new HashMap<String, NotificationChannel>();
+                    HashMap<String, NotificationChannel> channels = new HashMap<String, NotificationChannel>();
                     NotificationChannel nChannel = mNotificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
                     if (nChannel == null) {
                         nChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, title_body, NotificationManager.IMPORTANCE_DEFAULT);
@@ -196,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     nChannel.setName(title_body);
 
                     mNotificationManager.createNotificationChannel(nChannel);
-                    notchannels.put(NOTIFICATION_CHANNEL_ID, nChannel);
+                    channels.put(NOTIFICATION_CHANNEL_ID, nChannel);
 
                     // Collects the channels of notifications currently shown, keyed by id. The
                     // first entry for an id is kept.
@@ -205,12 +204,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             DebugLog.logWarn(DebugLog.getTag(), "Notification Channels : " + notification.getNotification().getChannelId());
 
 
-                            NotificationChannel nnChannel = mNotificationManager.getNotificationChannel(notification.getNotification().getChannelId());
+                            NotificationChannel activeChannel = mNotificationManager.getNotificationChannel(notification.getNotification().getChannelId());
 
-                            DebugLog.logWarn(DebugLog.getTag(), "Notification Channels detail : " + nnChannel.getName() +" : "+ nnChannel.getDescription());
+                            DebugLog.logWarn(DebugLog.getTag(), "Notification Channels detail : " + activeChannel.getName() +" : "+ activeChannel.getDescription());
 
-                            if (!notchannels.containsKey(nnChannel.getId())) {
-                                notchannels.put(nnChannel.getId(), nnChannel);
+                            if (!channels.containsKey(activeChannel.getId())) {
+                                channels.put(activeChannel.getId(), activeChannel);
                             }
                         }
                     }
@@ -221,14 +220,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 mBuilder.setSmallIcon(R.drawable.ic_notification);
-                mBuilder.setContentTitle((CharSequence) title_body);
-                mBuilder.setContentText((CharSequence) msg_body);
+                mBuilder.setContentTitle(title_body);
+                mBuilder.setContentText(msg_body);
                 mBuilder.setAutoCancel(true);
                 mBuilder.setGroup(getPackageName());
                 mBuilder.setContentIntent(pIntent);
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
-                mBuilder.setPriority(2);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 // The expanded big-text style is used only for bodies longer than 50 characters.
                 // A push with neither a "message" nor a notification body has no text.
                 if (msg_body != null && msg_body.length() > 50) {
