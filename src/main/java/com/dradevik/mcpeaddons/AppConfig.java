@@ -8,5 +8,5 @@ public class AppConfig {
      * MyApplication.onCreate.
      */
     public static boolean adsEnabled = true;
-    public static String storeName;
+    public static String nativeAdUnitId;
 }

@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * When ads have been removed, the native unit id is not read and AppConfig.storeName is set to
+     * When ads have been removed, the native unit id is not read and AppConfig.nativeAdUnitId is set to
      * an empty string instead.
      */
     private void initAds() {
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
             adUnitId = getString(R.string.admob_native_advanced_unit_id);
         }
 
-        AppConfig.storeName = adUnitId;
+        AppConfig.nativeAdUnitId = adUnitId;
         // The ad-free flavour requests no ads.
         if (AppConfig.adsEnabled) {
             AdsManager.getInstance().initInterstitials(context);

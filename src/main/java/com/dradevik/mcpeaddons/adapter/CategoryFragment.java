@@ -234,7 +234,7 @@ public class CategoryFragment extends Fragment {
 				// Every ad in one batch gets the same ID, taken from the adapter count before this
 				// batch is added.
 				mapAd.put("ID", adapter.getItemCount() + 1);
-				mapAd.put("AD_UNIT_ID", AppConfig.storeName);
+				mapAd.put("AD_UNIT_ID", AppConfig.nativeAdUnitId);
 				itemList.add(i + offsetCounter, mapAd);
 				offsetCounter++;
 				adIndex++;

@@ -688,7 +688,7 @@ public class SearchFragment extends Fragment {
                 // ID is the ad's position in the whole list, counting the items already in the
                 // adapter. With 20 items shown and idx 7, it is 27.
                 data.put("ID", adapter.getItemCount() + idx);
-                data.put("AD_UNIT_ID", AppConfig.storeName);
+                data.put("AD_UNIT_ID", AppConfig.nativeAdUnitId);
                 toParse.add(idx, data);
                 adCount++;
                 DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " + data);
