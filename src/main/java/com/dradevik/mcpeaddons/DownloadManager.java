@@ -57,7 +57,7 @@ public class DownloadManager {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static <T> boolean executeTask(AsyncTask<T, ?, ?> task, T... params) {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			} else {
 				task.execute(params);
@@ -96,7 +96,6 @@ public class DownloadManager {
 		if (!tasks.containsKey(key)) {
 			return null;
 		}
-        boolean isMap = tasks.get(key) instanceof HashMap;
         return extractTask((Map) tasks.get(key));
 	}
 
@@ -119,13 +118,13 @@ public class DownloadManager {
 		if(!path.endsWith("/")) {
 			path = path + "/";
 		}
-        String path2 = path + "/" + addonUID + "/";
-        File dir = new File(path2);
+        String addonPath = path + "/" + addonUID + "/";
+        File dir = new File(addonPath);
         if(!dir.exists()){
             dir.mkdirs();
         }
 		
-        return path2 + filename;
+        return addonPath + filename;
     }
     
     public void cancelAllTasks() {
@@ -198,8 +197,8 @@ public class DownloadManager {
     		return false;
     	}
         String filename = url.substring(url.lastIndexOf("/"), url.length()).replace("/", "");
-        File f1 = new File(getDirectory(context, "Download"), filename);
-        if(f1.exists()){
+        File file = new File(getDirectory(context, "Download"), filename);
+        if(file.exists()){
             return true;
         } else {
             String path = getDownloadPath(context, addonUID, url);
@@ -232,7 +231,7 @@ public class DownloadManager {
 		private ArrayList filePaths;
 		public Integer progress;
 
-        private String url;
+        private String filePath;
         private String key;
 		public boolean running;
 		
@@ -240,9 +239,9 @@ public class DownloadManager {
 		private String hash;
 		
 
-        public DownloadTask(Context context, String url, String key, String hash) {
+        public DownloadTask(Context context, String filePath, String key, String hash) {
             this.context = context;
-			this.url = url;
+			this.filePath = filePath;
 			this.key = key;
 			this.hash = hash;
         }
@@ -250,10 +249,10 @@ public class DownloadManager {
 		private void saveToGallery(){
 			try {
 				
-				String copies = copyToAddonsFolder(this.url, null);
-				DebugLog.logDebug(DebugLog.getTag(), "SKINS :: " + this.url + " :: " + copies );
+				String savedPath = copyToAddonsFolder(this.filePath, null);
+				DebugLog.logDebug(DebugLog.getTag(), "SKINS :: " + this.filePath + " :: " + savedPath );
 			
-				AddonUtils.scanMediaFile(context, copies);
+				AddonUtils.scanMediaFile(context, savedPath);
 				Toast.makeText(context, DownloadManager.this.context.getString(R.string.toast_save_to_photo_done), Toast.LENGTH_SHORT).show();
 				
 
@@ -272,7 +271,7 @@ public class DownloadManager {
 					}
 				
 					if ( exist ) {
-						downloadListener.onResult(true, key, copies);
+						downloadListener.onResult(true, key, savedPath);
 					} 
 				}
 			} catch (Exception e) {
@@ -341,15 +340,15 @@ public class DownloadManager {
 			}
 		}
 		
-		public String downloadFile(String f_url, String path) {
+		public String downloadFile(String fileUrl, String path) {
 			int count;
 			try {
-				URL url = new URL(f_url);
+				URL url = new URL(fileUrl);
 
-				URLConnection conection = url.openConnection();
-				conection.setRequestProperty("User-Agent", AccountManager.getUserAgent(DownloadManager.this.context));
+				URLConnection connection = url.openConnection();
+				connection.setRequestProperty("User-Agent", AccountManager.getUserAgent(DownloadManager.this.context));
 
-				InputStream input = new BufferedInputStream(conection.getInputStream());
+				InputStream input = new BufferedInputStream(connection.getInputStream());
 
 				byte data[] = new byte[8192];
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -373,15 +372,14 @@ public class DownloadManager {
 
         @Override
         public String doInBackground(String... sUrl) {
-			if ( this.url != null && (this.url.endsWith(".png") || this.url.endsWith(".jpeg") || this.url.endsWith(".jpg")) ) {
-				String path = downloadFile(sUrl[0], this.url);
+			if ( this.filePath != null && (this.filePath.endsWith(".png") || this.filePath.endsWith(".jpeg") || this.filePath.endsWith(".jpg")) ) {
+				String path = downloadFile(sUrl[0], this.filePath);
 				return path;
 			}
 
 			InputStream input = null;
 			OutputStream output = null;
 			HttpURLConnection connection = null;
-			Integer length = sUrl.length;
 			for (int indx = 0; indx < sUrl.length; indx++) {
 
 				try {
@@ -408,7 +406,7 @@ public class DownloadManager {
 					if (filePaths != null) {
 						output = new FileOutputStream(String.valueOf( filePaths.get(indx)));
 					} else {
-						output = new FileOutputStream(this.url);
+						output = new FileOutputStream(this.filePath);
 					}
 					
 					byte data[] = new byte[1024];
@@ -458,7 +456,7 @@ public class DownloadManager {
 			if ( tasks.containsKey(key) ) {
 				tasks.remove(key);
 			}
-            if (this.url.endsWith(".png") || this.url.endsWith(".jpeg") || this.url.endsWith(".jpg")) {
+            if (this.filePath.endsWith(".png") || this.filePath.endsWith(".jpeg") || this.filePath.endsWith(".jpg")) {
 				saveToGallery();
 			} else {
 				if (hash == null) {
@@ -476,7 +474,7 @@ public class DownloadManager {
 
 				} else {
 
-					File file = new File(this.url);
+					File file = new File(this.filePath);
 					if (!file.exists()) {
 						Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_download_not_found_file), Toast.LENGTH_LONG).show();
 						if (downloadListener != null) {
@@ -492,9 +490,9 @@ public class DownloadManager {
 
 					} else {
 						try {
-							String hash2 = AddonUtils.md5File(url);
-							DebugLog.logDebug(DebugLog.getTag(), "Hash " + hash + " :: " + hash2);
-							if (hash.equalsIgnoreCase("PASS") || hash.equalsIgnoreCase(hash2) ) {
+							String fileHash = AddonUtils.md5File(filePath);
+							DebugLog.logDebug(DebugLog.getTag(), "Hash " + hash + " :: " + fileHash);
+							if (hash.equalsIgnoreCase("PASS") || hash.equalsIgnoreCase(fileHash) ) {
 								if (result != null) {
 									// What a failed download wrote is removed, so isDownloaded does not offer it for install.
 									file.delete();
@@ -522,12 +520,12 @@ public class DownloadManager {
 										}
 
 										if (exist) {
-											downloadListener.onResult(true, key, this.url);
+											downloadListener.onResult(true, key, this.filePath);
 										}
 									}
 									if (adapterListeners != null) {
 										for (Object adapter : adapterListeners.keySet()) {
-											adapterListeners.get(adapter).onResult(true, key, this.url);
+											adapterListeners.get(adapter).onResult(true, key, this.filePath);
 										}
 									}
 
@@ -547,7 +545,7 @@ public class DownloadManager {
 										}
 									}.start();
 								}
-								DebugLog.logDebug(DebugLog.getTag(), " Download ::: " + this.url);
+								DebugLog.logDebug(DebugLog.getTag(), " Download ::: " + this.filePath);
 							} else {
 								// A file that fails the check is removed, so isDownloaded does not offer it for install.
 								file.delete();
@@ -628,9 +626,9 @@ public class DownloadManager {
 			if ( tasks.containsKey(key) ) {
 				tasks.remove(key);
 			}
-			new File(this.url).delete();
+			new File(this.filePath).delete();
 			
-            DebugLog.logDebug(DebugLog.getTag(), "Destroy Activity Download Canceled ::: " + this.url);
+            DebugLog.logDebug(DebugLog.getTag(), "Destroy Activity Download Canceled ::: " + this.filePath);
 
 			if (downloadListener != null && key != null) {
 				downloadListener.onProgress(key, -1);
