@@ -64,18 +64,18 @@ public class AddonUtils {
 	 * return null.
 	 */
 	public static String getDeviceId() {
-		String str = Settings.Secure
+		String androidId = Settings.Secure
 				.getString(FacebookSdk.getApplicationContext().getContentResolver(), "android_id");
 		try {
 			String ANDROID_EMULATOR = "9774d56d682e549c";
-			MessageDigest md5 = MessageDigest.getInstance("SHA-1");
-			if (!ANDROID_EMULATOR.equals(str)) {
-				byte[] data = md5.digest(str.getBytes("UTF-8"));
+			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+			if (!ANDROID_EMULATOR.equals(androidId)) {
+				byte[] data = sha1.digest(androidId.getBytes("UTF-8"));
 				if (data != null) {
 					UUID universallyUniqueId = UUID.nameUUIDFromBytes(data);
 
 					try {
-						DebugLog.logDebug(DebugLog.getTag(), "ANDROID ID : [" + str + "] UUID [" + universallyUniqueId.toString() + "]");
+						DebugLog.logDebug(DebugLog.getTag(), "ANDROID ID : [" + androidId + "] UUID [" + universallyUniqueId.toString() + "]");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -105,40 +105,40 @@ public class AddonUtils {
 	}
 
 	/**
-	 * With small set, the count is cut to one decimal, not rounded. For example, 1,234,567 gives
-	 * "1.2M", 1,999 gives "1.9K", 45,000 gives "45K" and 999 gives "999". Without small, 1234567
+	 * With compact set, the count is cut to one decimal, not rounded. For example, 1,234,567 gives
+	 * "1.2M", 1,999 gives "1.9K", 45,000 gives "45K" and 999 gives "999". Without compact, 1234567
 	 * gives "1,234,567" using US grouping.
 	 */
-	public static String formatCount(long num, boolean small) {
+	public static String formatCount(long num, boolean compact) {
 		// Negative counts are shown as 0.
 		num = num >= 0 ? num : 0;
-		if (small) {
-			long _T = num / 1000000000000L;
-			if (_T > 9) {
-				return String.format("%dT", _T);
+		if (compact) {
+			long trillions = num / 1000000000000L;
+			if (trillions > 9) {
+				return String.format("%dT", trillions);
 			}
-			if (_T > 0) {
+			if (trillions > 0) {
 				return String.format("%.1fT", ((float) ((int) (num / 100000000000L) * 100000000000L)) / 1000000000000F);
 			}
-			long _B = num / 1000000000L;
-			if (_B > 9) {
-				return String.format("%dB", _B);
+			long billions = num / 1000000000L;
+			if (billions > 9) {
+				return String.format("%dB", billions);
 			}
-			if (_B > 0) {
+			if (billions > 0) {
 				return String.format("%.1fB", ((float) ((int) (num / 100000000L) * 100000000L)) / 1000000000F);
 			}
-			long _M = num / 1000000L;
-			if (_M > 9) {
-				return String.format("%dM", _M);
+			long millions = num / 1000000L;
+			if (millions > 9) {
+				return String.format("%dM", millions);
 			}
-			if (_M > 0) {
+			if (millions > 0) {
 				return String.format("%.1fM", ((float) ((int) (num / 100000L) * 100000)) / 1000000F);
 			}
-			long _K = num / 1000L;
-			if (_K > 9) {
-				return String.format("%dK", _K);
+			long thousands = num / 1000L;
+			if (thousands > 9) {
+				return String.format("%dK", thousands);
 			}
-			if (_K > 0) {
+			if (thousands > 0) {
 				return String.format("%.1fK", ((float) ((int) (num / 100) * 100)) / 1000F);
 			}
 		}
@@ -195,11 +195,11 @@ public class AddonUtils {
 		try {
 			FileInputStream fileInputStream = new FileInputStream(file);
 
-			BufferedReader myReader = new BufferedReader(
+			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(fileInputStream));
 			StringBuilder sb = new StringBuilder();
 			String line;
-			while ((line = myReader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
 			fileInputStream.close();
@@ -233,34 +233,34 @@ public class AddonUtils {
 	 * "1.2.1" gives "1.2.1". Equal versions return the second argument. Null or empty input
 	 * returns null, and a non-numeric part throws NumberFormatException.
 	 */
-	public static String newerVersion(String mcVersionTopreNewer, String mcVersionTopreOlder) {
-		if (mcVersionTopreNewer == null || mcVersionTopreNewer.length() == 0) {
+	public static String newerVersion(String preVersion, String postVersion) {
+		if (preVersion == null || preVersion.length() == 0) {
 			return null;
 		}
-		if (mcVersionTopreOlder == null || mcVersionTopreOlder.length() == 0) {
+		if (postVersion == null || postVersion.length() == 0) {
 			return null;
 		}
-		String[] preCount = mcVersionTopreNewer.split("\\.");
-		String[] postCount = mcVersionTopreOlder.split("\\.");
-		int curCount = Math.max(preCount.length, postCount.length);
-		for (int i = 0; i < curCount; i++) {
-			if (i <= preCount.length - 1) {
-				if (i > postCount.length - 1) {
-					return mcVersionTopreNewer;
+		String[] preParts = preVersion.split("\\.");
+		String[] postParts = postVersion.split("\\.");
+		int partCount = Math.max(preParts.length, postParts.length);
+		for (int i = 0; i < partCount; i++) {
+			if (i <= preParts.length - 1) {
+				if (i > postParts.length - 1) {
+					return preVersion;
 				}
-				int intPre = Integer.parseInt(preCount[i]);
-				int intPost = Integer.parseInt(postCount[i]);
+				int intPre = Integer.parseInt(preParts[i]);
+				int intPost = Integer.parseInt(postParts[i]);
 				if (intPre < intPost) {
-					return mcVersionTopreOlder;
+					return postVersion;
 				}
 				if (intPre > intPost) {
-					return mcVersionTopreNewer;
+					return preVersion;
 				}
 			} else {
-				return mcVersionTopreOlder;
+				return postVersion;
 			}
 		}
-		return mcVersionTopreOlder;
+		return postVersion;
 	}
 
 	/**
@@ -330,16 +330,16 @@ public class AddonUtils {
 		List<Addon> items = new ArrayList<>();
 
 		if (fileContent != null) {
-			List<Map<String, Object>> map = null;
+			List<Map<String, Object>> entries = null;
 			try {
 				// If the JSON is malformed, the list stays empty, so the file is rewritten with
 				// only this addon.
-				map = gson.fromJson(fileContent, List.class);
+				entries = gson.fromJson(fileContent, List.class);
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}
-			if (map != null) {
-				for (Map<String, Object> item : map) {
+			if (entries != null) {
+				for (Map<String, Object> item : entries) {
 					items.add(new Addon(item));
 				}
 			}
@@ -362,35 +362,35 @@ public class AddonUtils {
 
 	@SuppressWarnings("unchecked")
 	public static void saveRecentItem(Context context, Map info) {
-		SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
 		List<HashMap> items = getRecentItems(context);
-		ArrayList mItems = new ArrayList<>();
+		ArrayList newItems = new ArrayList<>();
 		if (items != null) {
-			mItems.addAll(items);
-			int p = 0;
+			newItems.addAll(items);
+			int index = 0;
 			for (Object item : items) {
 				if (item instanceof HashMap) {
 					HashMap hashMap = (HashMap) item;
 					if (String.valueOf(info.get("id")).equalsIgnoreCase(String.valueOf(hashMap.get("id")))) {
-						// p is an int, so this removes by index. The index matches because mItems
-						// is a copy of items in the same order. The break keeps p from being used
+						// index is an int, so this removes by index. The index matches because newItems
+						// is a copy of items in the same order. The break keeps index from being used
 						// after the removal.
-						mItems.remove(p);
+						newItems.remove(index);
 						break; // exit
 					}
 				}
-				p++;
+				index++;
 			}
 		}
 		// Dropping the oldest entry before inserting keeps the size at or below 5.
-		if (mItems.size() >= 5) {
-			mItems.remove(mItems.size() - 1);
+		if (newItems.size() >= 5) {
+			newItems.remove(newItems.size() - 1);
 		}
-		mItems.add(0, info);
-		for (HashMap i : (ArrayList<HashMap>) mItems) {
-			DebugLog.logDebug(DebugLog.getTag(), i.get("id") + "] " + i.get("title"));
+		newItems.add(0, info);
+		for (HashMap item : (ArrayList<HashMap>) newItems) {
+			DebugLog.logDebug(DebugLog.getTag(), item.get("id") + "] " + item.get("title"));
 		}
-		String json = new Gson().toJson(mItems);
+		String json = new Gson().toJson(newItems);
 		// The old single-item key is cleared, and the list is stored under RECENT_ITEMS.
 		prefs.edit().remove("RECENT_ITEM").commit();
 		prefs.edit().putString("RECENT_ITEMS", json).commit();
@@ -539,18 +539,18 @@ public class AddonUtils {
 		if (postVersion == null || postVersion.length() == 0) {
 			return null;
 		}
-		String[] preCount = preVersion.split("\\.");
-		String[] postCount = postVersion.split("\\.");
-		int curCount = Math.max(preCount.length, postCount.length);
-		for (int i = 0; i < curCount; i++) {
-			if (i > preCount.length - 1) {
+		String[] preParts = preVersion.split("\\.");
+		String[] postParts = postVersion.split("\\.");
+		int partCount = Math.max(preParts.length, postParts.length);
+		for (int i = 0; i < partCount; i++) {
+			if (i > preParts.length - 1) {
 				return preVersion;
 			}
-			if (i > postCount.length - 1) {
+			if (i > postParts.length - 1) {
 				return postVersion;
 			}
-			int intPre = Integer.parseInt(preCount[i]);
-			int intPost = Integer.parseInt(postCount[i]);
+			int intPre = Integer.parseInt(preParts[i]);
+			int intPost = Integer.parseInt(postParts[i]);
 
 			if (intPre < intPost) {
 				return preVersion;
@@ -565,7 +565,7 @@ public class AddonUtils {
 	 * Returns null when nothing is stored or the stored JSON cannot be parsed.
 	 */
 	public static List getRecentItems(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
 		String json = prefs.getString("RECENT_ITEMS", null);
 		if (json == null) {
 			return null;
@@ -635,9 +635,9 @@ public class AddonUtils {
 		List<Addon> items = new ArrayList<>();
 
 		if (fileContent != null) {
-			List<Map<String, Object>> map = gson.fromJson(fileContent, List.class);
-			if (map != null) {
-				for (Map<String, Object> item : map) {
+			List<Map<String, Object>> entries = gson.fromJson(fileContent, List.class);
+			if (entries != null) {
+				for (Map<String, Object> item : entries) {
 					Addon addon = new Addon(item);
 					if (id.equalsIgnoreCase(addon.getId())) {
 						// remove this item..
@@ -663,14 +663,14 @@ public class AddonUtils {
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = new JSONObject(fileJson);
-			tagDefinitions = new HashMap((Map<String, Object>) AddonParser.parse((JSONObject) jsonObject));
+			tagDefinitions = new HashMap(AddonParser.parse(jsonObject));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * Ordered from largest to smallest and paired by index with timeUnitNames2. A month counts as
+	 * Ordered from largest to smallest and paired by index with timeUnitNames. A month counts as
 	 * 30 days and a year as 365.
 	 */
 	public static final List<Long> timeUnitMillis = Arrays.asList(
@@ -687,7 +687,7 @@ public class AddonUtils {
 				"Y", "M", "D", "h", "m", "s");
 	}
 
-	public static final List<String> timeUnitNames2 = Arrays.asList(
+	public static final List<String> timeUnitNames = Arrays.asList(
 			"year", "month", "day", "hour", "min", "sec");
 
 	/**
@@ -700,7 +700,7 @@ public class AddonUtils {
 		for (int i = 0; i < timeUnitMillis.size(); i++) {
 			long current = timeDifferenceMilliseconds / timeUnitMillis.get(i);
 			if (current > 0) {
-				res.append(current).append(" ").append(timeUnitNames2.get(i))
+				res.append(current).append(" ").append(timeUnitNames.get(i))
 						.append(current > 1 ? "s" : "").append(" ago");
 				break;
 			}
@@ -715,19 +715,19 @@ public class AddonUtils {
 	/**
 	 * Uppercase hex, unlike md5Hex. Returns "" on any failure.
 	 */
-	public static String md5File(String updateFile) {
+	public static String md5File(String filePath) {
 		byte[] digest;
 		byte[] buffer = new byte[1024];
 		MessageDigest createdDigest = null;
 		try {
 			createdDigest = MessageDigest.getInstance("MD5");
-			FileInputStream inputStream = new FileInputStream(updateFile);
+			FileInputStream inputStream = new FileInputStream(filePath);
 			int len;
-			BufferedInputStream digestInputStream = new BufferedInputStream(inputStream);
-			while ((len = digestInputStream.read(buffer)) > 0) {
+			BufferedInputStream bufferedInput = new BufferedInputStream(inputStream);
+			while ((len = bufferedInput.read(buffer)) > 0) {
 				createdDigest.update(buffer, 0, len);
 			}
-			digestInputStream.close();
+			bufferedInput.close();
 			digest = createdDigest.digest();
 			StringBuffer hexString = new StringBuffer();
 			for (byte element : digest) {
@@ -774,14 +774,14 @@ public class AddonUtils {
 		}
 
 		Gson gson = new Gson();
-		List<Map<String, Object>> map;
+		List<Map<String, Object>> entries;
 		try {
-			map = gson.fromJson(fileContent, List.class);
+			entries = gson.fromJson(fileContent, List.class);
 		} catch (JsonSyntaxException e) {
 			return items;
 		}
-		if (map != null) {
-			for (Map<String, Object> item : map) {
+		if (entries != null) {
+			for (Map<String, Object> item : entries) {
 				items.add(new Addon(item));
 			}
 		}
@@ -812,27 +812,27 @@ public class AddonUtils {
 			return false;
 		}
 
-		String[] versionElements1 = oldVersion.split("\\."); // Splitting the version names into its numerals
-		String[] versionElements2 = newVersion.split("\\.");
+		String[] oldParts = oldVersion.split("\\."); // Splitting the version names into its numerals
+		String[] newParts = newVersion.split("\\.");
 		int i = 0;
-		for (String versionElement1 : versionElements2) {
-			int fieldValue1 = Integer.parseInt(versionElement1);
-			int intPost = 0;
-			if (versionElements1.length - 1 >= i) {
-				intPost = Integer.parseInt(versionElements1[i]);
+		for (String newPart : newParts) {
+			int newValue = Integer.parseInt(newPart);
+			int oldValue = 0;
+			if (oldParts.length - 1 >= i) {
+				oldValue = Integer.parseInt(oldParts[i]);
 			}
-			DebugLog.logDebug(DebugLog.getTag(), "MCVERSION Version check this "+ fieldValue1 +" : "+ intPost);
-			if (fieldValue1 > intPost) {  //compares and returns on the basis of which version is greater
+			DebugLog.logDebug(DebugLog.getTag(), "MCVERSION Version check this "+ newValue +" : "+ oldValue);
+			if (newValue > oldValue) {  //compares and returns on the basis of which version is greater
 				return true;
-			} else if (fieldValue1 < intPost) {
+			} else if (newValue < oldValue) {
 				return false;
 			}
 			i++;
 		}
 		// Extra trailing parts count only when the last one is non-zero: "1.2.0" vs "1.2" is
 		// false.
-		if (versionElements1.length < versionElements2.length) {
-			if (Integer.parseInt(versionElements2[versionElements2.length - 1]) != 0) {
+		if (oldParts.length < newParts.length) {
+			if (Integer.parseInt(newParts[newParts.length - 1]) != 0) {
 				return true;
 			}
 		}
