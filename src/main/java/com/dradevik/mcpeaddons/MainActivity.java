@@ -237,10 +237,10 @@ public class MainActivity extends AppCompatActivity {
             // once.
             sharedPreferences.edit().remove("url").commit();
 
-            Intent termsIntent = new Intent(context, WebviewActivity.class);
-            termsIntent.putExtra("WEBVIEW_TITLE", "News");
-            termsIntent.putExtra("WEBVIEW_URL", url);
-            startActivity(termsIntent);
+            Intent webIntent = new Intent(context, WebviewActivity.class);
+            webIntent.putExtra("WEBVIEW_TITLE", "News");
+            webIntent.putExtra("WEBVIEW_URL", url);
+            startActivity(webIntent);
         }
 
     }
@@ -263,9 +263,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (provider != null && provider.equalsIgnoreCase("facebook")) {
 
-            boolean flag = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE).getBoolean("NOT_ASK_FACEBOOK_RE_AUTH", false);
+            boolean notAskReauth = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE).getBoolean("NOT_ASK_FACEBOOK_RE_AUTH", false);
 
-            if (!flag) {
+            if (!notAskReauth) {
 
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 // A missing token counts as not expired, so no dialog appears when the user has no
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
 
                         AccountManager.getInstance().sendFacebookToken(loginResult.getAccessToken(), new AccountManager.ResponseCallback() {
                             @Override
-                            public void onResponse(boolean success, String message, Object data) {
+                            public void onResponse(boolean success, String cursor, Object data) {
 
                                 DebugLog.logWarn(DebugLog.getTag(), "Re-auth result " + success);
 
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
 
                 AccountManager.getInstance().getAddonStats(new AccountManager.ResponseCallback() {
                     @Override
-                    public void onResponse(final boolean success, String message, final Object data) {
+                    public void onResponse(final boolean success, String cursor, final Object data) {
 
                         // Results are handed to the main-thread handler created in onCreate before
                         // touching context or preferences.
@@ -512,10 +512,10 @@ public class MainActivity extends AppCompatActivity {
 
         int index = 0;
         int[] tabTitles = getTabTitles();
-        for (int i : tabTitles
+        for (int titleId : tabTitles
         ) {
 
-            pages.add(FragmentPagerItem.of(getString(i), (Class<? extends Fragment>) getTabFragmentClasses()[index], new Bundle()));
+            pages.add(FragmentPagerItem.of(getString(titleId), (Class<? extends Fragment>) getTabFragmentClasses()[index], new Bundle()));
             index++;
         }
 
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
                                     public void run() {
                                         AccountManager.getInstance().deleteMessage(messageId, new AccountManager.ResponseCallback() {
                                             @Override
-                                            public void onResponse(boolean success, String message, Object data) {
+                                            public void onResponse(boolean success, String cursor, Object data) {
                                                 DebugLog.logWarn(DebugLog.getTag(), "USER MESSAGE Message Read :: " + data);
                                             }
                                         });
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-                    Spannable viewMessage = null;
+                    Spannable highlightedMessage = null;
 
                     // highlight the inserted user name
                     if (message.contains("[USERNAME]")) {
@@ -607,11 +607,11 @@ public class MainActivity extends AppCompatActivity {
                         // without a span.
                         if (title != null) {
                             message = message.replace("[USERNAME]", title);
-                            viewMessage = new SpannableString(message);
+                            highlightedMessage = new SpannableString(message);
 
                             // The span covers the first occurrence of the name in the substituted
                             // message.
-                            viewMessage.setSpan(new ForegroundColorSpan(Color.parseColor("#267505")),
+                            highlightedMessage.setSpan(new ForegroundColorSpan(Color.parseColor("#267505")),
                                     message.indexOf(title),
                                     message.indexOf(title) + title.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -623,13 +623,13 @@ public class MainActivity extends AppCompatActivity {
                     }
 
 
-                    TextView viewTitle = (TextView) messageDialog.findViewById(R.id.message);
+                    TextView messageView = (TextView) messageDialog.findViewById(R.id.message);
 
 
-                    if (viewMessage != null) {
-                        viewTitle.setText((viewMessage), TextView.BufferType.SPANNABLE);
+                    if (highlightedMessage != null) {
+                        messageView.setText(highlightedMessage, TextView.BufferType.SPANNABLE);
                     } else {
-                        viewTitle.setText(message);
+                        messageView.setText(message);
                     }
 
                     TextView viewButton = (TextView) messageDialog.findViewById(R.id.button);
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
 
                         AccountManager.getInstance().getMessages(new AccountManager.ResponseCallback() {
                             @Override
-                            public void onResponse(final boolean success, String message, final Object data) {
+                            public void onResponse(final boolean success, String cursor, final Object data) {
 
                                 // Posted to the main-thread handler because the response is
                                 // handled off the UI thread and the dialog has to be built on it.
@@ -743,11 +743,11 @@ public class MainActivity extends AppCompatActivity {
                 String remoteVersionName = remoteConfig.getValue("update_new_version").asString();
 
 
-                String strArray[] = remoteVersionName.split("\\.");
+                String remoteParts[] = remoteVersionName.split("\\.");
 
                 // The remote version must have exactly three dot-separated parts; any other shape
                 // skips the check.
-                if (strArray.length == 3) {
+                if (remoteParts.length == 3) {
 
                     int arrayIndex = 0;
                     boolean needUpdate = false;
@@ -757,20 +757,20 @@ public class MainActivity extends AppCompatActivity {
                     // Compares part by part. E.g. installed 1.4.2 against remote 1.5.0: 1 equals
                     // 1, then 4 < 5, so an update is offered. Installed 1.6.0 against 1.5.9: 6 > 5
                     // stops the loop with no update.
-                    for (String v : appVersion.split("\\.")
+                    for (String part : appVersion.split("\\.")
                     ) {
 
-                        int thisPart = Integer.parseInt(v);
+                        int thisPart = Integer.parseInt(part);
 
-                        DebugLog.logWarn(DebugLog.getTag(), "this " + thisPart + " : " + strArray[arrayIndex]);
+                        DebugLog.logWarn(DebugLog.getTag(), "this " + thisPart + " : " + remoteParts[arrayIndex]);
                         // A larger installed part ends the comparison only in the first two
                         // positions. In the last position the loop falls through and no update is
                         // flagged.
-                        if (thisPart > Integer.parseInt(strArray[arrayIndex]) && arrayIndex < 2) {
+                        if (thisPart > Integer.parseInt(remoteParts[arrayIndex]) && arrayIndex < 2) {
                             break;
                         }
 
-                        if (thisPart < Integer.parseInt(strArray[arrayIndex])) {
+                        if (thisPart < Integer.parseInt(remoteParts[arrayIndex])) {
                             needUpdate = true;
                             break;
                         }
@@ -1196,8 +1196,8 @@ public class MainActivity extends AppCompatActivity {
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_info) {
 
-            Intent termsIntent = new Intent(context, WebviewActivity.class);
-            termsIntent.putExtra("WEBVIEW_TITLE", "Help");
+            Intent webIntent = new Intent(context, WebviewActivity.class);
+            webIntent.putExtra("WEBVIEW_TITLE", "Help");
             String infoUrl = null;
             // Falls back to the fixed help page when remoteConfig is null or the value cannot be
             // read as a string.
@@ -1211,8 +1211,8 @@ public class MainActivity extends AppCompatActivity {
                 infoUrl = "https://storage.bhs3.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/minecraft/help.html";
                 e.printStackTrace();
             }
-            termsIntent.putExtra("WEBVIEW_URL", infoUrl);
-            startActivity(termsIntent);
+            webIntent.putExtra("WEBVIEW_URL", infoUrl);
+            startActivity(webIntent);
 
             return true;
         }
