@@ -158,16 +158,16 @@ public class ReportActivity extends AppCompatActivity {
         }
         // Keys are the localized labels. If two labels translate to the same text they collide,
         // and a label missing from this map is sent as the string "null".
-        HashMap typeFactory = new HashMap();
-        typeFactory.put(this.getString(R.string.report_copyright),"copyright");
-        typeFactory.put(this.getString(R.string.report_not_working),"not working");
-        typeFactory.put(this.getString(R.string.report_inappropriate),"inappropriate");
-        typeFactory.put(this.getString(R.string.report_abusive_behavior),"abuse");
-        typeFactory.put(this.getString(R.string.report_impersonation),"impersonation");
-        typeFactory.put(this.getString(R.string.report_spam_and_system_abuse),"spam");
-        typeFactory.put(this.getString(R.string.report_others),"other");
+        HashMap typeByLabel = new HashMap();
+        typeByLabel.put(this.getString(R.string.report_copyright),"copyright");
+        typeByLabel.put(this.getString(R.string.report_not_working),"not working");
+        typeByLabel.put(this.getString(R.string.report_inappropriate),"inappropriate");
+        typeByLabel.put(this.getString(R.string.report_abusive_behavior),"abuse");
+        typeByLabel.put(this.getString(R.string.report_impersonation),"impersonation");
+        typeByLabel.put(this.getString(R.string.report_spam_and_system_abuse),"spam");
+        typeByLabel.put(this.getString(R.string.report_others),"other");
 
-        data.put("type",String.valueOf(typeFactory.get(reportTypes[selectedType])));
+        data.put("type",String.valueOf(typeByLabel.get(reportTypes[selectedType])));
         // Requests start off the UI thread. Every callback posts through handler, which is bound
         // to the main looper, because Toast and finish must run on the UI thread.
         new Thread(){
@@ -182,12 +182,12 @@ public class ReportActivity extends AppCompatActivity {
                         Gson gson = new Gson();
                         // Gson parses leniently, so the single-quoted form is accepted. The type
                         // comes from the fixed map and holds no quote.
-                        String dataMap = "{'type':'"+String.valueOf(data.get("type"))+"'}";
-                        Map paramObject = gson.fromJson(dataMap, Map.class);
+                        String paramJson = "{'type':'"+String.valueOf(data.get("type"))+"'}";
+                        Map paramObject = gson.fromJson(paramJson, Map.class);
                         AnalyticsTracker.getInstance().logCustomEvent("Report send",paramObject);
                         AccountManager.getInstance().reportReview(addonId, reviewerUserId, data, new AccountManager.ResponseCallback() {
                             @Override
-                            public void onResponse(final boolean success, final String message, final Object response) {
+                            public void onResponse(final boolean success, final String cursor, final Object response) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -213,7 +213,7 @@ public class ReportActivity extends AppCompatActivity {
                     }else {
                         AccountManager.getInstance().reportAddon(addonId, data, new AccountManager.ResponseCallback() {
                             @Override
-                            public void onResponse(final boolean success, final String message, final Object response) {
+                            public void onResponse(final boolean success, final String cursor, final Object response) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -232,7 +232,7 @@ public class ReportActivity extends AppCompatActivity {
                 }else if (requestId!=null){
                     AccountManager.getInstance().reportAddonRequest(requestId, data, new AccountManager.ResponseCallback() {
                         @Override
-                        public void onResponse(final boolean success, final String message, final Object response) {
+                        public void onResponse(final boolean success, final String cursor, final Object response) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
