@@ -214,7 +214,7 @@ public class AdsManager {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
             }
 
@@ -419,9 +419,7 @@ public class AdsManager {
 
                 // Amazon builds always take the interstitial-only path, whatever the remote flag
                 // says.
-                boolean amazon = AppConfig.isAmazonBuild ;
-
-                interstitialOnly = amazon ? true : interstitialOnly;
+                interstitialOnly = AppConfig.isAmazonBuild ? true : interstitialOnly;
 
                 if (! interstitialOnly ) {
                     double nativeRatio = 0;
@@ -639,9 +637,9 @@ public class AdsManager {
     public void populateAdView(UnifiedNativeAd unifiedNativeAd, UnifiedNativeAdView adView) {
         if (adView == null || unifiedNativeAd == null) return ;
 
-        VideoController vc = unifiedNativeAd.getVideoController();
-        if (vc != null) {
-            vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+        VideoController videoController = unifiedNativeAd.getVideoController();
+        if (videoController != null) {
+            videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
                 public void onVideoEnd() {
                     super.onVideoEnd();
@@ -870,16 +868,16 @@ public class AdsManager {
             interstitialCache = new HashMap();
         }
 
-        HashMap list = new HashMap();
+        HashMap ads = new HashMap();
 
         InterstitialAd admob = createInterstitial(context);
         if (admob != null) {
-            list.put("admob", admob);
+            ads.put("admob", admob);
         }
 
         // The context itself is the key, so showInterstitial must be called with the same context
         // object.
-        interstitialCache.put(context, list);
+        interstitialCache.put(context, ads);
 
         if (isPlayServicesAvailable(context)) {
             initRewarded(context);
