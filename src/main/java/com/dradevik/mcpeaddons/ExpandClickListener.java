@@ -14,6 +14,6 @@ class ExpandClickListener implements View.OnClickListener {
         // A false tag keeps the text expanded and the button hidden until the row is bound again.
         collapser.textView.setTag(false);
         collapser.textView.setMaxLines(Integer.MAX_VALUE);
-        collapser.collapseButton.setVisibility(View.GONE);
+        collapser.moreButton.setVisibility(View.GONE);
     }
 }  // end ExpandClickListener

@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 class LineCollapser implements Runnable{
     final TextView textView;
-    final View collapseButton;
+    final View moreButton;
 
     LineCollapser(ReviewAdapter adapter, TextView tv, View btnMore) {
         textView = tv;
-        collapseButton = btnMore;
+        moreButton = btnMore;
     }
 
     @Override
@@ -19,10 +19,10 @@ class LineCollapser implements Runnable{
         // without measuring: true shows the button, false hides it.
         if (textView.getTag() != null) {
             if ((boolean)textView.getTag()) {
-                collapseButton.setVisibility(View.VISIBLE);
+                moreButton.setVisibility(View.VISIBLE);
                 return;
             }
-            collapseButton.setVisibility(View.GONE);
+            moreButton.setVisibility(View.GONE);
             return;
         }
         // Texts of five or more lines with no limit yet are clamped to five. Only more than five
@@ -31,16 +31,16 @@ class LineCollapser implements Runnable{
             textView.setMaxLines(5);
             if(lineCount > 5){
                 textView.setTag(true);
-                collapseButton.setVisibility(View.VISIBLE);
-                collapseButton.setOnClickListener(new ExpandClickListener(this));
+                moreButton.setVisibility(View.VISIBLE);
+                moreButton.setOnClickListener(new ExpandClickListener(this));
 
             }else{
                 textView.setTag(false);
-                collapseButton.setVisibility(View.GONE);
+                moreButton.setVisibility(View.GONE);
             }
             return;
         }
         textView.setTag(false);
-        collapseButton.setVisibility(View.GONE);
+        moreButton.setVisibility(View.GONE);
     }
 }
