@@ -59,11 +59,11 @@ public class Addon {
         ArrayList<DownloadItem> downloadItems = new ArrayList<>();
         if (this.downloadItems != null){
             downloadItems.addAll(this.downloadItems);
-            for (DownloadItem downloadItem1: downloadItems){
+            for (DownloadItem existing: downloadItems){
                 // An item is a duplicate when both url and md5 match ignoring case; duplicates are
                 // dropped.
-                if (downloadItem1.url.equalsIgnoreCase(downloadItem.url) &&
-                        downloadItem1.md5.equalsIgnoreCase(downloadItem.md5)){
+                if (existing.url.equalsIgnoreCase(downloadItem.url) &&
+                        existing.md5.equalsIgnoreCase(downloadItem.md5)){
                     DebugLog.logDebug(DebugLog.getTag(), "Same item exist..");
                     return;
                 }
@@ -105,9 +105,9 @@ public class Addon {
      * thrown. Download items are appended to any already held, with duplicates skipped.
      */
     public void populate(Map hashMap){
-        for(Map.Entry mEntry : (Set<Map.Entry>) hashMap.entrySet()) {
-            String key = String.valueOf(mEntry.getKey());
-            Object item = mEntry.getValue();
+        for(Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+            String key = String.valueOf(entry.getKey());
+            Object item = entry.getValue();
             switch (key) {
                 case "id":
                     id = String.valueOf(item);
@@ -123,9 +123,9 @@ public class Addon {
                     // throw.
                     ArrayList arrayList = (ArrayList) item;
                     // Iterate through `download_items`
-                    for (Object item1: arrayList){
-                        DebugLog.logDebug(DebugLog.getTag(), "DOWNLOAD_ITEMS " + item1.getClass());
-                        this.parseDownloadItem( (Map) item1);
+                    for (Object element: arrayList){
+                        DebugLog.logDebug(DebugLog.getTag(), "DOWNLOAD_ITEMS " + element.getClass());
+                        this.parseDownloadItem( (Map) element);
                     }
                 }break;
                 case "type":
