@@ -145,7 +145,7 @@ public class MyApplication extends MultiDexApplication {
          */
         private int computeCacheSize() {
             final int memoryClassBytes = activityManager.getMemoryClass() * ByteConstants.MB;
-            final int maxSize = (int) Math.min(memoryClassBytes, Integer.MAX_VALUE);
+            final int maxSize = Math.min(memoryClassBytes, Integer.MAX_VALUE);
 
             if (maxSize < 32 * ByteConstants.MB) {
                 return 4 * ByteConstants.MB;

@@ -18,7 +18,7 @@ public class NotificationsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent settings;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			settings = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			settings.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 		} else {
