@@ -86,7 +86,6 @@ public class AccountManager {
 					}
 				}catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					query.startsWith("&");
 				}
 			}
 			result = query;
