@@ -270,7 +270,7 @@ public class AdsManager {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dialog.setContentView(inflater.inflate(R.layout.dialog_fullscreen_native_ad, null));
-            ImageButton ibClose = (ImageButton) dialog.findViewById(R.id.btn_close);
+            ImageButton ibClose = dialog.findViewById(R.id.btn_close);
             ibClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -278,7 +278,7 @@ public class AdsManager {
                 }
             });
 
-            ViewGroup groupView = (ViewGroup) dialog.findViewById(R.id.ads_container);
+            ViewGroup groupView = dialog.findViewById(R.id.ads_container);
             UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, groupView, false);
             if (adView != null) {
                 getInstance().populateAdView(unifiedNativeAd, adView);
@@ -656,7 +656,7 @@ public class AdsManager {
         adView.setStoreView(adView.findViewById(R.id.appinstall_store));
 
         // Layouts without a media view are allowed.
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.appinstall_media);
+        MediaView mediaView = adView.findViewById(R.id.appinstall_media);
         if (mediaView != null) {
             adView.setMediaView(mediaView);
         }

@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity {
 
             // restore the previously selected tab to the unselected colour
             if (selectedTabView != null) {
-                ImageView icon = (ImageView) selectedTabView.findViewById(R.id.custom_tab_icon);
-                TextView text = (TextView) selectedTabView.findViewById(R.id.custom_tab_text);
+                ImageView icon = selectedTabView.findViewById(R.id.custom_tab_icon);
+                TextView text = selectedTabView.findViewById(R.id.custom_tab_text);
                 text.setTextColor(unselectedTabColor);
                 icon.setColorFilter(unselectedTabColor, PorterDuff.Mode.SRC_ATOP);
             }
@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity {
 
             // The tab at this position exists for every page because setupTabs builds one tab per
             // entry of getTabTitles.
-            TextView text = (TextView) tabLayout.getTabAt(position).findViewById(R.id.custom_tab_text);
-            ImageView icon = (ImageView) tabLayout.getTabAt(position).findViewById(R.id.custom_tab_icon);
+            TextView text = tabLayout.getTabAt(position).findViewById(R.id.custom_tab_text);
+            ImageView icon = tabLayout.getTabAt(position).findViewById(R.id.custom_tab_icon);
             text.setTextColor(selectedTabColor);
             icon.setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_ATOP);
             selectedTabView = tabLayout.getTabAt(position);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                     final Dialog dialog = new Dialog(context);
                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(((Activity) context).getLayoutInflater().inflate(R.layout.dialog_popup_facebook_data_expired, null));
-                    TextView description = (TextView) dialog.findViewById(R.id.textView);
+                    TextView description = dialog.findViewById(R.id.textView);
                     description.setText(context.getString(R.string.dialog_reauth_description));
                     dialog.findViewById(R.id.dialog_popup_reauth).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -471,8 +471,8 @@ public class MainActivity extends AppCompatActivity {
         selectedTabColor = ContextCompat.getColor(context, R.color.tab_selected);
         unselectedTabColor = ContextCompat.getColor(context, R.color.text_sub);
 
-        viewPager = (ViewPager) findViewById(R.id.container);
-        tabLayout = (SmartTabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.container);
+        tabLayout = findViewById(R.id.tabs);
 
         final LayoutInflater inflater = LayoutInflater.from(tabLayout.getContext());
 
@@ -482,15 +482,15 @@ public class MainActivity extends AppCompatActivity {
 
                 RelativeLayout tabView = (RelativeLayout) inflater.inflate(R.layout.custom_tab_icon_and_text, container, false);
 
-                TextView tabTitleTextView = (TextView) tabView.findViewById(R.id.custom_tab_text);
+                TextView tabTitleTextView = tabView.findViewById(R.id.custom_tab_text);
                 // The position indexes getTabTitles and getTabIcons, so both arrays must have the
                 // same length and order as getTabFragmentClasses.
                 tabTitleTextView.setText(getString(getTabTitles()[position]));
 
-                ImageView icon = (ImageView) tabView.findViewById(R.id.custom_tab_icon);
+                ImageView icon = tabView.findViewById(R.id.custom_tab_icon);
                 icon.setImageDrawable(ContextCompat.getDrawable(context, getTabIcons()[position]));
 
-                TextView badgeTextView = (TextView) tabView.findViewById(R.id.custom_tab_badge);
+                TextView badgeTextView = tabView.findViewById(R.id.custom_tab_badge);
                 badgeTextView.setVisibility(View.INVISIBLE);
 
                 // The pager starts on page 0, so that tab is drawn selected and recorded as
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
                     messageDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     messageDialog.setContentView(((Activity) context).getLayoutInflater().inflate(R.layout.dialog_popup_user_message, null));
 
-                    final ImageButton checkbox = (ImageButton) messageDialog.findViewById(R.id.checkbox);
+                    final ImageButton checkbox = messageDialog.findViewById(R.id.checkbox);
                     checkbox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
 
-                    TextView messageView = (TextView) messageDialog.findViewById(R.id.message);
+                    TextView messageView = messageDialog.findViewById(R.id.message);
 
 
                     if (highlightedMessage != null) {
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity {
                         messageView.setText(message);
                     }
 
-                    TextView viewButton = (TextView) messageDialog.findViewById(R.id.button);
+                    TextView viewButton = messageDialog.findViewById(R.id.button);
 
                     // With no button text, the label defined in the layout is kept.
                     if (button != null)

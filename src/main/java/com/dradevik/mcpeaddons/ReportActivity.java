@@ -104,7 +104,7 @@ public class ReportActivity extends AppCompatActivity {
                     getString(R.string.report_spam_and_system_abuse), getString(R.string.report_others)
             };
         }
-        typeSpinner = (Spinner) findViewById(R.id.dd_type);
+        typeSpinner = findViewById(R.id.dd_type);
         typeSpinner.setAdapter(new ArrayAdapter<String>(context, R.layout.item_ddl_text_report, reportTypes)
         {
             @Override
@@ -112,14 +112,14 @@ public class ReportActivity extends AppCompatActivity {
                 // The dropdown reuses the closed-item layout, with black text for the open list
                 // and white text for the closed spinner.
                 View view = super.getView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
                 tv.setTextColor(Color.BLACK);
                 return view;
             }
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
                 tv.setTextColor(Color.WHITE);
 
                 return view;
@@ -141,8 +141,8 @@ public class ReportActivity extends AppCompatActivity {
 
             }
         });
-        contactInput = (EditText) findViewById(R.id.etxt_address);
-        messageInput = (EditText) findViewById(R.id.etxt_message);
+        contactInput = findViewById(R.id.etxt_address);
+        messageInput = findViewById(R.id.etxt_message);
     }
 
     public void submitReport(String contact,String message) {
