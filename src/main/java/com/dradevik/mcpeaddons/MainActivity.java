@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity {
 
             // restore the previously selected tab to the unselected colour
             if (selectedTabView != null) {
-                ImageView icon = (ImageView) selectedTabView.findViewById(R.id.custom_tab_icon);
-                TextView text = (TextView) selectedTabView.findViewById(R.id.custom_tab_text);
+                ImageView icon = selectedTabView.findViewById(R.id.custom_tab_icon);
+                TextView text = selectedTabView.findViewById(R.id.custom_tab_text);
                 text.setTextColor(unselectedTabColor);
                 icon.setColorFilter(unselectedTabColor, PorterDuff.Mode.SRC_ATOP);
             }
@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity {
 
             // The tab at this position exists for every page because setupTabs builds one tab per
             // entry of getTabTitles.
-            TextView text = (TextView) tabLayout.getTabAt(position).findViewById(R.id.custom_tab_text);
-            ImageView icon = (ImageView) tabLayout.getTabAt(position).findViewById(R.id.custom_tab_icon);
+            TextView text = tabLayout.getTabAt(position).findViewById(R.id.custom_tab_text);
+            ImageView icon = tabLayout.getTabAt(position).findViewById(R.id.custom_tab_icon);
             text.setTextColor(selectedTabColor);
             icon.setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_ATOP);
             selectedTabView = tabLayout.getTabAt(position);
@@ -218,8 +218,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.density));
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**
@@ -237,10 +236,10 @@ public class MainActivity extends AppCompatActivity {
             // once.
             sharedPreferences.edit().remove("url").commit();
 
-            Intent termsIntent = new Intent(context, WebviewActivity.class);
-            termsIntent.putExtra("WEBVIEW_TITLE", "News");
-            termsIntent.putExtra("WEBVIEW_URL", url);
-            startActivity(termsIntent);
+            Intent webIntent = new Intent(context, WebviewActivity.class);
+            webIntent.putExtra("WEBVIEW_TITLE", "News");
+            webIntent.putExtra("WEBVIEW_URL", url);
+            startActivity(webIntent);
         }
 
     }
@@ -263,9 +262,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (provider != null && provider.equalsIgnoreCase("facebook")) {
 
-            boolean flag = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE).getBoolean("NOT_ASK_FACEBOOK_RE_AUTH", false);
+            boolean notAskReauth = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE).getBoolean("NOT_ASK_FACEBOOK_RE_AUTH", false);
 
-            if (!flag) {
+            if (!notAskReauth) {
 
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 // A missing token counts as not expired, so no dialog appears when the user has no
@@ -276,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
                     final Dialog dialog = new Dialog(context);
                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(((Activity) context).getLayoutInflater().inflate(R.layout.dialog_popup_facebook_data_expired, null));
-                    TextView description = (TextView) dialog.findViewById(R.id.textView);
+                    TextView description = dialog.findViewById(R.id.textView);
                     description.setText(context.getString(R.string.dialog_reauth_description));
                     dialog.findViewById(R.id.dialog_popup_reauth).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -330,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * When ads have been removed, the native unit id is not read and AppConfig.storeName is set to
+     * When ads have been removed, the native unit id is not read and AppConfig.nativeAdUnitId is set to
      * an empty string instead.
      */
     private void initAds() {
@@ -342,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
             adUnitId = getString(R.string.admob_native_advanced_unit_id);
         }
 
-        AppConfig.storeName = adUnitId;
+        AppConfig.nativeAdUnitId = adUnitId;
         // The ad-free flavour requests no ads.
         if (AppConfig.adsEnabled) {
             AdsManager.getInstance().initInterstitials(context);
@@ -373,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
 
                         AccountManager.getInstance().sendFacebookToken(loginResult.getAccessToken(), new AccountManager.ResponseCallback() {
                             @Override
-                            public void onResponse(boolean success, String message, Object data) {
+                            public void onResponse(boolean success, String cursor, Object data) {
 
                                 DebugLog.logWarn(DebugLog.getTag(), "Re-auth result " + success);
 
@@ -422,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
 
                 AccountManager.getInstance().getAddonStats(new AccountManager.ResponseCallback() {
                     @Override
-                    public void onResponse(final boolean success, String message, final Object data) {
+                    public void onResponse(final boolean success, String cursor, final Object data) {
 
                         // Results are handed to the main-thread handler created in onCreate before
                         // touching context or preferences.
@@ -471,8 +470,8 @@ public class MainActivity extends AppCompatActivity {
         selectedTabColor = ContextCompat.getColor(context, R.color.tab_selected);
         unselectedTabColor = ContextCompat.getColor(context, R.color.text_sub);
 
-        viewPager = (ViewPager) findViewById(R.id.container);
-        tabLayout = (SmartTabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.container);
+        tabLayout = findViewById(R.id.tabs);
 
         final LayoutInflater inflater = LayoutInflater.from(tabLayout.getContext());
 
@@ -482,15 +481,15 @@ public class MainActivity extends AppCompatActivity {
 
                 RelativeLayout tabView = (RelativeLayout) inflater.inflate(R.layout.custom_tab_icon_and_text, container, false);
 
-                TextView tabTitleTextView = (TextView) tabView.findViewById(R.id.custom_tab_text);
+                TextView tabTitleTextView = tabView.findViewById(R.id.custom_tab_text);
                 // The position indexes getTabTitles and getTabIcons, so both arrays must have the
                 // same length and order as getTabFragmentClasses.
                 tabTitleTextView.setText(getString(getTabTitles()[position]));
 
-                ImageView icon = (ImageView) tabView.findViewById(R.id.custom_tab_icon);
+                ImageView icon = tabView.findViewById(R.id.custom_tab_icon);
                 icon.setImageDrawable(ContextCompat.getDrawable(context, getTabIcons()[position]));
 
-                TextView badgeTextView = (TextView) tabView.findViewById(R.id.custom_tab_badge);
+                TextView badgeTextView = tabView.findViewById(R.id.custom_tab_badge);
                 badgeTextView.setVisibility(View.INVISIBLE);
 
                 // The pager starts on page 0, so that tab is drawn selected and recorded as
@@ -512,10 +511,10 @@ public class MainActivity extends AppCompatActivity {
 
         int index = 0;
         int[] tabTitles = getTabTitles();
-        for (int i : tabTitles
+        for (int titleId : tabTitles
         ) {
 
-            pages.add(FragmentPagerItem.of(getString(i), (Class<? extends Fragment>) getTabFragmentClasses()[index], new Bundle()));
+            pages.add(FragmentPagerItem.of(getString(titleId), (Class<? extends Fragment>) getTabFragmentClasses()[index], new Bundle()));
             index++;
         }
 
@@ -566,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
                     messageDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     messageDialog.setContentView(((Activity) context).getLayoutInflater().inflate(R.layout.dialog_popup_user_message, null));
 
-                    final ImageButton checkbox = (ImageButton) messageDialog.findViewById(R.id.checkbox);
+                    final ImageButton checkbox = messageDialog.findViewById(R.id.checkbox);
                     checkbox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -587,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
                                     public void run() {
                                         AccountManager.getInstance().deleteMessage(messageId, new AccountManager.ResponseCallback() {
                                             @Override
-                                            public void onResponse(boolean success, String message, Object data) {
+                                            public void onResponse(boolean success, String cursor, Object data) {
                                                 DebugLog.logWarn(DebugLog.getTag(), "USER MESSAGE Message Read :: " + data);
                                             }
                                         });
@@ -599,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-                    Spannable viewMessage = null;
+                    Spannable highlightedMessage = null;
 
                     // highlight the inserted user name
                     if (message.contains("[USERNAME]")) {
@@ -607,11 +606,11 @@ public class MainActivity extends AppCompatActivity {
                         // without a span.
                         if (title != null) {
                             message = message.replace("[USERNAME]", title);
-                            viewMessage = new SpannableString(message);
+                            highlightedMessage = new SpannableString(message);
 
                             // The span covers the first occurrence of the name in the substituted
                             // message.
-                            viewMessage.setSpan(new ForegroundColorSpan(Color.parseColor("#267505")),
+                            highlightedMessage.setSpan(new ForegroundColorSpan(Color.parseColor("#267505")),
                                     message.indexOf(title),
                                     message.indexOf(title) + title.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -623,16 +622,16 @@ public class MainActivity extends AppCompatActivity {
                     }
 
 
-                    TextView viewTitle = (TextView) messageDialog.findViewById(R.id.message);
+                    TextView messageView = messageDialog.findViewById(R.id.message);
 
 
-                    if (viewMessage != null) {
-                        viewTitle.setText((viewMessage), TextView.BufferType.SPANNABLE);
+                    if (highlightedMessage != null) {
+                        messageView.setText(highlightedMessage, TextView.BufferType.SPANNABLE);
                     } else {
-                        viewTitle.setText(message);
+                        messageView.setText(message);
                     }
 
-                    TextView viewButton = (TextView) messageDialog.findViewById(R.id.button);
+                    TextView viewButton = messageDialog.findViewById(R.id.button);
 
                     // With no button text, the label defined in the layout is kept.
                     if (button != null)
@@ -671,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
 
                         AccountManager.getInstance().getMessages(new AccountManager.ResponseCallback() {
                             @Override
-                            public void onResponse(final boolean success, String message, final Object data) {
+                            public void onResponse(final boolean success, String cursor, final Object data) {
 
                                 // Posted to the main-thread handler because the response is
                                 // handled off the UI thread and the dialog has to be built on it.
@@ -743,11 +742,11 @@ public class MainActivity extends AppCompatActivity {
                 String remoteVersionName = remoteConfig.getValue("update_new_version").asString();
 
 
-                String strArray[] = remoteVersionName.split("\\.");
+                String remoteParts[] = remoteVersionName.split("\\.");
 
                 // The remote version must have exactly three dot-separated parts; any other shape
                 // skips the check.
-                if (strArray.length == 3) {
+                if (remoteParts.length == 3) {
 
                     int arrayIndex = 0;
                     boolean needUpdate = false;
@@ -757,20 +756,20 @@ public class MainActivity extends AppCompatActivity {
                     // Compares part by part. E.g. installed 1.4.2 against remote 1.5.0: 1 equals
                     // 1, then 4 < 5, so an update is offered. Installed 1.6.0 against 1.5.9: 6 > 5
                     // stops the loop with no update.
-                    for (String v : appVersion.split("\\.")
+                    for (String part : appVersion.split("\\.")
                     ) {
 
-                        int thisPart = Integer.parseInt(v);
+                        int thisPart = Integer.parseInt(part);
 
-                        DebugLog.logWarn(DebugLog.getTag(), "this " + thisPart + " : " + strArray[arrayIndex]);
+                        DebugLog.logWarn(DebugLog.getTag(), "this " + thisPart + " : " + remoteParts[arrayIndex]);
                         // A larger installed part ends the comparison only in the first two
                         // positions. In the last position the loop falls through and no update is
                         // flagged.
-                        if (thisPart > Integer.parseInt(strArray[arrayIndex]) && arrayIndex < 2) {
+                        if (thisPart > Integer.parseInt(remoteParts[arrayIndex]) && arrayIndex < 2) {
                             break;
                         }
 
-                        if (thisPart < Integer.parseInt(strArray[arrayIndex])) {
+                        if (thisPart < Integer.parseInt(remoteParts[arrayIndex])) {
                             needUpdate = true;
                             break;
                         }
@@ -1196,8 +1195,8 @@ public class MainActivity extends AppCompatActivity {
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_info) {
 
-            Intent termsIntent = new Intent(context, WebviewActivity.class);
-            termsIntent.putExtra("WEBVIEW_TITLE", "Help");
+            Intent webIntent = new Intent(context, WebviewActivity.class);
+            webIntent.putExtra("WEBVIEW_TITLE", "Help");
             String infoUrl = null;
             // Falls back to the fixed help page when remoteConfig is null or the value cannot be
             // read as a string.
@@ -1211,8 +1210,8 @@ public class MainActivity extends AppCompatActivity {
                 infoUrl = "https://storage.bhs3.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/minecraft/help.html";
                 e.printStackTrace();
             }
-            termsIntent.putExtra("WEBVIEW_URL", infoUrl);
-            startActivity(termsIntent);
+            webIntent.putExtra("WEBVIEW_URL", infoUrl);
+            startActivity(webIntent);
 
             return true;
         }
