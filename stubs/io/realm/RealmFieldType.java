@@ -1,5 +1,5 @@
 // Stand-in for Realm's RealmFieldType (own code: the real library's Table needs native code, see
-// libraries.md): the column types that io.realm.internal.query.b_2's field paths walk.
+// libraries.md): the column types that io.realm.internal.fields.DynamicFieldDescriptor's field paths walk.
 package io.realm;
 
 public enum RealmFieldType {

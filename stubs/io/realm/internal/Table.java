@@ -1,7 +1,7 @@
 // Stand-in for Realm's io.realm.internal.Table (own code: the real one loads native code in its
-// static init, see libraries.md), under the short member names that io.realm.internal.query.b_2
-// calls: a() the table name, a(String) a column's index or -1, b(long) its type, c(long) the table
-// a link column points to.
+// static init, see libraries.md), with the members that io.realm.internal.fields.DynamicFieldDescriptor
+// calls: getClassName() the table name, getColumnKey(String) a column's index or -1,
+// getColumnType(long) its type, getLinkTarget(long) the table a link column points to.
 package io.realm.internal;
 
 import io.realm.RealmFieldType;
@@ -31,19 +31,19 @@ public class Table {
 		return columnNames.size() - 1;
 	}
 
-	public String a() {
+	public String getClassName() {
 		return name;
 	}
 
-	public long a(String columnName) {
+	public long getColumnKey(String columnName) {
 		return columnNames.indexOf(columnName);
 	}
 
-	public RealmFieldType b(long columnIndex) {
+	public RealmFieldType getColumnType(long columnIndex) {
 		return columnTypes.get((int) columnIndex);
 	}
 
-	public Table c(long columnIndex) {
+	public Table getLinkTarget(long columnIndex) {
 		return linkTargets.get((int) columnIndex);
 	}
 }

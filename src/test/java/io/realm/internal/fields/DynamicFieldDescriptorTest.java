@@ -1,4 +1,4 @@
-package io.realm.internal.query;
+package io.realm.internal.fields;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,31 +12,31 @@ import java.util.EnumSet;
 import org.junit.Test;
 
 /**
- * b_2 walks a field path from its table: through link columns to the last element, whose column
+ * DynamicFieldDescriptor walks a field path from its table: through link columns to the last element, whose column
  * index and type it hands on. An empty element or an unknown field stops the walk.
  */
-public class B2Test {
+public class DynamicFieldDescriptorTest {
 
 	private final Table person = new Table("Person");
 	private final Table dog = new Table("Dog");
 
-	public B2Test() {
+	public DynamicFieldDescriptorTest() {
 		dog.addColumn(RealmFieldType.STRING, "name", null);
 		person.addColumn(RealmFieldType.STRING, "name", null);
 		person.addColumn(RealmFieldType.OBJECT, "dog", dog);
 	}
 
-	private b_2 walk(String fieldPath) {
-		return new b_2(person, fieldPath, EnumSet.of(RealmFieldType.STRING), EnumSet.of(RealmFieldType.OBJECT, RealmFieldType.LIST));
+	private DynamicFieldDescriptor walk(String fieldPath) {
+		return new DynamicFieldDescriptor(person, fieldPath, EnumSet.of(RealmFieldType.STRING), EnumSet.of(RealmFieldType.OBJECT, RealmFieldType.LIST));
 	}
 
 	@Test
 	public void pathResolvesThroughLinkColumn() {
-		b_2 own = walk("name");
-		assertArrayEquals(new long[]{0}, own.getColumnIndices());
+		DynamicFieldDescriptor own = walk("name");
+		assertArrayEquals(new long[]{0}, own.getColumnKeys());
 
-		b_2 linked = walk("dog.name");
-		assertArrayEquals(new long[]{1, 0}, linked.getColumnIndices());
+		DynamicFieldDescriptor linked = walk("dog.name");
+		assertArrayEquals(new long[]{1, 0}, linked.getColumnKeys());
 		assertEquals(RealmFieldType.STRING, linked.getFinalColumnType());
 	}
 
@@ -46,7 +46,7 @@ public class B2Test {
 		// unknown fields: in the first table, behind the link; and a walk through a non-link column
 		for (String path : new String[]{"", ".name", "dog..name", "dog.", "age", "dog.age", "name.dog"}) {
 			try {
-				walk(path).getColumnIndices();
+				walk(path).getColumnKeys();
 				fail("no IllegalArgumentException for '" + path + "'");
 			} catch (IllegalArgumentException expected) {
 			}
