@@ -807,9 +807,9 @@ public class AccountManager {
 				if(getUserId() != null){
 					// The user id is part of the signed input only when one is stored. The order
 					// path, timestamp, method, user id must stay as it is.
-					token = Native.getInstance().a(new String[]{path, timestamp, method, getUserId()});
+					token = Native.getInstance().makeToken(new String[]{path, timestamp, method, getUserId()});
 				}else{
-					token = Native.getInstance().a(new String[]{path, timestamp, method});
+					token = Native.getInstance().makeToken(new String[]{path, timestamp, method});
 				}
 				
 			    c.setRequestProperty("timestamp", timestamp);

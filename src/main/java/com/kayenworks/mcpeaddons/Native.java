@@ -19,7 +19,7 @@ public class Native {
         return instance;
     }
 
-    public String a(String[] inputs) {
+    public String makeToken(String[] inputs) {
         StringBuilder joined = new StringBuilder();
         for (int i = 0; i < inputs.length; i++) {
             if (i > 0) {

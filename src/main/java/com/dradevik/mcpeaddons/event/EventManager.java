@@ -175,9 +175,9 @@ public class EventManager {
                 String pathAndQuery = urlStr.replaceFirst(getBaseUrl(), "");
                 String token = null;
                 if (getUserId() != null) {
-                    token = Native.getInstance().a(new String[]{pathAndQuery, timestamp, "GET", getUserId()});
+                    token = Native.getInstance().makeToken(new String[]{pathAndQuery, timestamp, "GET", getUserId()});
                 } else {
-                    token = Native.getInstance().a(new String[]{pathAndQuery, timestamp, "GET"});
+                    token = Native.getInstance().makeToken(new String[]{pathAndQuery, timestamp, "GET"});
                 }
                 con.setRequestProperty("timestamp", timestamp);
                 con.setRequestProperty("token", token);
@@ -277,9 +277,9 @@ public class EventManager {
                 String pathAndQuery = urlStr.replaceFirst(getBaseUrl(), "");
                 String token = null;
                 if (getUserId() != null) {
-                    token = Native.getInstance().a(new String[]{pathAndQuery, timestamp, method, getUserId()});
+                    token = Native.getInstance().makeToken(new String[]{pathAndQuery, timestamp, method, getUserId()});
                 } else {
-                    token = Native.getInstance().a(new String[]{pathAndQuery, timestamp, method});
+                    token = Native.getInstance().makeToken(new String[]{pathAndQuery, timestamp, method});
                 }
                 con.setRequestProperty("timestamp", timestamp);
                 con.setRequestProperty("token", token);
