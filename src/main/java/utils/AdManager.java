@@ -76,8 +76,8 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Retries until five attempts have been made. loadInterstitialAd adds one for each
                 // attempt.
                 if (interstitialRetries < 5) {
@@ -307,7 +307,7 @@ public class AdManager {
                 }
 
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
                     // The fifth failed attempt reports onFailed to the caller, and each further
                     // failure at that count reports it again.
                     if (rewardedRetries < 5) {
@@ -349,9 +349,8 @@ public class AdManager {
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 setListener(dismissListener);
                 interstitialAd.show();
-                long time = System.currentTimeMillis();
                 // Records the show time in milliseconds since the epoch.
-                PrefsStore.getInstance().put("LAST_TIME_SHOW_ADS", time);
+                PrefsStore.getInstance().put("LAST_TIME_SHOW_ADS", System.currentTimeMillis());
             }
             else if(dismissListener != null) dismissListener.onDismissed();
         }
