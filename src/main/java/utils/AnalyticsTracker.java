@@ -32,7 +32,7 @@ public class AnalyticsTracker {
 
     public void trackValidLogin(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("LOGIN_EVENT_TRACK", 0);
+            SharedPreferences prefs = context.getSharedPreferences("LOGIN_EVENT_TRACK", Context.MODE_PRIVATE);
             boolean isAlreadyChecked = prefs.getBoolean("checked", false);
 
             if (!isAlreadyChecked) {
@@ -62,7 +62,7 @@ public class AnalyticsTracker {
         }
     }
 
-    public void logSearch2(String keyword, String filter, String sort, String domain) {
+    public void logSearch(String keyword, String filter, String sort, String domain) {
         try {
             final Bundle params = new Bundle();
             final SearchEvent event = new SearchEvent();

@@ -436,7 +436,7 @@ public class SearchFragment extends Fragment {
             reload();
         } else {
             AdsManager.getInstance().showSearchInterstitial(getActivity());
-            AnalyticsTracker.getInstance().logSearch2(query, null, null, null);
+            AnalyticsTracker.getInstance().logSearch(query, null, null, null);
             adapter.clear();
             recyclerView.getRecycledViewPool().clear();
             adapter.notifyDataSetChanged();
