@@ -50,8 +50,8 @@ public class NativeAdLoader {
      * The item view must contain ad_view with these child ids. Each setter tells the SDK which
      * view shows which asset.
      */
-    private UnifiedNativeAdView createAdView(View adView) {
-        UnifiedNativeAdView adLayout = adView.findViewById(R.id.ad_view);
+    private UnifiedNativeAdView createAdView(View itemView) {
+        UnifiedNativeAdView adLayout = itemView.findViewById(R.id.ad_view);
         adLayout.setMediaView(adLayout.findViewById(R.id.ad_media));
         adLayout.setHeadlineView(adLayout.findViewById(R.id.ad_headline));
         adLayout.setBodyView(adLayout.findViewById(R.id.ad_body));
@@ -114,7 +114,7 @@ public class NativeAdLoader {
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                         nativeAds.add(unifiedNativeAd);
-                        listener.onAdLoaded2(loadedCount++);
+                        listener.onAdLoaded(loadedCount++);
                     }
                 }).withAdListener(adListener).build();
         adLoader.loadAds(new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build(), adCount);
@@ -125,6 +125,6 @@ public class NativeAdLoader {
     }
 
     public interface AdLoadedListener {
-        void onAdLoaded2(int index);
+        void onAdLoaded(int index);
     }
 }
