@@ -12,11 +12,11 @@ public class NetworkUtils {
      * Only Wi-Fi or cellular counts as connected, so other transports such as Ethernet return
      * false. Below API 23 it uses NetworkInfo, because getActiveNetwork needs API 23.
      */
-    public static boolean isConnected(Context mContext) {
+    public static boolean isConnected(Context context) {
         boolean isConnected = false;
-        ConnectivityManager conMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conMgr != null) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo ni = conMgr.getActiveNetworkInfo();
                 if (ni != null) {
                     if ((ni.isConnected()) && (ni.getType() == ConnectivityManager.TYPE_WIFI ||
