@@ -85,9 +85,9 @@ public class NotificationScheduler {
      * instead of storing null.
      */
     private void putValue(Context context, String key, Object value) {
-        File mfileDir = context.getFilesDir();
-        if (!mfileDir.exists()) {
-            mfileDir.mkdirs();
+        File filesDir = context.getFilesDir();
+        if (!filesDir.exists()) {
+            filesDir.mkdirs();
         }
 
         Map jsonMap = new HashMap();
@@ -97,8 +97,9 @@ public class NotificationScheduler {
             jsonMap.remove(key);
         } else {
             jsonMap.put(key, value);
-        } File notificationFile1 = new File(mfileDir, "notification.json");
-        writeFile(notificationFile1, new Gson().toJson(jsonMap));
+        }
+        File notificationFile = new File(filesDir, "notification.json");
+        writeFile(notificationFile, new Gson().toJson(jsonMap));
     }
 
     private static void writeFile(File notificationFile, String jsonData) {
@@ -117,13 +118,13 @@ public class NotificationScheduler {
      * valid JSON.
      */
     private Map loadMap(Context context) {
-        File mfileDir = context.getFilesDir();
-        if (!mfileDir.exists()) {
-            mfileDir.mkdirs();
+        File filesDir = context.getFilesDir();
+        if (!filesDir.exists()) {
+            filesDir.mkdirs();
         }
 
         Map jsonMap = new HashMap();
-        File notificationFile = new File(mfileDir, "notification.json");
+        File notificationFile = new File(filesDir, "notification.json");
         if (!notificationFile.exists())
             return jsonMap;
 
