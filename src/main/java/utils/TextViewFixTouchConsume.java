@@ -54,9 +54,7 @@ public class TextViewFixTouchConsume extends AppCompatTextView {
     }
 
     public void setTextViewHTML(String html) {
-        CharSequence sequence = Html.fromHtml(html);
-        SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
-        setText(strBuilder);
+        setText(new SpannableStringBuilder(Html.fromHtml(html)));
     }
 
     /**
@@ -84,9 +82,9 @@ public class TextViewFixTouchConsume extends AppCompatTextView {
 
                 Layout layout = widget.getLayout();
                 int line = layout.getLineForVertical(y);
-                int off = layout.getOffsetForHorizontal(line, x);
+                int offset = layout.getOffsetForHorizontal(line, x);
 
-                ClickableSpan[] link = buffer.getSpans(off, off, ClickableSpan.class);
+                ClickableSpan[] link = buffer.getSpans(offset, offset, ClickableSpan.class);
 
                 if (link.length != 0) {
                     if (action == MotionEvent.ACTION_UP) {
