@@ -34,8 +34,8 @@ public class TintableImageView extends AppCompatImageView {
 
   private void readAttributes(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
     TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-    // Index 0 is the first attribute of the styleable array. If it is absent, the tint stays null.
-    tintList = ta.getColorStateList(0);
+    // If the tint attribute is absent, the tint stays null.
+    tintList = ta.getColorStateList(R.styleable.TintableImageView_tint);
     ta.recycle();
     if (tintList != null) {
       applyTint();
