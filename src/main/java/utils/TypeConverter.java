@@ -52,58 +52,58 @@ public class TypeConverter {
         } catch (final ClassCastException e) {
             Object out = null;
 
-            Class nType = targetType;
+            Class boxedType = targetType;
 
             //replace primitive types with object types
-            if (nType == float.class)
-                nType = Float.class;
-            else if (nType == double.class)
-                nType = Double.class;
-            else if (nType == short.class)
-                nType = Short.class;
-            else if (nType == int.class)
-                nType = Integer.class;
-            else if (nType == long.class)
-                nType = Long.class;
+            if (boxedType == float.class)
+                boxedType = Float.class;
+            else if (boxedType == double.class)
+                boxedType = Double.class;
+            else if (boxedType == short.class)
+                boxedType = Short.class;
+            else if (boxedType == int.class)
+                boxedType = Integer.class;
+            else if (boxedType == long.class)
+                boxedType = Long.class;
 
             if (value instanceof String) {
                 Number num = parseNumber(String.valueOf(value));
                 if (num != null) {
-                    if (nType == Float.class)
+                    if (boxedType == Float.class)
                         out = num.floatValue();
-                    else if (nType == Double.class)
+                    else if (boxedType == Double.class)
                         out = num.doubleValue();
-                    else if (nType == Short.class)
+                    else if (boxedType == Short.class)
                         out = num.shortValue();
-                    else if (nType == Integer.class)
+                    else if (boxedType == Integer.class)
                         out = num.intValue();
-                    else if (nType == Long.class)
+                    else if (boxedType == Long.class)
                         out = num.longValue();
 
                     if (out != null)
-                        return (T) nType.cast(out);
+                        return (T) boxedType.cast(out);
                 }
             }
 
-            if (nType == Float.class)
+            if (boxedType == Float.class)
                 out = toFloat(value);
-            else if (nType == Double.class)
+            else if (boxedType == Double.class)
                 out = toDouble(value);
-            else if (nType == Short.class)
+            else if (boxedType == Short.class)
                 out = toShort(value);
-            else if (nType == Integer.class)
+            else if (boxedType == Integer.class)
                 out = toInt(value);
-            else if (nType == Long.class)
+            else if (boxedType == Long.class)
                 out = toLong(value);
-            else if (nType == String.class)
+            else if (boxedType == String.class)
                 out = String.valueOf(value);
-            else if (nType == Character.class) {
+            else if (boxedType == Character.class) {
                 return null;
             } else {
-                DebugLog.logWarning(DebugLog.getTag(), "test... " + nType + " : " + value);
+                DebugLog.logWarning(DebugLog.getTag(), "test... " + boxedType + " : " + value);
                 return null;
             }
-            return (T) nType.cast(out);
+            return (T) boxedType.cast(out);
         }
     }
 
