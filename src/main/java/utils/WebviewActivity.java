@@ -1,6 +1,5 @@
 package utils;
 
-import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.dradevik.mcpeaddons.R;
 
@@ -67,16 +65,16 @@ public class WebviewActivity extends AppCompatActivity {
     private void setupViews() {
 
         // substitution to ActionBar
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         progressBar = findViewById(R.id.progress);
 
         String title = getIntent().getStringExtra("WEBVIEW_TITLE");
         String url = getIntent().getStringExtra("WEBVIEW_URL");
 
-        backButton = (ImageButton) findViewById(R.id.web_to_pre);
-        forwardButton = (ImageButton) findViewById(R.id.web_to_post);
-        refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+        backButton = findViewById(R.id.web_to_pre);
+        forwardButton = findViewById(R.id.web_to_post);
+        refreshButton = findViewById(R.id.web_refresh);
 
 
         backButton.setOnClickListener(clickListener);
@@ -94,7 +92,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         // Without a URL, nothing is loaded and no WebView settings or clients are installed.
         if (url != null) {
-            webView = (WebView) findViewById(R.id.webview);
+            webView = findViewById(R.id.webview);
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setLoadsImagesAutomatically(true);
@@ -184,13 +182,11 @@ public class WebviewActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle fragmentArgs) {
-        super.onCreate(fragmentArgs);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This must come before setupViews, which looks up views in this layout.
         setContentView(R.layout.activity_webview);
-
-        Application app = (Application) getApplicationContext();
 
         // Set before setupViews so the WebView callbacks can show toasts.
         context = this;
