@@ -1341,15 +1341,15 @@ public class AddonDetailActivity extends AppCompatActivity {
             // The extension, including its dot, comes from the last "." in the copied path.
             String format = savedPath.substring(savedPath.lastIndexOf("."));
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri fileUri = FileProvider.getUriForFile(this, "com.dradevik.mcpeaddons.provider", file);
                 intent = new Intent("android.intent.action.VIEW");
-                intent.setFlags(1);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setData(fileUri);
             } else {
                 intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.fromFile(file), "application/" + format);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             // The launch interstitial is only requested; the install intent below does not wait
@@ -1624,7 +1624,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         });
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = -2;
+        lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
         dialog.show();
     }
@@ -1996,7 +1996,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         // Only OK results from the review screen (600) that carry a non-empty addon id are
         // handled. A "RATE" map replaces stat.rate in the stored EXTRA_INFO, the screen is filled
         // again and the change is flagged for finish. Without a "stat" key nothing changes.
-        if (resultCode == -1 && requestCode == 600 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == 600 && data != null) {
             String addonId = null;
             if (data.hasExtra("EXTRA_ADDON_ID")) {
                 addonId = data.getStringExtra("EXTRA_ADDON_ID");
