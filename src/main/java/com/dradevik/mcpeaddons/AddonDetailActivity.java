@@ -205,9 +205,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                     intent.putExtra("EXTRA_CREATOR", (Serializable) info.get("creators"));
                 }
                 startActivityForResult(intent, 600);
-                AnalyticsTracker instance = AnalyticsTracker.getInstance();
-                Gson gson = new Gson();
-                instance.logTrackedEvent("Open Review", (Map) gson.fromJson("{'from':'addon detail view'}", Map.class));
+                AnalyticsTracker.getInstance().logTrackedEvent("Open Review", new Gson().fromJson("{'from':'addon detail view'}", Map.class));
             }
         }
     };
@@ -255,7 +253,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     private void adjustLayoutForScreen(int screenWidth, int screenHeight) {
         int width = 0;
 
-        if (!(MyApplication.isTablet(context) == true)) {
+        if (!MyApplication.isTablet(context)) {
             return;
         }
 
@@ -269,7 +267,6 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (sideViews.size() > 0) {
                 for (Object o : sideViews.entrySet()) {
                     Map.Entry e = (Map.Entry) o;
-                    String tag = String.valueOf(e.getKey());
                     View v = (View) e.getValue();
                     saveViews.add(v);
                     if (v.getParent() != null) {
@@ -382,11 +379,10 @@ public class AddonDetailActivity extends AppCompatActivity {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = fis.read(buffer);
-                int length = read;
                 if (read == -1) {
                     break;
                 }
-                fos.write(buffer, 0, length);
+                fos.write(buffer, 0, read);
             }
             fis.close();
             fos.flush();
@@ -430,17 +426,16 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
 
         checkedVersionsLayout.removeAllViews();
-        if (isTablet == true) {
+        if (isTablet) {
 
             ((ViewGroup) checkedVersionsLayout.getParent()).removeView(checkedVersionsLayout);
 
-            int colunm_index = 0;
             // The panel goes in at index 0, so it stays above the download rows in whichever
             // column it joins.
             if (MyApplication.isTablet(context) && MyApplication.isLandscape(context)) {
-                ((LinearLayout) downloadLayoutSub).addView(checkedVersionsLayout, colunm_index);
+                ((LinearLayout) downloadLayoutSub).addView(checkedVersionsLayout, 0);
             } else {
-                ((LinearLayout) downloadLayoutMain).addView(checkedVersionsLayout, colunm_index);
+                ((LinearLayout) downloadLayoutMain).addView(checkedVersionsLayout, 0);
             }
         }
 
@@ -685,9 +680,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                     UiUtils.showError(context, (JSONObject) data);
                                     return;
                                 }
-                                AnalyticsTracker instance = AnalyticsTracker.getInstance();
-                                Gson gson = new Gson();
-                                instance.logTrackedEvent("Open Detail Addon", (Map) gson.fromJson("{'from':'addon id'}", Map.class));
+                                AnalyticsTracker.getInstance().logTrackedEvent("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
                                 try {
                                     final Map addon = AddonParser.parse((JSONObject) data);
                                     getIntent().putExtra("EXTRA_INFO", (HashMap) addon);
@@ -718,7 +711,6 @@ public class AddonDetailActivity extends AppCompatActivity {
         adLayout.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View adView;
-        LinearLayout adLayout = this.adLayout;
         adLayout.setVisibility(View.VISIBLE);
         adLayout.removeAllViews();
 
@@ -738,7 +730,6 @@ public class AddonDetailActivity extends AppCompatActivity {
     private void initViews() {
 
         /* Top bar */
-        View topbar_container = findViewById(R.id.top_bar_container);
         titleText = (TextView) findViewById(R.id.txt_title);
         View backButton = findViewById(R.id.btn_close);
         backButton.setOnClickListener(v -> {
@@ -789,7 +780,6 @@ public class AddonDetailActivity extends AppCompatActivity {
         reviewLayout = findViewById(R.id.review_form);
 
         downloadCountText = (TextView) findViewById(R.id.txt_download_count);
-        LinearLayout historyLayout = (LinearLayout) findViewById(R.id.layout_history);
 
         checkedVersionsLayout = (LinearLayout) findViewById(R.id.layout_checked_versions);
 
@@ -893,18 +883,15 @@ public class AddonDetailActivity extends AppCompatActivity {
             progress.setVisibility(View.VISIBLE);
             progress.setProgress(0);
 
-            AnalyticsTracker instance = AnalyticsTracker.getInstance();
             Gson gson = new Gson();
             // The event map is built as single-quoted JSON, which Gson's lenient parsing accepts; the
             // link is quoted by Gson, since it may hold a quote itself.
-            instance.logCustomEvent("Download Start", (Map) gson.fromJson("{'addonid':'" + this.addonId + "', 'url':" + gson.toJson(url) + ", 'md5':'" + md5 + "'}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("Download Start", gson.fromJson("{'addonid':'" + this.addonId + "', 'url':" + gson.toJson(url) + ", 'md5':'" + md5 + "'}", Map.class));
 
         } else {
             UiUtils.showDialog(context, getString(R.string.error_too_many_downloads_exist));
 
-            AnalyticsTracker instance2 = AnalyticsTracker.getInstance();
-            Gson gson2 = new Gson();
-            instance2.logCustomEvent("Download Failed", (Map) gson2.fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
         }
     }
 
@@ -950,13 +937,10 @@ public class AddonDetailActivity extends AppCompatActivity {
             addonId = addon.get("id").toString();
         }
 
-        if (addon.containsKey("title")) {
-            String title = String.valueOf(addon.get("title"));
-        }
         if (addon.containsKey("share")) {
             shareInfo = (HashMap) addon.get("share");
         }
-        AnalyticsTracker.getInstance().logCustomEvent("Open Addon Detail", (Map) new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
+        AnalyticsTracker.getInstance().logCustomEvent("Open Addon Detail", new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
         /* Save recent item */
         AddonUtils.saveRecentItem(context, addon);
 
@@ -1001,7 +985,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         try {
             Gson gson = new Gson();
             String json = AddonParser.toJson(addon);
-            downloadInfo = gson.fromJson(String.valueOf(json), Addon.class);
+            downloadInfo = gson.fromJson(json, Addon.class);
             if (addon.containsKey("downloads")) {
                 List downloadItemsJsonArray = (List) addon.get("downloads");
                 for (Object deliverable : downloadItemsJsonArray) {
@@ -1370,11 +1354,11 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (!hasVersionWarning) {
                 try {
                     startActivity(intent);
-                    AnalyticsTracker.getInstance().logCustomEvent("Install Addon", (Map) new Gson().fromJson("{'addonid':'" + this.addonId + "'}", Map.class));
+                    AnalyticsTracker.getInstance().logCustomEvent("Install Addon", new Gson().fromJson("{'addonid':'" + this.addonId + "'}", Map.class));
                     return true;
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
-                    AnalyticsTracker.getInstance().logCustomEvent("Install Failed", (Map) new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
+                    AnalyticsTracker.getInstance().logCustomEvent("Install Failed", new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
                 }
             } else {
 
@@ -1392,11 +1376,11 @@ public class AddonDetailActivity extends AppCompatActivity {
                                     materialDialog.dismiss();
                                     try {
                                         startActivity(intent);
-                                        AnalyticsTracker.getInstance().logCustomEvent("Install Addon", (Map) new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
+                                        AnalyticsTracker.getInstance().logCustomEvent("Install Addon", new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
 
                                     } catch (ActivityNotFoundException e) {
                                         Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
-                                        AnalyticsTracker.getInstance().logCustomEvent("Install Failed", (Map) new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
+                                        AnalyticsTracker.getInstance().logCustomEvent("Install Failed", new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
                                     }
                                 }
                             }).onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -1416,7 +1400,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         } else {
             Toast.makeText(context, getString(R.string.error_install_not_found), Toast.LENGTH_SHORT).show();
             dismissLoading();
-            AnalyticsTracker.getInstance().logCustomEvent("Install Re-download", (Map) new Gson().fromJson("{'error':'not found addon'}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("Install Re-download", new Gson().fromJson("{'error':'not found addon'}", Map.class));
         }
         return false;
     }
@@ -1429,10 +1413,8 @@ public class AddonDetailActivity extends AppCompatActivity {
         if (!download.containsKey("url")) {
             return false;
         }
-        final HashMap skinInfo = download;
         String url = String.valueOf(download.get("url"));
-        // Same as !url.endsWith(".png").
-        if (!(((url.endsWith(".png")) ? (byte) 1 : (byte) 0) != (byte) 0)) {
+        if (!url.endsWith(".png")) {
             return false;
         }
 
@@ -1455,7 +1437,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 // check permission first.
                                 if (requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999)) {
                                     DebugLog.logWarning(DebugLog.getTag(), "Permission Requested...");
-                                    pendingSkinInfo = skinInfo;
+                                    pendingSkinInfo = download;
                                     return;
                                 }
                                 // Skin images are started with an empty md5, which gets past
@@ -1504,7 +1486,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             return;
         }
         final String installTargetPath = DownloadManager.getInstance().getDownloadPath(context, addonId, path);
-        if (!requestPermission((Activity) this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
+        if (!requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
             showLoading();
             // Install starts after a 500 ms delay, with the loading dialog shown while it waits.
             handler.postDelayed(new Runnable() {
@@ -1717,22 +1699,18 @@ public class AddonDetailActivity extends AppCompatActivity {
                 downloadContentLayout.removeAllViewsInLayout();
                 int i = 0;
 
-                // Read once per rebuild.
-                final boolean hasAmazonStoreFiltered = AppConfig.isAmazonBuild;
-
                 /* show download listinfo  (mcworld, mcpack */
                 for (Object d : downloads) {
                     if (d instanceof HashMap) {
                         final HashMap downloadMap = (HashMap) d;
                         View item = getLayoutInflater().inflate(R.layout.item_download, null, false);
 
-                        String refUrl = TypeConverter.convertOrDefault(downloadMap.get("url"), String.class, "");
+                        String url = TypeConverter.convertOrDefault(downloadMap.get("url"), String.class, "");
                         // Entries without a URL get no row and are not put in downloadViews.
-                        if (refUrl.length() == 0) {
+                        if (url.length() == 0) {
                             continue;
                         }
 
-                        String url = refUrl;
                         final String md5 = AddonUtils.md5Hex(url);
                         String prefix = "(" + TypeConverter.convertOrDefault(downloadMap.get("title"), String.class, "") + ")";
 
@@ -1760,7 +1738,6 @@ public class AddonDetailActivity extends AppCompatActivity {
                             refTypeText.setText(getString(R.string.download));
                         }
 
-                        int progress = 0;
                         boolean isDownloading = DownloadManager.getInstance().isRunning(url);
                         ProgressBar progressBar = (ProgressBar) item.findViewById(R.id.progress);
                         progressBar.setVisibility(View.INVISIBLE);
@@ -1768,7 +1745,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                         if (isDownloading) {
                             DebugLog.logWarning(DebugLog.getTag(), "Downloading ::: " + url);
                             progressBar.setVisibility(View.VISIBLE);
-                            progressBar.setProgress(progress);
+                            progressBar.setProgress(0);
                         }
 
                         // show the file size in a smaller font.
@@ -2001,8 +1978,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (data.hasExtra("EXTRA_ADDON_ID")) {
                 addonId = data.getStringExtra("EXTRA_ADDON_ID");
             }
-            String addonId2 = addonId;
-            if (addonId2 != null && addonId2.length() != 0) {
+            if (addonId != null && addonId.length() != 0) {
                 if (data.hasExtra("RATE")) {
                     HashMap info = (HashMap) data.getSerializableExtra("RATE");
                     Intent intent = getIntent();
@@ -2020,7 +1996,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 }
                 return;
             }
-            DebugLog.logWarning(DebugLog.getTag(), "Update falied... empty addonId " + addonId2);
+            DebugLog.logWarning(DebugLog.getTag(), "Update falied... empty addonId " + addonId);
         }
     }
 
