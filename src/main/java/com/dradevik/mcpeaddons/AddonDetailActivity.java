@@ -187,7 +187,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     /**
      * Install path held while permission request 998 is pending.
      */
-    private String pendingUrl = null;
+    private String pendingInstallPath = null;
 
 
     /**
@@ -439,21 +439,21 @@ public class AddonDetailActivity extends AppCompatActivity {
             }
         }
 
-        String mcType = AddonUtils.getMcVersion(context);
-        String mcver_required = String.valueOf(mcversion.get("required"));
+        String installedVersion = AddonUtils.getMcVersion(context);
+        String requiredVersion = String.valueOf(mcversion.get("required"));
 
         String tested = String.valueOf(mcversion.get("tested"));
 
-        if (mcType != null && mcversion.containsKey("dedicated")) {
+        if (installedVersion != null && mcversion.containsKey("dedicated")) {
             Map versionRange = null;
             try {
                 versionRange = AddonUtils.getVersionRange((List) mcversion.get("dedicated"));
                 if (versionRange != null) {
-                    String min_v = String.valueOf(versionRange.get("min"));
-                    String old_version = AddonUtils.olderVersion(mcType, String.valueOf(versionRange.get("max")));
-                    if (old_version.equalsIgnoreCase(mcType)) {
-                        String newer_version = AddonUtils.newerVersion(mcType, min_v);
-                        newer_version.equalsIgnoreCase(mcType);
+                    String minVersion = String.valueOf(versionRange.get("min"));
+                    String olderVersion = AddonUtils.olderVersion(installedVersion, String.valueOf(versionRange.get("max")));
+                    if (olderVersion.equalsIgnoreCase(installedVersion)) {
+                        String newerVersion = AddonUtils.newerVersion(installedVersion, minVersion);
+                        newerVersion.equalsIgnoreCase(installedVersion);
                     }
                 }
             } catch (ClassCastException e) {
@@ -464,7 +464,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         hasVersionWarning = false;
         // No version means the Minecraft install was not found. That counts as a warning, so a
         // later install asks for confirmation.
-        if (mcType == null) {
+        if (installedVersion == null) {
             // Minecraft installation directory was not found
             TextView dirView = new TextView(context);
             dirView.setTextSize(9.f);
@@ -479,22 +479,22 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
 
 
-        if (!mcver_required.equalsIgnoreCase("null")) {
+        if (!requiredVersion.equalsIgnoreCase("null")) {
 
 
             TextView titleView = new TextView(context);
             titleView.setTextSize(12.f);
             titleView.setPadding(AddonListAdapter.dpToPx(3), 2, AddonListAdapter.dpToPx(3), 2);
 
-            Spanned contents = Html.fromHtml(String.format(context.getString(R.string.warning_version_check_format), mcver_required));
+            Spanned contents = Html.fromHtml(String.format(context.getString(R.string.warning_version_check_format), requiredVersion));
 
             // Only a required version above the installed one raises the warning. The tapped
             // details dialog is attached only when a "tested" version is also given.
-            if (AddonUtils.isVersionGreater(mcver_required, mcType)) {
+            if (AddonUtils.isVersionGreater(requiredVersion, installedVersion)) {
                 hasVersionWarning = true;
-                contents = Html.fromHtml(String.format(context.getString(R.string.warning_version_check_format_warn), mcver_required));
+                contents = Html.fromHtml(String.format(context.getString(R.string.warning_version_check_format_warn), requiredVersion));
                 if (!tested.equalsIgnoreCase("null")) {
-                    final Spanned warningTestedMessage = Html.fromHtml(String.format(context.getString(R.string.warning_version_tested_format), mcver_required, tested));
+                    final Spanned warningTestedMessage = Html.fromHtml(String.format(context.getString(R.string.warning_version_tested_format), requiredVersion, tested));
 
                     titleView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -925,7 +925,7 @@ public class AddonDetailActivity extends AppCompatActivity {
      */
     public void populateAddon(final Map addon) {
 
-        HashMap info;
+        HashMap mcversion;
         DebugLog.logWarning(DebugLog.getTag(), "Load Info ::: " + addon);
 
         /**
@@ -946,9 +946,9 @@ public class AddonDetailActivity extends AppCompatActivity {
 
 
         if (addon.containsKey("mcversion")) {
-            info = (HashMap) TypeConverter.convertOrDefault(addon.get("mcversion"), HashMap.class, new HashMap());
+            mcversion = (HashMap) TypeConverter.convertOrDefault(addon.get("mcversion"), HashMap.class, new HashMap());
             /** Show mcversion information */
-            showVersionInfo(info);
+            showVersionInfo(mcversion);
         } else {
             checkedVersionsLayout.setVisibility(View.GONE);
         }
@@ -987,8 +987,8 @@ public class AddonDetailActivity extends AppCompatActivity {
             String json = AddonParser.toJson(addon);
             downloadInfo = gson.fromJson(json, Addon.class);
             if (addon.containsKey("downloads")) {
-                List downloadItemsJsonArray = (List) addon.get("downloads");
-                for (Object deliverable : downloadItemsJsonArray) {
+                List downloadItems = (List) addon.get("downloads");
+                for (Object deliverable : downloadItems) {
                     if (deliverable instanceof HashMap) {
                         HashMap deliverableMap = (HashMap) deliverable;
 
@@ -1172,9 +1172,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
 
         int reviewCount = 0;
-        // This local int hides the downloads field. From here on the list must be reached as
-        // this.downloads, as the listener block below does.
-        int downloads = 0;
+        int downloadCount = 0;
         float rateAvg = 0.0f;
         Map reviewInfo;
         if (addon.containsKey("stat")) {
@@ -1198,7 +1196,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                     // The download count is read only inside the stat.review.count branch. Without
                     // that key, downloadCountText shows 0 even when stat.download.count exists.
                     if (reviewInfo.containsKey("download") && ((Map) reviewInfo.get("download")).containsKey("count")) {
-                        downloads = ((Integer) TypeConverter.convert(((Map) reviewInfo.get("download")).get("count"), Integer.class)).intValue();
+                        downloadCount = ((Integer) TypeConverter.convert(((Map) reviewInfo.get("download")).get("count"), Integer.class)).intValue();
                     }
                 }
             }
@@ -1210,7 +1208,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         reviewImagesView.setOnClickListener(reviewClickListener);
         reviewCountText.setText(AddonUtils.formatCount(reviewCount, true));
 
-        downloadCountText.setText(AddonUtils.formatCount(downloads, true));
+        downloadCountText.setText(AddonUtils.formatCount(downloadCount, true));
 
         if (addon.containsKey("badge")) {
             badgeNew.setVisibility(View.VISIBLE);
@@ -1480,12 +1478,12 @@ public class AddonDetailActivity extends AppCompatActivity {
      * If the file is not on disk any more, the list is redrawn so the row falls back to Download
      * instead of trying to install.
      */
-    public void installAfterDownload(String path) {
-        if (!DownloadManager.getInstance().isDownloaded(context, addonId, path)) {
+    public void installAfterDownload(String url) {
+        if (!DownloadManager.getInstance().isDownloaded(context, addonId, url)) {
             showDownloadList();
             return;
         }
-        final String installTargetPath = DownloadManager.getInstance().getDownloadPath(context, addonId, path);
+        final String installTargetPath = DownloadManager.getInstance().getDownloadPath(context, addonId, url);
         if (!requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
             showLoading();
             // Install starts after a 500 ms delay, with the loading dialog shown while it waits.
@@ -1501,7 +1499,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             DebugLog.logWarning(DebugLog.getTag(), "Permission Requested...");
             // Held until request 998 is answered; onRequestPermissionsResult then calls
             // installAddon with this path.
-            pendingUrl = installTargetPath;
+            pendingInstallPath = installTargetPath;
         }
     }
 
@@ -1783,7 +1781,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 if (showSkinImageOptions(download)) {
                                     return;
                                 }
-                                String path = null;
+                                String downloadedUrl = null;
                                 if (!isExist) {
                                     /*-------------------------------------------------------------------------------------------------------
                                      * Download (with optional ad support)
@@ -1827,28 +1825,28 @@ public class AddonDetailActivity extends AppCompatActivity {
                                     if (download.containsKey("md5")) {
                                         hash = download.get("md5").toString();
                                     }
-                                    String path2 = null;
+                                    String downloadUrl = null;
                                     if (download.containsKey("url")) {
-                                        path2 = String.valueOf(download.get("url"));
+                                        downloadUrl = String.valueOf(download.get("url"));
                                     }
                                     startDownload(
                                             addonId,
-                                            path2,
+                                            downloadUrl,
                                             hash,
                                             progressBar,
                                             null);
                                 } else {
                                     if (download.containsKey("url")) {
-                                        path = String.valueOf(download.get("url"));
+                                        downloadedUrl = String.valueOf(download.get("url"));
                                     }
                                     // Once "do not show again" is stored, the explanation dialog
                                     // is skipped. Both buttons go on to the rewarded-ad install;
                                     // the negative one also saves the preference, synchronously
                                     // through commit.
                                     if (prefs.getBoolean("DO_NOT_SHOW_AGAIN", false)) {
-                                        downloadWithAd(path);
+                                        downloadWithAd(downloadedUrl);
                                     } else {
-                                        final String suggestionWebPageUrl = path;
+                                        final String installUrl = downloadedUrl;
                                         try {
                                             new MaterialDialog.Builder(context)
                                                     .content(R.string.dialg_black_out_content)
@@ -1865,7 +1863,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                                              * Download after watched rewarded ad.
                                                              * */
 
-                                                            downloadWithAd(suggestionWebPageUrl);
+                                                            downloadWithAd(installUrl);
                                                         }
                                                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
@@ -1879,7 +1877,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                                      * Download after watched rewarded ad.
                                                      * */
 
-                                                    downloadWithAd(suggestionWebPageUrl);
+                                                    downloadWithAd(installUrl);
                                                 }
 
                                             }).show();
@@ -1980,12 +1978,12 @@ public class AddonDetailActivity extends AppCompatActivity {
             }
             if (addonId != null && addonId.length() != 0) {
                 if (data.hasExtra("RATE")) {
-                    HashMap info = (HashMap) data.getSerializableExtra("RATE");
+                    HashMap rate = (HashMap) data.getSerializableExtra("RATE");
                     Intent intent = getIntent();
                     HashMap addonInfo = (HashMap) intent.getSerializableExtra("EXTRA_INFO");
                     if (addonInfo.containsKey("stat")) {
                         HashMap stat = (HashMap) addonInfo.get("stat");
-                        stat.put("rate", info);
+                        stat.put("rate", rate);
                         addonInfo.put("stat", stat);
                         intent.putExtra("EXTRA_INFO", addonInfo);
 
@@ -2171,8 +2169,8 @@ public class AddonDetailActivity extends AppCompatActivity {
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_SHORT).show();
                     // Goes straight to installAddon with the path saved by installAfterDownload,
                     // without the 500 ms delay.
-                    if (pendingUrl != null) {
-                        installAddon(pendingUrl);
+                    if (pendingInstallPath != null) {
+                        installAddon(pendingInstallPath);
                     }
                     return;
                 }
