@@ -80,22 +80,22 @@ public class ReviewActivity extends Activity {
         reviewList.setAdapter(adapter);
         reviewList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView view, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (view.getChildAt(0) != null) {
                     // The swipe-to-refresh gesture is allowed only when the first row is at the
                     // very top. Otherwise a normal upward scroll would start a refresh.
-                    refreshLayout.setEnabled(i == 0 && view.getChildAt(0).getTop() >= 0);
+                    refreshLayout.setEnabled(firstVisibleItem == 0 && view.getChildAt(0).getTop() >= 0);
 
                     // Prefetches once the last visible row reaches 80% of the loaded count. For
                     // example, with 15 loaded the threshold is 12, so first 5 plus 7 visible
                     // starts the next page. loading and allLoaded stop repeated or useless
                     // requests.
-                    if (i + i1 >= ((int) (i2 * 0.8f))
+                    if (firstVisibleItem + visibleItemCount >= ((int) (totalItemCount * 0.8f))
                             && !allLoaded) {
                         loadNextPage();
                     }
@@ -106,7 +106,7 @@ public class ReviewActivity extends Activity {
 
         reviewList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 showReviewOptions(adapter.getItem(position), position);
             }
         });
@@ -123,7 +123,6 @@ public class ReviewActivity extends Activity {
             Point size = new Point();
             display.getSize(size);
             int width = size.x;
-            int height = size.y;
 
             ViewGroup.LayoutParams vlp = refreshLayout.getLayoutParams();
             vlp.width = Math.round(width * (MyApplication.isLandscape(context) && width >= 1024 ? 0.7f : 0.90f));
@@ -152,7 +151,7 @@ public class ReviewActivity extends Activity {
 
         reviewInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
@@ -280,7 +279,7 @@ public class ReviewActivity extends Activity {
     private View.OnClickListener submitListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            submitReview();
+            submitResponse();
         }
     };
 
@@ -524,7 +523,7 @@ public class ReviewActivity extends Activity {
             if (view == null) return;
 
             developerResponseInput = (EditText) view.findViewById(R.id.developer_response_input);
-            // submitReview reads this tag to find which review the reply belongs to.
+            // submitResponse reads this tag to find which review the reply belongs to.
             developerResponseInput.setTag(position);
             developerResponseInput.setOnTouchListener(new View.OnTouchListener() {
                 // Setting on Touch Listener for handling the touch inside the ListView
@@ -562,16 +561,16 @@ public class ReviewActivity extends Activity {
         // Installs the same paging and refresh rule as initViews.
         reviewList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView view, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (view.getChildAt(0) != null) {
-                    refreshLayout.setEnabled(i == 0 && view.getChildAt(0).getTop() >= 0);
+                    refreshLayout.setEnabled(firstVisibleItem == 0 && view.getChildAt(0).getTop() >= 0);
 
-                    if (i + i1 >= ((int) (i2 * 0.8f))
+                    if (firstVisibleItem + visibleItemCount >= ((int) (totalItemCount * 0.8f))
                             && !allLoaded) {
                         loadNextPage();
                     }
@@ -636,8 +635,7 @@ public class ReviewActivity extends Activity {
 
         for (Object rev : items) {
             if (rev instanceof HashMap) {
-                HashMap gameHashMap = new HashMap((HashMap) rev);
-                reviews.add(gameHashMap);
+                reviews.add(new HashMap((HashMap) rev));
             }
         }
 
@@ -654,7 +652,7 @@ public class ReviewActivity extends Activity {
      * Asks the server to delete this user's review. A review without a user or userid sends
      * nothing.
      */
-    public void sendUserInfo(Map review) {
+    public void requestDeleteReview(Map review) {
         if (review != null) {
             showProgress();
 
@@ -760,9 +758,9 @@ public class ReviewActivity extends Activity {
             // of 2 * 15 + 15 = 45. Selections of 15 or less fit the default page, and 100 or more
             // get no extra limit.
             if (pendingSelection > 15 && pendingSelection < 100) {
-                int a = pendingSelection / 15;
-                int b = (a * 15) + 15;
-                params.put("limit", b);
+                int pages = pendingSelection / 15;
+                int limit = (pages * 15) + 15;
+                params.put("limit", limit);
             }
         }
 
@@ -831,8 +829,8 @@ public class ReviewActivity extends Activity {
         }.start();
     }
 
-    public void setRating(int i) {
-        rating = i;
+    public void setRating(int rate) {
+        rating = rate;
 
         for (ImageView iv : starViews) {
             iv.setSelected(((int) iv.getTag()) <= rating);
@@ -931,32 +929,32 @@ public class ReviewActivity extends Activity {
 
                 if (roles != null) {
 
-                    ArrayList holder = new ArrayList();
+                    ArrayList labels = new ArrayList();
 
-                    for (Object l : roles) {
+                    for (Object role : roles) {
 
-                        DebugLog.logWarn(DebugLog.getTag(), "Creators Role : " + l + ":" + l.getClass());
+                        DebugLog.logWarn(DebugLog.getTag(), "Creators Role : " + role + ":" + role.getClass());
 
-                        if (l instanceof String) {
+                        if (role instanceof String) {
                             int id;
 
                             // Only the "reply" and "delete" roles add an option. Any other role is
                             // skipped.
-                            if (String.valueOf(l).equalsIgnoreCase("reply")) {
+                            if (String.valueOf(role).equalsIgnoreCase("reply")) {
                                 id = R.string.response;
-                            } else if (String.valueOf(l).equalsIgnoreCase("delete")) {
+                            } else if (String.valueOf(role).equalsIgnoreCase("delete")) {
                                 id = R.string.delete;
                             } else {
                                 continue;
                             }
 
-                            holder.add(getString(id));
+                            labels.add(getString(id));
 
                         }
                     }
 
-                    options = new String[holder.size()];
-                    options = (String[]) holder.toArray(options);
+                    options = new String[labels.size()];
+                    options = (String[]) labels.toArray(options);
 
                 } else {
                     options =
@@ -975,7 +973,7 @@ public class ReviewActivity extends Activity {
 
                 optionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int optionPosition, long id) {
 
                         // Every action needs a valid session. Without one, the user is only told
                         // to sign in.
@@ -983,7 +981,7 @@ public class ReviewActivity extends Activity {
                             // The chosen label has its spaces removed and is lowercased before
                             // matching. Anything other than report, response or delete is sent as
                             // the report type, so a label "Not helpful" is sent as "nothelpful".
-                            String option = adapter.getItem(i).replaceAll(" ", "").toLowerCase();
+                            String option = adapter.getItem(optionPosition).replaceAll(" ", "").toLowerCase();
                             if (option.equalsIgnoreCase(getString(R.string.report))) {
                                 if (ReviewActivity.this.addonId != null) {
                                     Intent intent = new Intent(context, ReportActivity.class);
@@ -995,7 +993,7 @@ public class ReviewActivity extends Activity {
                                 openResponseAt(review, position);
                             } else if (option.equalsIgnoreCase(getString(R.string.delete))) {
 
-                                sendUserInfo(review);
+                                requestDeleteReview(review);
 
                             } else {
                                 reportReview(userId, option);
@@ -1070,7 +1068,7 @@ public class ReviewActivity extends Activity {
         }
     };
 
-    public void submitReview() {
+    public void submitResponse() {
 
         if (developerResponseInput == null) {
             Toast.makeText(context, getString(R.string.error_developer_response), Toast.LENGTH_SHORT).show();
