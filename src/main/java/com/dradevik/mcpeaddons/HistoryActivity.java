@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +57,6 @@ public class HistoryActivity extends Activity {
         overridePendingTransition(R.anim.slide_in_from_right,R.anim.slide_out_to_left);
         setContentView(R.layout.activity_history);
         context = this;
-        new Handler(getMainLooper());
         if (!MyApplication.isTablet(context)){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -97,16 +95,14 @@ public class HistoryActivity extends Activity {
             Point size = new Point();
             display.getSize(size);
             int width = size.x;
-            int height = size.y;
 
             try
             {
-                int screenWidth = width;
-                int windowWidth = width;
+                int windowWidth;
                 if (MyApplication.isLandscape(context) && width>=1024){
-                    windowWidth = Math.round(screenWidth * 0.7f);
+                    windowWidth = Math.round(width * 0.7f);
                 }else {
-                    windowWidth = Math.round(screenWidth*0.9f);
+                    windowWidth = Math.round(width*0.9f);
                 }
 
                 layout.getLayoutParams().width = windowWidth;
