@@ -74,7 +74,7 @@ public class ReviewAdapter extends BaseAdapter {
             String id = "img_rate_" + i;
             ImageView imageView = holder.findView(id, ImageView.class);
             imageView.setEnabled(false);
-            holder.findView(id, ImageView.class).setSelected(i - 1 < rate );
+            imageView.setSelected(i - 1 < rate );
         }
     }
 
@@ -153,12 +153,12 @@ public class ReviewAdapter extends BaseAdapter {
         ViewHolder holder = (ViewHolder) view.getTag();
 
         // Every item needs a user map; without one this throws.
-        Map map = (Map) item.get("user");
+        Map reviewer = (Map) item.get("user");
         // Only the picture needs a profile_picture map with a url; the rest is always bound.
         // Cleared first so a user without one does not show a recycled row's picture.
         holder.findView("img_profile", SimpleDraweeView.class).setImageURI((String) null);
-        if (map.containsKey("profile_picture")) {
-            Map pictureMap = (Map) map.get("profile_picture");
+        if (reviewer.containsKey("profile_picture")) {
+            Map pictureMap = (Map) reviewer.get("profile_picture");
             if (pictureMap.containsKey("url")) {
                 String url = pictureMap.get("url").toString();
                 if (url != null) {
@@ -171,8 +171,8 @@ public class ReviewAdapter extends BaseAdapter {
 
                 //user detail
                 String username;
-                if (map.containsKey("username")) {
-                    username = map.get("username").toString();
+                if (reviewer.containsKey("username")) {
+                    username = reviewer.get("username").toString();
                 } else {
                     username = null;
                 }
