@@ -710,7 +710,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
         adLayout.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View adView;
+        UnifiedNativeAdView adView;
         adLayout.setVisibility(View.VISIBLE);
         adLayout.removeAllViews();
 
@@ -722,7 +722,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         DebugLog.logWarning(DebugLog.getTag(), "DBG NATIVE ADS" + " (Unified Ad)" + admobItemValue + " :: " + adView);
 
         if (adView != null) {
-            AdsManager.getInstance().populateAdView(nativeAd, (UnifiedNativeAdView) adView);
+            AdsManager.getInstance().populateAdView(nativeAd, adView);
             adLayout.addView(adView);
         }
     }
@@ -2024,7 +2024,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // This animation pairs with the one in finish, which slides back the other way.
-        AddonDetailActivity.this.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 
         setContentView(R.layout.activity_addon_detail);
 
@@ -2048,13 +2048,13 @@ public class AddonDetailActivity extends AppCompatActivity {
         // The handler and prefs must exist before populateAddon runs, since showDownloadList posts
         // to the handler and click handlers read prefs.
         handler = new Handler(getMainLooper());
-        AddonDetailActivity.this.prefs = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE);
+        prefs = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        screenWidth = (size.x);
-        screenHeight = (size.y);
+        screenWidth = size.x;
+        screenHeight = size.y;
 
         // Screen size and context are set first because initViews lays out for the screen and may
         // load a native ad.
