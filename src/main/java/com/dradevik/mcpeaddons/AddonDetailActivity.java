@@ -187,7 +187,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     /**
      * Install path held while permission request 998 is pending.
      */
-    private String pendingUrl = null;
+    private String pendingInstallPath = null;
 
 
     /**
@@ -205,9 +205,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                     intent.putExtra("EXTRA_CREATOR", (Serializable) info.get("creators"));
                 }
                 startActivityForResult(intent, 600);
-                AnalyticsTracker instance = AnalyticsTracker.getInstance();
-                Gson gson = new Gson();
-                instance.logTrackedEvent("Open Review", (Map) gson.fromJson("{'from':'addon detail view'}", Map.class));
+                AnalyticsTracker.getInstance().logTrackedEvent("Open Review", new Gson().fromJson("{'from':'addon detail view'}", Map.class));
             }
         }
     };
@@ -255,7 +253,7 @@ public class AddonDetailActivity extends AppCompatActivity {
     private void adjustLayoutForScreen(int screenWidth, int screenHeight) {
         int width = 0;
 
-        if (!(MyApplication.isTablet(context) == true)) {
+        if (!MyApplication.isTablet(context)) {
             return;
         }
 
@@ -269,7 +267,6 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (sideViews.size() > 0) {
                 for (Object o : sideViews.entrySet()) {
                     Map.Entry e = (Map.Entry) o;
-                    String tag = String.valueOf(e.getKey());
                     View v = (View) e.getValue();
                     saveViews.add(v);
                     if (v.getParent() != null) {
@@ -382,11 +379,10 @@ public class AddonDetailActivity extends AppCompatActivity {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = fis.read(buffer);
-                int length = read;
                 if (read == -1) {
                     break;
                 }
-                fos.write(buffer, 0, length);
+                fos.write(buffer, 0, read);
             }
             fis.close();
             fos.flush();
@@ -430,35 +426,34 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
 
         checkedVersionsLayout.removeAllViews();
-        if (isTablet == true) {
+        if (isTablet) {
 
             ((ViewGroup) checkedVersionsLayout.getParent()).removeView(checkedVersionsLayout);
 
-            int colunm_index = 0;
             // The panel goes in at index 0, so it stays above the download rows in whichever
             // column it joins.
             if (MyApplication.isTablet(context) && MyApplication.isLandscape(context)) {
-                ((LinearLayout) downloadLayoutSub).addView(checkedVersionsLayout, colunm_index);
+                ((LinearLayout) downloadLayoutSub).addView(checkedVersionsLayout, 0);
             } else {
-                ((LinearLayout) downloadLayoutMain).addView(checkedVersionsLayout, colunm_index);
+                ((LinearLayout) downloadLayoutMain).addView(checkedVersionsLayout, 0);
             }
         }
 
-        String mcType = AddonUtils.getMcVersion(context);
-        String mcver_required = String.valueOf(mcversion.get("required"));
+        String installedVersion = AddonUtils.getMcVersion(context);
+        String requiredVersion = String.valueOf(mcversion.get("required"));
 
         String tested = String.valueOf(mcversion.get("tested"));
 
-        if (mcType != null && mcversion.containsKey("dedicated")) {
+        if (installedVersion != null && mcversion.containsKey("dedicated")) {
             Map versionRange = null;
             try {
                 versionRange = AddonUtils.getVersionRange((List) mcversion.get("dedicated"));
                 if (versionRange != null) {
-                    String min_v = String.valueOf(versionRange.get("min"));
-                    String old_version = AddonUtils.olderVersion(mcType, String.valueOf(versionRange.get("max")));
-                    if (old_version.equalsIgnoreCase(mcType)) {
-                        String newer_version = AddonUtils.newerVersion(mcType, min_v);
-                        newer_version.equalsIgnoreCase(mcType);
+                    String minVersion = String.valueOf(versionRange.get("min"));
+                    String olderVersion = AddonUtils.olderVersion(installedVersion, String.valueOf(versionRange.get("max")));
+                    if (olderVersion.equalsIgnoreCase(installedVersion)) {
+                        String newerVersion = AddonUtils.newerVersion(installedVersion, minVersion);
+                        newerVersion.equalsIgnoreCase(installedVersion);
                     }
                 }
             } catch (ClassCastException e) {
@@ -469,7 +464,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         hasVersionWarning = false;
         // No version means the Minecraft install was not found. That counts as a warning, so a
         // later install asks for confirmation.
-        if (mcType == null) {
+        if (installedVersion == null) {
             // Minecraft installation directory was not found
             TextView dirView = new TextView(context);
             dirView.setTextSize(9.f);
@@ -484,22 +479,22 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
 
 
-        if (!mcver_required.equalsIgnoreCase("null")) {
+        if (!requiredVersion.equalsIgnoreCase("null")) {
 
 
             TextView titleView = new TextView(context);
             titleView.setTextSize(12.f);
             titleView.setPadding(AddonListAdapter.dpToPx(3), 2, AddonListAdapter.dpToPx(3), 2);
 
-            Spanned contents = Html.fromHtml(String.format(context.getString(R.string.warning_version_check_format), mcver_required));
+            Spanned contents = Html.fromHtml(String.format(context.getString(R.string.warning_version_check_format), requiredVersion));
 
             // Only a required version above the installed one raises the warning. The tapped
             // details dialog is attached only when a "tested" version is also given.
-            if (AddonUtils.isVersionGreater(mcver_required, mcType)) {
+            if (AddonUtils.isVersionGreater(requiredVersion, installedVersion)) {
                 hasVersionWarning = true;
-                contents = Html.fromHtml(String.format(context.getString(R.string.warning_version_check_format_warn), mcver_required));
+                contents = Html.fromHtml(String.format(context.getString(R.string.warning_version_check_format_warn), requiredVersion));
                 if (!tested.equalsIgnoreCase("null")) {
-                    final Spanned warningTestedMessage = Html.fromHtml(String.format(context.getString(R.string.warning_version_tested_format), mcver_required, tested));
+                    final Spanned warningTestedMessage = Html.fromHtml(String.format(context.getString(R.string.warning_version_tested_format), requiredVersion, tested));
 
                     titleView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -685,9 +680,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                     UiUtils.showError(context, (JSONObject) data);
                                     return;
                                 }
-                                AnalyticsTracker instance = AnalyticsTracker.getInstance();
-                                Gson gson = new Gson();
-                                instance.logTrackedEvent("Open Detail Addon", (Map) gson.fromJson("{'from':'addon id'}", Map.class));
+                                AnalyticsTracker.getInstance().logTrackedEvent("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
                                 try {
                                     final Map addon = AddonParser.parse((JSONObject) data);
                                     getIntent().putExtra("EXTRA_INFO", (HashMap) addon);
@@ -717,8 +710,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
         adLayout.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View adView;
-        LinearLayout adLayout = this.adLayout;
+        UnifiedNativeAdView adView;
         adLayout.setVisibility(View.VISIBLE);
         adLayout.removeAllViews();
 
@@ -730,7 +722,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         DebugLog.logWarning(DebugLog.getTag(), "DBG NATIVE ADS" + " (Unified Ad)" + admobItemValue + " :: " + adView);
 
         if (adView != null) {
-            AdsManager.getInstance().populateAdView(nativeAd, (UnifiedNativeAdView) adView);
+            AdsManager.getInstance().populateAdView(nativeAd, adView);
             adLayout.addView(adView);
         }
     }
@@ -738,7 +730,6 @@ public class AddonDetailActivity extends AppCompatActivity {
     private void initViews() {
 
         /* Top bar */
-        View topbar_container = findViewById(R.id.top_bar_container);
         titleText = (TextView) findViewById(R.id.txt_title);
         View backButton = findViewById(R.id.btn_close);
         backButton.setOnClickListener(v -> {
@@ -789,7 +780,6 @@ public class AddonDetailActivity extends AppCompatActivity {
         reviewLayout = findViewById(R.id.review_form);
 
         downloadCountText = (TextView) findViewById(R.id.txt_download_count);
-        LinearLayout historyLayout = (LinearLayout) findViewById(R.id.layout_history);
 
         checkedVersionsLayout = (LinearLayout) findViewById(R.id.layout_checked_versions);
 
@@ -893,18 +883,15 @@ public class AddonDetailActivity extends AppCompatActivity {
             progress.setVisibility(View.VISIBLE);
             progress.setProgress(0);
 
-            AnalyticsTracker instance = AnalyticsTracker.getInstance();
             Gson gson = new Gson();
             // The event map is built as single-quoted JSON, which Gson's lenient parsing accepts; the
             // link is quoted by Gson, since it may hold a quote itself.
-            instance.logCustomEvent("Download Start", (Map) gson.fromJson("{'addonid':'" + this.addonId + "', 'url':" + gson.toJson(url) + ", 'md5':'" + md5 + "'}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("Download Start", gson.fromJson("{'addonid':'" + this.addonId + "', 'url':" + gson.toJson(url) + ", 'md5':'" + md5 + "'}", Map.class));
 
         } else {
             UiUtils.showDialog(context, getString(R.string.error_too_many_downloads_exist));
 
-            AnalyticsTracker instance2 = AnalyticsTracker.getInstance();
-            Gson gson2 = new Gson();
-            instance2.logCustomEvent("Download Failed", (Map) gson2.fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
         }
     }
 
@@ -938,7 +925,7 @@ public class AddonDetailActivity extends AppCompatActivity {
      */
     public void populateAddon(final Map addon) {
 
-        HashMap info;
+        HashMap mcversion;
         DebugLog.logWarning(DebugLog.getTag(), "Load Info ::: " + addon);
 
         /**
@@ -950,21 +937,18 @@ public class AddonDetailActivity extends AppCompatActivity {
             addonId = addon.get("id").toString();
         }
 
-        if (addon.containsKey("title")) {
-            String title = String.valueOf(addon.get("title"));
-        }
         if (addon.containsKey("share")) {
             shareInfo = (HashMap) addon.get("share");
         }
-        AnalyticsTracker.getInstance().logCustomEvent("Open Addon Detail", (Map) new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
+        AnalyticsTracker.getInstance().logCustomEvent("Open Addon Detail", new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
         /* Save recent item */
         AddonUtils.saveRecentItem(context, addon);
 
 
         if (addon.containsKey("mcversion")) {
-            info = (HashMap) TypeConverter.convertOrDefault(addon.get("mcversion"), HashMap.class, new HashMap());
+            mcversion = (HashMap) TypeConverter.convertOrDefault(addon.get("mcversion"), HashMap.class, new HashMap());
             /** Show mcversion information */
-            showVersionInfo(info);
+            showVersionInfo(mcversion);
         } else {
             checkedVersionsLayout.setVisibility(View.GONE);
         }
@@ -1001,10 +985,10 @@ public class AddonDetailActivity extends AppCompatActivity {
         try {
             Gson gson = new Gson();
             String json = AddonParser.toJson(addon);
-            downloadInfo = gson.fromJson(String.valueOf(json), Addon.class);
+            downloadInfo = gson.fromJson(json, Addon.class);
             if (addon.containsKey("downloads")) {
-                List downloadItemsJsonArray = (List) addon.get("downloads");
-                for (Object deliverable : downloadItemsJsonArray) {
+                List downloadItems = (List) addon.get("downloads");
+                for (Object deliverable : downloadItems) {
                     if (deliverable instanceof HashMap) {
                         HashMap deliverableMap = (HashMap) deliverable;
 
@@ -1188,9 +1172,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         }
 
         int reviewCount = 0;
-        // This local int hides the downloads field. From here on the list must be reached as
-        // this.downloads, as the listener block below does.
-        int downloads = 0;
+        int downloadCount = 0;
         float rateAvg = 0.0f;
         Map reviewInfo;
         if (addon.containsKey("stat")) {
@@ -1214,7 +1196,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                     // The download count is read only inside the stat.review.count branch. Without
                     // that key, downloadCountText shows 0 even when stat.download.count exists.
                     if (reviewInfo.containsKey("download") && ((Map) reviewInfo.get("download")).containsKey("count")) {
-                        downloads = ((Integer) TypeConverter.convert(((Map) reviewInfo.get("download")).get("count"), Integer.class)).intValue();
+                        downloadCount = ((Integer) TypeConverter.convert(((Map) reviewInfo.get("download")).get("count"), Integer.class)).intValue();
                     }
                 }
             }
@@ -1226,7 +1208,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         reviewImagesView.setOnClickListener(reviewClickListener);
         reviewCountText.setText(AddonUtils.formatCount(reviewCount, true));
 
-        downloadCountText.setText(AddonUtils.formatCount(downloads, true));
+        downloadCountText.setText(AddonUtils.formatCount(downloadCount, true));
 
         if (addon.containsKey("badge")) {
             badgeNew.setVisibility(View.VISIBLE);
@@ -1341,15 +1323,15 @@ public class AddonDetailActivity extends AppCompatActivity {
             // The extension, including its dot, comes from the last "." in the copied path.
             String format = savedPath.substring(savedPath.lastIndexOf("."));
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri fileUri = FileProvider.getUriForFile(this, "com.dradevik.mcpeaddons.provider", file);
                 intent = new Intent("android.intent.action.VIEW");
-                intent.setFlags(1);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setData(fileUri);
             } else {
                 intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.fromFile(file), "application/" + format);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             // The launch interstitial is only requested; the install intent below does not wait
@@ -1370,11 +1352,11 @@ public class AddonDetailActivity extends AppCompatActivity {
             if (!hasVersionWarning) {
                 try {
                     startActivity(intent);
-                    AnalyticsTracker.getInstance().logCustomEvent("Install Addon", (Map) new Gson().fromJson("{'addonid':'" + this.addonId + "'}", Map.class));
+                    AnalyticsTracker.getInstance().logCustomEvent("Install Addon", new Gson().fromJson("{'addonid':'" + this.addonId + "'}", Map.class));
                     return true;
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
-                    AnalyticsTracker.getInstance().logCustomEvent("Install Failed", (Map) new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
+                    AnalyticsTracker.getInstance().logCustomEvent("Install Failed", new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
                 }
             } else {
 
@@ -1392,11 +1374,11 @@ public class AddonDetailActivity extends AppCompatActivity {
                                     materialDialog.dismiss();
                                     try {
                                         startActivity(intent);
-                                        AnalyticsTracker.getInstance().logCustomEvent("Install Addon", (Map) new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
+                                        AnalyticsTracker.getInstance().logCustomEvent("Install Addon", new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
 
                                     } catch (ActivityNotFoundException e) {
                                         Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
-                                        AnalyticsTracker.getInstance().logCustomEvent("Install Failed", (Map) new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
+                                        AnalyticsTracker.getInstance().logCustomEvent("Install Failed", new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
                                     }
                                 }
                             }).onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -1416,7 +1398,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         } else {
             Toast.makeText(context, getString(R.string.error_install_not_found), Toast.LENGTH_SHORT).show();
             dismissLoading();
-            AnalyticsTracker.getInstance().logCustomEvent("Install Re-download", (Map) new Gson().fromJson("{'error':'not found addon'}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("Install Re-download", new Gson().fromJson("{'error':'not found addon'}", Map.class));
         }
         return false;
     }
@@ -1429,10 +1411,8 @@ public class AddonDetailActivity extends AppCompatActivity {
         if (!download.containsKey("url")) {
             return false;
         }
-        final HashMap skinInfo = download;
         String url = String.valueOf(download.get("url"));
-        // Same as !url.endsWith(".png").
-        if (!(((url.endsWith(".png")) ? (byte) 1 : (byte) 0) != (byte) 0)) {
+        if (!url.endsWith(".png")) {
             return false;
         }
 
@@ -1455,7 +1435,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 // check permission first.
                                 if (requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999)) {
                                     DebugLog.logWarning(DebugLog.getTag(), "Permission Requested...");
-                                    pendingSkinInfo = skinInfo;
+                                    pendingSkinInfo = download;
                                     return;
                                 }
                                 // Skin images are started with an empty md5, which gets past
@@ -1498,13 +1478,13 @@ public class AddonDetailActivity extends AppCompatActivity {
      * If the file is not on disk any more, the list is redrawn so the row falls back to Download
      * instead of trying to install.
      */
-    public void installAfterDownload(String path) {
-        if (!DownloadManager.getInstance().isDownloaded(context, addonId, path)) {
+    public void installAfterDownload(String url) {
+        if (!DownloadManager.getInstance().isDownloaded(context, addonId, url)) {
             showDownloadList();
             return;
         }
-        final String installTargetPath = DownloadManager.getInstance().getDownloadPath(context, addonId, path);
-        if (!requestPermission((Activity) this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
+        final String installTargetPath = DownloadManager.getInstance().getDownloadPath(context, addonId, url);
+        if (!requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 998)) {
             showLoading();
             // Install starts after a 500 ms delay, with the loading dialog shown while it waits.
             handler.postDelayed(new Runnable() {
@@ -1519,7 +1499,7 @@ public class AddonDetailActivity extends AppCompatActivity {
             DebugLog.logWarning(DebugLog.getTag(), "Permission Requested...");
             // Held until request 998 is answered; onRequestPermissionsResult then calls
             // installAddon with this path.
-            pendingUrl = installTargetPath;
+            pendingInstallPath = installTargetPath;
         }
     }
 
@@ -1624,7 +1604,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         });
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = -2;
+        lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
         dialog.show();
     }
@@ -1717,22 +1697,18 @@ public class AddonDetailActivity extends AppCompatActivity {
                 downloadContentLayout.removeAllViewsInLayout();
                 int i = 0;
 
-                // Read once per rebuild.
-                final boolean hasAmazonStoreFiltered = AppConfig.isAmazonBuild;
-
                 /* show download listinfo  (mcworld, mcpack */
                 for (Object d : downloads) {
                     if (d instanceof HashMap) {
                         final HashMap downloadMap = (HashMap) d;
                         View item = getLayoutInflater().inflate(R.layout.item_download, null, false);
 
-                        String refUrl = TypeConverter.convertOrDefault(downloadMap.get("url"), String.class, "");
+                        String url = TypeConverter.convertOrDefault(downloadMap.get("url"), String.class, "");
                         // Entries without a URL get no row and are not put in downloadViews.
-                        if (refUrl.length() == 0) {
+                        if (url.length() == 0) {
                             continue;
                         }
 
-                        String url = refUrl;
                         final String md5 = AddonUtils.md5Hex(url);
                         String prefix = "(" + TypeConverter.convertOrDefault(downloadMap.get("title"), String.class, "") + ")";
 
@@ -1760,7 +1736,6 @@ public class AddonDetailActivity extends AppCompatActivity {
                             refTypeText.setText(getString(R.string.download));
                         }
 
-                        int progress = 0;
                         boolean isDownloading = DownloadManager.getInstance().isRunning(url);
                         ProgressBar progressBar = (ProgressBar) item.findViewById(R.id.progress);
                         progressBar.setVisibility(View.INVISIBLE);
@@ -1768,7 +1743,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                         if (isDownloading) {
                             DebugLog.logWarning(DebugLog.getTag(), "Downloading ::: " + url);
                             progressBar.setVisibility(View.VISIBLE);
-                            progressBar.setProgress(progress);
+                            progressBar.setProgress(0);
                         }
 
                         // show the file size in a smaller font.
@@ -1806,7 +1781,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                 if (showSkinImageOptions(download)) {
                                     return;
                                 }
-                                String path = null;
+                                String downloadedUrl = null;
                                 if (!isExist) {
                                     /*-------------------------------------------------------------------------------------------------------
                                      * Download (with optional ad support)
@@ -1850,28 +1825,28 @@ public class AddonDetailActivity extends AppCompatActivity {
                                     if (download.containsKey("md5")) {
                                         hash = download.get("md5").toString();
                                     }
-                                    String path2 = null;
+                                    String downloadUrl = null;
                                     if (download.containsKey("url")) {
-                                        path2 = String.valueOf(download.get("url"));
+                                        downloadUrl = String.valueOf(download.get("url"));
                                     }
                                     startDownload(
                                             addonId,
-                                            path2,
+                                            downloadUrl,
                                             hash,
                                             progressBar,
                                             null);
                                 } else {
                                     if (download.containsKey("url")) {
-                                        path = String.valueOf(download.get("url"));
+                                        downloadedUrl = String.valueOf(download.get("url"));
                                     }
                                     // Once "do not show again" is stored, the explanation dialog
                                     // is skipped. Both buttons go on to the rewarded-ad install;
                                     // the negative one also saves the preference, synchronously
                                     // through commit.
                                     if (prefs.getBoolean("DO_NOT_SHOW_AGAIN", false)) {
-                                        downloadWithAd(path);
+                                        downloadWithAd(downloadedUrl);
                                     } else {
-                                        final String suggestionWebPageUrl = path;
+                                        final String installUrl = downloadedUrl;
                                         try {
                                             new MaterialDialog.Builder(context)
                                                     .content(R.string.dialg_black_out_content)
@@ -1888,7 +1863,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                                              * Download after watched rewarded ad.
                                                              * */
 
-                                                            downloadWithAd(suggestionWebPageUrl);
+                                                            downloadWithAd(installUrl);
                                                         }
                                                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
@@ -1902,7 +1877,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                                                      * Download after watched rewarded ad.
                                                      * */
 
-                                                    downloadWithAd(suggestionWebPageUrl);
+                                                    downloadWithAd(installUrl);
                                                 }
 
                                             }).show();
@@ -1996,20 +1971,19 @@ public class AddonDetailActivity extends AppCompatActivity {
         // Only OK results from the review screen (600) that carry a non-empty addon id are
         // handled. A "RATE" map replaces stat.rate in the stored EXTRA_INFO, the screen is filled
         // again and the change is flagged for finish. Without a "stat" key nothing changes.
-        if (resultCode == -1 && requestCode == 600 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == 600 && data != null) {
             String addonId = null;
             if (data.hasExtra("EXTRA_ADDON_ID")) {
                 addonId = data.getStringExtra("EXTRA_ADDON_ID");
             }
-            String addonId2 = addonId;
-            if (addonId2 != null && addonId2.length() != 0) {
+            if (addonId != null && addonId.length() != 0) {
                 if (data.hasExtra("RATE")) {
-                    HashMap info = (HashMap) data.getSerializableExtra("RATE");
+                    HashMap rate = (HashMap) data.getSerializableExtra("RATE");
                     Intent intent = getIntent();
                     HashMap addonInfo = (HashMap) intent.getSerializableExtra("EXTRA_INFO");
                     if (addonInfo.containsKey("stat")) {
                         HashMap stat = (HashMap) addonInfo.get("stat");
-                        stat.put("rate", info);
+                        stat.put("rate", rate);
                         addonInfo.put("stat", stat);
                         intent.putExtra("EXTRA_INFO", addonInfo);
 
@@ -2020,7 +1994,7 @@ public class AddonDetailActivity extends AppCompatActivity {
                 }
                 return;
             }
-            DebugLog.logWarning(DebugLog.getTag(), "Update falied... empty addonId " + addonId2);
+            DebugLog.logWarning(DebugLog.getTag(), "Update falied... empty addonId " + addonId);
         }
     }
 
@@ -2050,7 +2024,7 @@ public class AddonDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // This animation pairs with the one in finish, which slides back the other way.
-        AddonDetailActivity.this.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 
         setContentView(R.layout.activity_addon_detail);
 
@@ -2074,13 +2048,13 @@ public class AddonDetailActivity extends AppCompatActivity {
         // The handler and prefs must exist before populateAddon runs, since showDownloadList posts
         // to the handler and click handlers read prefs.
         handler = new Handler(getMainLooper());
-        AddonDetailActivity.this.prefs = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE);
+        prefs = getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        screenWidth = (size.x);
-        screenHeight = (size.y);
+        screenWidth = size.x;
+        screenHeight = size.y;
 
         // Screen size and context are set first because initViews lays out for the screen and may
         // load a native ad.
@@ -2195,8 +2169,8 @@ public class AddonDetailActivity extends AppCompatActivity {
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_SHORT).show();
                     // Goes straight to installAddon with the path saved by installAfterDownload,
                     // without the 500 ms delay.
-                    if (pendingUrl != null) {
-                        installAddon(pendingUrl);
+                    if (pendingInstallPath != null) {
+                        installAddon(pendingInstallPath);
                     }
                     return;
                 }
