@@ -145,14 +145,14 @@ public class ManageAddonsActivity extends Fragment {
      * substring(0, -1) throws StringIndexOutOfBoundsException.
      */
     private void addFileEntry(File file,String title){
-        Map<String, Object> items = new HashMap<String, Object>();
+        Map<String, Object> row = new HashMap<String, Object>();
         String name = file.getName();
-        int v = file.getName().lastIndexOf(".");
-        name = name.substring(0, v);
+        int dot = file.getName().lastIndexOf(".");
+        name = name.substring(0, dot);
         String type = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".") + 1);
-        items.put("path", file.getAbsolutePath());
-        items.put("name", name);
-        items.put("category", type);
+        row.put("path", file.getAbsolutePath());
+        row.put("name", name);
+        row.put("category", type);
 
         boolean newType = true;
 
@@ -173,8 +173,8 @@ public class ManageAddonsActivity extends Fragment {
             categories.add(type);
         }
         Date date = new Date(file.lastModified());
-        items.put("date", date);
-        DebugLog.logDebug(DebugLog.getTag(), "ADDONS :: " + items);
+        row.put("date", date);
+        DebugLog.logDebug(DebugLog.getTag(), "ADDONS :: " + row);
         if(searchQuery == null || searchQuery.length() <= 0 || (searchQuery != null && searchQuery.length() > 0 && name.toLowerCase().contains(searchQuery.toLowerCase()))){
             // title is the name of the parent directory. It is matched, ignoring case, against
             // stored addon ids. Top-level files get "empty" instead. A file in a directory with no
@@ -182,26 +182,26 @@ public class ManageAddonsActivity extends Fragment {
             if( title != null ) {
                 List<Addon> addons= AddonUtils.loadStoredAddons(context);
                 if (addons != null) {
-                    for (Addon i : addons) {
-                        DebugLog.logDebug(DebugLog.getTag(), "ITEMS... " + i.toString());
-                        if (i.getId().equalsIgnoreCase(title)) {
-                            items.put("title", i.getTitle());
-                            items.put("addonid", i.getId());
+                    for (Addon addon : addons) {
+                        DebugLog.logDebug(DebugLog.getTag(), "ITEMS... " + addon.toString());
+                        if (addon.getId().equalsIgnoreCase(title)) {
+                            row.put("title", addon.getTitle());
+                            row.put("addonid", addon.getId());
                             // Keeps the latest modification time per addon. With files modified at
                             // 1000 ms and 3000 ms, the addon's date is 3000 ms.
-                            if (recentDates.containsKey(i.getId())) {
-                                long ct = ((Date) recentDates.get(i.getId())).getTime();
-                                recentDates.put(i.getId(), new Date(Math.max(date.getTime(), ct)));
+                            if (recentDates.containsKey(addon.getId())) {
+                                long latest = ((Date) recentDates.get(addon.getId())).getTime();
+                                recentDates.put(addon.getId(), new Date(Math.max(date.getTime(), latest)));
                             } else {
-                                recentDates.put(i.getId(), date);
+                                recentDates.put(addon.getId(), date);
                             }
                         }
                     }
                 }
             } else {
-                items.put("empty",true);
+                row.put("empty",true);
             }
-            addonList.add(items);
+            addonList.add(row);
         }
 
     }
@@ -302,10 +302,10 @@ public class ManageAddonsActivity extends Fragment {
         //removes directly on the downloaded tab, asks for confirmation otherwise
         private View.OnClickListener uninstallListener = new View.OnClickListener() {
             public void onClick(View view) {
-                final int height = (int) view.getTag();
-                ManageAddonsActivity a = getActivity();
-                if(a.tabMode == 0){
-                    a.uninstallAddon(height);
+                final int position = (int) view.getTag();
+                ManageAddonsActivity owner = getActivity();
+                if(owner.tabMode == 0){
+                    owner.uninstallAddon(position);
                 } else {
                     try {
 
@@ -317,7 +317,7 @@ public class ManageAddonsActivity extends Fragment {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
-                                        removeAddon(height);
+                                        removeAddon(position);
                                     }
                                 })
                                 .negativeColorRes(R.color.slate)
@@ -382,7 +382,7 @@ public class ManageAddonsActivity extends Fragment {
                 SimpleDateFormat smf = new SimpleDateFormat();
                 dateTxt.setText(smf.format(((Date)item.get("date")).getTime()));
             } else {
-                holder.getView2("txt_downloaded").setVisibility(View.GONE);
+                holder.getView("txt_downloaded").setVisibility(View.GONE);
             }
 
             // The title shows only on the first of consecutive rows with the same addonid
@@ -398,7 +398,7 @@ public class ManageAddonsActivity extends Fragment {
                 } else {
                     txtTitle.setVisibility(View.VISIBLE);
                 }
-                holder.getView2("divider").setVisibility(View.GONE);
+                holder.getView("divider").setVisibility(View.GONE);
 
             } else {
                 // Rows for top-level files carry "empty". The first such row after a non-empty row
@@ -407,32 +407,31 @@ public class ManageAddonsActivity extends Fragment {
                 if(item.containsKey("empty")){
                     HashMap itemPrev = getItem(position - 1);
                     if(itemPrev != null && !itemPrev.containsKey("empty")){
-                        holder.getView2("txt_title").setVisibility(View.VISIBLE);
+                        holder.getView("txt_title").setVisibility(View.VISIBLE);
                         holder.getTypedView("txt_title",TextView.class).setText("");
-                        holder.getView2("divider").setVisibility(View.GONE);
+                        holder.getView("divider").setVisibility(View.GONE);
                     } else {
-                        holder.getView2("txt_title").setVisibility(View.GONE);
-                        holder.getView2("divider").setVisibility(View.VISIBLE);
+                        holder.getView("txt_title").setVisibility(View.GONE);
+                        holder.getView("divider").setVisibility(View.VISIBLE);
                     }
                 } else {
                     //addon without title
-                    holder.getView2("txt_title").setVisibility(View.GONE);
-                    holder.getView2("divider").setVisibility(View.VISIBLE);
+                    holder.getView("txt_title").setVisibility(View.GONE);
+                    holder.getView("divider").setVisibility(View.VISIBLE);
                 }
 
             }
 
             // The button reads "remove" on the downloaded tab and "uninstall" elsewhere.
-            final String labelUninstall = ManageAddonsActivity.this.context.getResources().getString(R.string.manage_addons_button_uninstall);
-            String delete = labelUninstall;
+            String label = ManageAddonsActivity.this.context.getResources().getString(R.string.manage_addons_button_uninstall);
             if(tabMode == 0){
-                delete = ManageAddonsActivity.this.context.getResources().getString(R.string.manage_addons_button_remove);
+                label = ManageAddonsActivity.this.context.getResources().getString(R.string.manage_addons_button_remove);
             }
             // A focusable button inside a list row keeps row clicks from reaching the ListView's
             // item click listener.
             holder.getTypedView("btn_uninstall", Button.class).setFocusable(false);
             holder.getTypedView("btn_uninstall", Button.class).setFocusableInTouchMode(false);
-            holder.getTypedView("btn_uninstall", Button.class).setText(delete);
+            holder.getTypedView("btn_uninstall", Button.class).setText(label);
             // Views are recycled, so the position tag and the listener are reset on every bind.
             holder.getTypedView("btn_uninstall", Button.class).setTag(position);
             holder.getTypedView("btn_uninstall", Button.class).setOnClickListener(uninstallListener);
@@ -445,13 +444,12 @@ public class ManageAddonsActivity extends Fragment {
 
         private class ViewHolder {
             private Hashtable<String, View> views = new Hashtable<String, View>();
-            public View getView2(String tag) {
+            public View getView(String tag) {
                 return this.views.get(tag);
             }
 
-            public <T> T getTypedView(String tag, Class<T> aClass) {
-                View view = getView2(tag);
-                return (T) aClass.cast(view);
+            public <T> T getTypedView(String tag, Class<T> type) {
+                return type.cast(getView(tag));
             }
 
             public void putView(String tag, View view) {
@@ -568,35 +566,35 @@ public class ManageAddonsActivity extends Fragment {
         else {
             // Without a Download directory, rows come from file paths stored in PREF_MCPE_ADDONS.
             // Only existing files are kept, and each row carries its preference key as "key".
-            Map<String, ?> addons = context.getSharedPreferences("PREF_MCPE_ADDONS", 0).getAll();
+            Map<String, ?> addons = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).getAll();
             for (Object key : addons.keySet()) {
                 if (key instanceof String) {
                     if (addons.get(key.toString()) instanceof String) {
                         try {
                             File f = new File(String.valueOf(addons.get(key.toString())));
                             if (f.exists()) {
-                                String item = String.valueOf(addons.get(key.toString()));
+                                String fileName = String.valueOf(addons.get(key.toString()));
                                 // Splits "/dir/castle.mcpack" into type "mcpack" and name
                                 // "castle". A name without a dot throws
                                 // StringIndexOutOfBoundsException, and the catch below skips it.
-                                item = item.substring(item.lastIndexOf("/") + 1);
-                                String type = item.substring(item.lastIndexOf(".") + 1);
-                                String name = item.substring(0, item.lastIndexOf("."));
+                                fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+                                String type = fileName.substring(fileName.lastIndexOf(".") + 1);
+                                String name = fileName.substring(0, fileName.lastIndexOf("."));
                                 if(searchQuery != null && searchQuery.length() > 0 && !name.toLowerCase().contains(searchQuery.toLowerCase())){
                                     //not match
                                     continue;
                                 }
 
-                                Map<String, Object> items = new HashMap<String, Object>();
-                                items.put("path", addons.get(key.toString()).toString());
-                                items.put("name", name);
-                                items.put("category", type);
-                                items.put("key",key.toString());
+                                Map<String, Object> row = new HashMap<String, Object>();
+                                row.put("path", addons.get(key.toString()).toString());
+                                row.put("name", name);
+                                row.put("category", type);
+                                row.put("key",key.toString());
                                 if (f.exists()) {
-                                    items.put("date", new Date(f.lastModified()));
+                                    row.put("date", new Date(f.lastModified()));
                                 }
-                                DebugLog.logDebug(DebugLog.getTag(), "ADDONS :: " + items);
-                                addonList.add(items);
+                                DebugLog.logDebug(DebugLog.getTag(), "ADDONS :: " + row);
+                                addonList.add(row);
                             }
                         } catch (NullPointerException ex){
 
@@ -612,11 +610,11 @@ public class ManageAddonsActivity extends Fragment {
             if (packs == null) continue;
             for (File pack : packs) {
                 if (!pack.isDirectory() || (searchQuery != null && searchQuery.length() > 0 && !pack.getName().toLowerCase().contains(searchQuery.toLowerCase()))) continue;
-                Map<String, Object> items = new HashMap<String, Object>();
-                items.put("path", pack.getAbsolutePath());
-                items.put("name", pack.getName());
-                items.put("category", kind);
-                installedList.add(items);
+                Map<String, Object> row = new HashMap<String, Object>();
+                row.put("path", pack.getAbsolutePath());
+                row.put("name", pack.getName());
+                row.put("category", kind);
+                installedList.add(row);
             }
         }
         // Newest addon first, by the "addon_recent" stamp. Rows without it (top-level files and
@@ -853,7 +851,7 @@ public class ManageAddonsActivity extends Fragment {
             }
         }
         if( filterSpinner == null) {
-            filterSpinner = (Spinner) rootView.findViewById(R.id.dd_filter);
+            filterSpinner = rootView.findViewById(R.id.dd_filter);
         }
         ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text,
                 filterLabels);
@@ -896,13 +894,13 @@ public class ManageAddonsActivity extends Fragment {
 
         ((TextView) rootView.findViewById(R.id.txt_title)).setText(context.getResources().getString(R.string.manage_addons));
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        refreshLayout = rootView.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
         refreshLayout.setEnabled(true);
 
 
-        listView = (ListView) rootView.findViewById(R.id.list_addons);
+        listView = rootView.findViewById(R.id.list_addons);
         adapter = new AddonAdapter(context);
         adapter.setFilter(null);
         listView.setAdapter(adapter);
@@ -929,7 +927,7 @@ public class ManageAddonsActivity extends Fragment {
         // failure while checking disables it.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(final AbsListView absListView, int scrollState) {
+            public void onScrollStateChanged(final AbsListView view, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     try {
                         DebugLog.logDebug(DebugLog.getTag(), "SCROLL : " + scrollState + " check :: " + listView.getChildCount() + " :: " + (listView.getChildCount() > 0 ? listView.getChildAt(0).getTop() : ""));
@@ -948,7 +946,7 @@ public class ManageAddonsActivity extends Fragment {
             }
 
             @Override
-            public void onScroll(final AbsListView absListView, final int i, final int i1, final int i2) {
+            public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
 
 
 
@@ -957,7 +955,7 @@ public class ManageAddonsActivity extends Fragment {
         emptyView = rootView.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        searchField = (EditText) rootView.findViewById(R.id.etxt_search);
+        searchField = rootView.findViewById(R.id.etxt_search);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -983,8 +981,8 @@ public class ManageAddonsActivity extends Fragment {
             }
         });
 
-        downloadedTab = (Button) rootView.findViewById(R.id.tab_downloaded);
-        installedTab = (Button) rootView.findViewById(R.id.tab_installed);
+        downloadedTab = rootView.findViewById(R.id.tab_downloaded);
+        installedTab = rootView.findViewById(R.id.tab_installed);
         downloadedTab.setOnClickListener(tabClickListener);
         installedTab.setOnClickListener(tabClickListener);
 
@@ -1028,11 +1026,10 @@ public class ManageAddonsActivity extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.activity_manage_addons, container,false);
         mainHandler = new Handler(Looper.getMainLooper());
-        prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+        prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
         installedList = new ArrayList<>();
         addonList = new ArrayList<>();
         setupViews();
-        // The first scan comes from onResume's refresh; a scan here too would list every file twice.
         AnalyticsTracker.getInstance().logTrackedEvent("Open Manage Addons",null);
         return rootView;
     }
