@@ -134,9 +134,9 @@ public class SearchFragment extends Fragment {
                 if (data != null && adapter != null) {
 
                     if (data.hasExtra("UPDATE_INFO")){
-                        final HashMap<String, Object> stats
+                        final HashMap<String, Object> info
                                 = (HashMap<String, Object>) data.getSerializableExtra("UPDATE_INFO");
-                        adapter.updateItem(stats);
+                        adapter.updateItem(info);
                         return;
                     }
 
@@ -153,9 +153,9 @@ public class SearchFragment extends Fragment {
                     }
 
                     if (data.hasExtra("RATE")) {
-                        final HashMap<String, Object> item
+                        final HashMap<String, Object> rate
                                 = (HashMap<String, Object>) data.getSerializableExtra("RATE");
-                        adapter.updateRatingStat(addonId, item);
+                        adapter.updateRatingStat(addonId, rate);
                     }
                 }
             }
@@ -212,15 +212,15 @@ public class SearchFragment extends Fragment {
     private String[] sortLabels;
 
     public void showSortDialog(){
-        final Dialog builder = new Dialog(context);
+        final Dialog dialog = new Dialog(context);
         // The title feature must be requested before setContentView, or Android throws.
-        builder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        builder.setContentView(getActivity().getLayoutInflater().inflate(R.layout.dialog_sort_option, null));
-        builder.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+        dialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.dialog_sort_option, null));
+        dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -229,13 +229,13 @@ public class SearchFragment extends Fragment {
                 getString(R.string.sort_option_2),
                 getString(R.string.sort_option_3),
         };
-        ListView listView = (ListView)builder.findViewById(R.id.list);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortLabels) {
+        ListView listView = dialog.findViewById(R.id.list);
+        final ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortLabels) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
 
                 // The highlighted row is the one whose position equals the current sortIndex.
                 if (position == sortIndex) {
@@ -246,11 +246,11 @@ public class SearchFragment extends Fragment {
                 return view;
             }
         };
-        listView.setAdapter(adapter);
+        listView.setAdapter(sortAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String option = adapter.getItem(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String option = sortAdapter.getItem(position);
                 DebugLog.logWarningSecondary(DebugLog.getTag(), " Option clicked ... ::::" + option);
                 // The index comes from matching the label text, so the label order must match the
                 // sort values in loadAddons.
@@ -262,16 +262,16 @@ public class SearchFragment extends Fragment {
                     sortIndex = 2;
                 }
                 reload();
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        Window window = builder.getWindow();
+        Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         // The dialog is sized to its content width, not the window default.
         wlp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(wlp);
-        builder.show();
+        dialog.show();
     }
 
     /**
@@ -285,9 +285,8 @@ public class SearchFragment extends Fragment {
         Point point = new Point();
         defaultDisplay.getSize(point);
         screenWidth = point.x;
-        int height = point.y;
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.gv_list);
+        recyclerView = rootView.findViewById(R.id.gv_list);
         rootView.findViewById(R.id.btn_right).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,7 +336,7 @@ public class SearchFragment extends Fragment {
                 getString(R.string.filter_mcpack),
         };
 
-        filterSpinner = (Spinner) rootView.findViewById(R.id.dd_filter);
+        filterSpinner = rootView.findViewById(R.id.dd_filter);
         filterSpinner.setAdapter(new ArrayAdapter(context, R.layout.item_ddl_text, filterLabels));
         filterSpinner.setSelection(0);
         filterIndex = 0;
@@ -345,8 +344,8 @@ public class SearchFragment extends Fragment {
         // and so the first load, which is why the handler must exist before initViews.
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                filterIndex = i;
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                filterIndex = position;
                 reload();
                 DebugLog.logDebug(DebugLog.getTag(), "Selected... " + filterLabels[filterIndex]);
             }
@@ -360,11 +359,11 @@ public class SearchFragment extends Fragment {
         emptyView = rootView.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.VISIBLE);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        swipeRefresh = rootView.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 
-        searchBox = (EditText) rootView.findViewById(R.id.etxt_search);
+        searchBox = rootView.findViewById(R.id.etxt_search);
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -414,7 +413,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        trendingLayout = (LinearLayout) rootView.findViewById(R.id.trending_form);
+        trendingLayout = rootView.findViewById(R.id.trending_form);
 
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
         progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
@@ -603,7 +602,7 @@ public class SearchFragment extends Fragment {
                                                 for (int i = 0; i < stats.size(); i++) {
                                                     try {
                                                         View view = getActivity().getLayoutInflater().inflate(R.layout.item_trending_text, null);
-                                                        TextView textView = (TextView) view.findViewById(R.id.trending_text);
+                                                        TextView textView = view.findViewById(R.id.trending_text);
                                                         textView.setText(stats.get(i).toString());
                                                         // The tag holds the term, so the click handler can
                                                         // read it back without the loop variable.
@@ -634,15 +633,14 @@ public class SearchFragment extends Fragment {
     }
 
     public void setTrendingVisible(boolean show) {
-        final boolean isVisible = show;
-        DebugLog.logDebug(DebugLog.getTag(), "Trending VISIBLE :: " + isVisible);
+        DebugLog.logDebug(DebugLog.getTag(), "Trending VISIBLE :: " + show);
         if (trendingLayout != null) {
             // With no trending terms loaded, the layout stays hidden whatever is asked.
             if (trendingLayout.getChildCount() == 0) {
                 trendingLayout.setVisibility(View.GONE);
                 return;
             }
-            if (isVisible) {
+            if (show) {
                 trendingLayout.setVisibility(View.VISIBLE);
                 // Showing trending terms also clears the current results.
                 adapter.clear();
