@@ -117,7 +117,6 @@ public class CategoryFragment extends Fragment {
 		Point size = new Point();
 		display.getSize(size);
 		screenWidth = size.x;
-		int screenHeight = size.y;
 		recyclerView = v.findViewById(R.id.gv_list);
 		View btnRight = v.findViewById(R.id.btn_right);
 
@@ -132,10 +131,8 @@ public class CategoryFragment extends Fragment {
 		// Columns come from how many 300dp slots fit across the screen. At density 2, a 1600px
 		// width gives 1600/600 = 2. Non-tablets always get 1, a tablet result of 0 becomes 1, and
 		// the count is capped at 3.
-		columnCount = (int) (screenWidth / dpToPx(300));
-		if (tablet && columnCount > 0) {
-
-		} else {
+		columnCount = screenWidth / dpToPx(300);
+		if (!tablet || columnCount <= 0) {
 			columnCount = 1;
 		}
 
@@ -173,9 +170,9 @@ public class CategoryFragment extends Fragment {
 
 		filterOptions = new String[]{getString(R.string.filter_all), getString(R.string.filter_mcworld),
 				getString(R.string.filter_mcpack)};
-		filterSpinner = (Spinner) v.findViewById(R.id.dd_filter);
-		ArrayAdapter adapter = new ArrayAdapter(context, R.layout.item_ddl_text, filterOptions);
-		filterSpinner.setAdapter(adapter);
+		filterSpinner = v.findViewById(R.id.dd_filter);
+		ArrayAdapter filterAdapter = new ArrayAdapter(context, R.layout.item_ddl_text, filterOptions);
+		filterSpinner.setAdapter(filterAdapter);
 		filterSpinner.setSelection(0);
 		filterIndex = 0;
 		if (filterSpinner.getOnItemClickListener() == null) {
@@ -198,7 +195,7 @@ public class CategoryFragment extends Fragment {
 		}
 		emptyView = v.findViewById(R.id.txt_empty);
 		emptyView.setVisibility(View.GONE);
-		swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+		swipeRefresh = v.findViewById(R.id.refresh);
 		swipeRefresh.setOnRefreshListener(this.refreshListener);
 		swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 		progressDialog = new ProgressDialog(context, R.style.MyTheme);
@@ -206,12 +203,12 @@ public class CategoryFragment extends Fragment {
 		progressDialog.setCancelable(false);
 	}
 
-	private void addAds(List ao) {
+	private void addAds(List parsedItems) {
 
 		ArrayList<HashMap> itemList = new ArrayList<>();
 		// Only HashMap entries are kept, and each is copied so later insertions and edits don't
 		// touch the parser's maps.
-		for (Object obj : ao) {
+		for (Object obj : parsedItems) {
 			if (obj instanceof HashMap) {
 				itemList.add(new HashMap((HashMap) obj));
 			}
@@ -264,7 +261,7 @@ public class CategoryFragment extends Fragment {
 					// Check if View is null, then find it and set visibility
 					// State
 					if (emptyView == null)
-						emptyView = (View) getView().findViewById(R.id.txt_empty);
+						emptyView = getView().findViewById(R.id.txt_empty);
 					if (visible)
 						emptyView.setVisibility(View.VISIBLE);
 					else
@@ -291,7 +288,7 @@ public class CategoryFragment extends Fragment {
 			}
 			dismissProgress();
 			// The empty text appears only when nothing at all was loaded.
-			setEmptyViewVisible(adapter.getItemCount() == 0 ? true : false);
+			setEmptyViewVisible(adapter.getItemCount() == 0);
 			return;
 		}
 		loading = true;
@@ -411,7 +408,7 @@ public class CategoryFragment extends Fragment {
 
 	public void showSortDialog() {
 		final Dialog dialog = new Dialog(context);
-		dialog.getWindow().requestFeature(1);
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View contentView = inflater.inflate(R.layout.dialog_sort_option, null);
 		dialog.setContentView(contentView);
@@ -424,13 +421,13 @@ public class CategoryFragment extends Fragment {
 				});
 		sortOptions = new String[]{getString(R.string.sort_option_1),
 				getString(R.string.sort_option_2), getString(R.string.sort_option_3)};
-		ListView listview = (ListView) dialog.findViewById(R.id.list);
+		ListView listview = dialog.findViewById(R.id.list);
 		final ArrayAdapter sortAdapter = new ArrayAdapter<String>(context,
 				R.layout.item_more_text, sortOptions) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View tv = super.getView(position, convertView, parent);
-				TextView txtView = (TextView) tv.findViewById(android.R.id.text1);
+				TextView txtView = tv.findViewById(android.R.id.text1);
 				// The current sort option is drawn in the accent color.
 				if (position == sortIndex)
 					txtView.setTextColor(ContextCompat.getColor(context,
@@ -602,7 +599,7 @@ public class CategoryFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_category, container, false);
 
 		if (AdsManager.getInstance().isPlayServicesAvailable(getActivity())) {
-			FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+			FirebaseRemoteConfig.getInstance();
 
 		}
 		// The handler must exist before initViews, because callbacks set up there post to it.
