@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,10 +197,8 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
 
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            String versionName = pInfo.versionName;
-            String versionCode = String.valueOf(pInfo.versionCode);
 
-            ((TextView)view.findViewById(R.id.version_string)).setText(versionName);
+            ((TextView)view.findViewById(R.id.version_string)).setText(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // The version label is hidden when the package lookup fails.
@@ -349,8 +345,6 @@ public class MoreFragment extends Fragment implements PurchasesUpdatedListener, 
 
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
-
-        final Handler handler = new Handler(Looper.getMainLooper());
 
         // Billing is set up before the subscription check and the purchase option binding that use
         // it.
