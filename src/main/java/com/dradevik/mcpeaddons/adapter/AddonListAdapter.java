@@ -188,8 +188,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 			return false;
 		}
 
-		double rdm = 0 + randomPercent();
-		return rdm < (100 * chance);
+		return randomPercent() < (100 * chance);
 
 	}
 
@@ -199,8 +198,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 	public static double randomPercent() {
 		double max = 100, min = 0;
 		Random r = new Random(System.nanoTime());
-		double result = min + (max - min) * r.nextDouble();
-		return result;
+		return min + (max - min) * r.nextDouble();
 	}
 
 	/**
@@ -311,7 +309,6 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 		Point size = new Point();
 		display.getSize(size);
 		screenWidth = size.x;
-		int height = size.y;
 		horizontalMargin = (int) this.context.getResources().getDimension(R.dimen.activity_horizontal_margin);
 		// The margin is kept in dp, not px. For example, 48 px at density 3 becomes 16.
 		horizontalMargin = pxToDp(horizontalMargin);
@@ -408,8 +405,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 	 */
 	public static int pxToDp(int px) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int dp = (int) (px / displayMetrics.density);
-		return dp;
+		return (int) (px / displayMetrics.density);
 	}
 
 	/**
@@ -417,8 +413,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 	 */
 	public static int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = (int) (dp * displayMetrics.density);
-		return px;
+		return (int) (dp * displayMetrics.density);
 	}
 
 	public HashMap getItem(int idx) {
@@ -464,7 +459,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 	 * disabled (full), the fourth is selected and enabled (partial), and the fifth is unselected.
 	 */
 	private void setRatingStars(ItemViewHolder holder, final float rating) {
-		RelativeLayout formReviewStarsRating = (RelativeLayout) holder.getTypedView("form_review", RelativeLayout.class);
+		RelativeLayout formReviewStarsRating = holder.getTypedView("form_review", RelativeLayout.class);
 		float delta = rating;
 		for (int idx = 0; idx < formReviewStarsRating.getChildCount(); idx ++) {
 			if (formReviewStarsRating.getChildAt(idx) instanceof ImageView) {
@@ -505,7 +500,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 				// With no ad ready, the container is hidden and loadAd keeps polling until one
 				// arrives.
 				if (foundAd == null) {
-                	FrameLayout vwContainer = (FrameLayout) holder.getTypedView("ads_container", FrameLayout.class);
+                	FrameLayout vwContainer = holder.getTypedView("ads_container", FrameLayout.class);
                 	vwContainer.setVisibility(View.GONE);
 
                 	loadAd(vwContainer, idx);
@@ -518,7 +513,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 			default:
 				// Addon Item Layout
 				try {
-					SimpleDraweeView simpleDraweeView = (SimpleDraweeView) holder.getTypedView("img_thumbnail", SimpleDraweeView.class);
+					SimpleDraweeView simpleDraweeView = holder.getTypedView("img_thumbnail", SimpleDraweeView.class);
 
 					simpleDraweeView.setClickable(false);
 
@@ -557,13 +552,12 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 						// Column width is (screen − 32 dp) / spanCount − 8 dp. For example, 1080
 						// px at density 3 with 2 columns gives (1080 − 96) / 2 − 24 = 468. A
 						// 1200×600 image (ratio 2) then gets a minimum height of 234.
-						float marginPx = ((float) screenWidth - AddonListAdapter.dpToPx(32));
-						marginPx = marginPx / spanCount - AddonListAdapter.dpToPx(8);
-						float width = marginPx;
-						int height = Math.round(width / ratio);
+						float columnWidth = ((float) screenWidth - AddonListAdapter.dpToPx(32));
+						columnWidth = columnWidth / spanCount - AddonListAdapter.dpToPx(8);
+						int height = Math.round(columnWidth / ratio);
 
 						simpleDraweeView.setMinimumHeight(height);
-						DebugLog.logDebug(DebugLog.getTag(), "Item.. " + width + ", " + height);
+						DebugLog.logDebug(DebugLog.getTag(), "Item.. " + columnWidth + ", " + height);
 					}
 					// A missing images list or url throws NullPointerException, and an empty list
 					// IndexOutOfBoundsException, which the catch below absorbs. The thumbnail is then
@@ -584,7 +578,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 					holder.getTypedView("txt_kind", TextView.class).setText(AddonUtils.getAddonTypeLabel(String.valueOf(item.get("type"))));
 				}
 				else if (holder.getView("layout_types") != null) {
-					populateTags(item, (FlowLayout) holder.getTypedView("layout_types", FlowLayout.class));
+					populateTags(item, holder.getTypedView("layout_types", FlowLayout.class));
 				}
 				// Text, icon, background and progress are reset to the "More" state on every bind
 				// because holders are recycled. The direct download block below overrides them.
@@ -609,7 +603,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 						((ArrayList) item.get("downloads")).size() == 1) {
 
 					if (holder.getView("progress_download") != null) {
-						DonutProgress downloadProgressView = (DonutProgress) holder.getTypedView("progress_download", DonutProgress.class);
+						DonutProgress downloadProgressView = holder.getTypedView("progress_download", DonutProgress.class);
 						int progress = getDownloadProgress(item);
 						// The donut shows only for 0–99. Both -1 (unknown) and 100 hide it.
 						if (progress >= 0 && progress != 100) {
@@ -695,7 +689,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 					}
 				}
 				setRatingStars(holder, rateAvg);
-				RelativeLayout formReviewStarsRating = (RelativeLayout) holder.getTypedView("form_review", RelativeLayout.class);
+				RelativeLayout formReviewStarsRating = holder.getTypedView("form_review", RelativeLayout.class);
 				formReviewStarsRating.setClickable(true);
 				formReviewStarsRating.setOnClickListener(reviewClickListener);
 				formReviewStarsRating.setTag(item);
@@ -782,7 +776,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Item
 			// With no tags, a single grey chip shows the type. mcpack and mcworld use localized
 			// labels, and any other type shows its raw text.
 			View child = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-			TextView tvTagType = (TextView) child.findViewById(R.id.txt_type);
+			TextView tvTagType = child.findViewById(R.id.txt_type);
 
 			tvTagType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
 			String type = String.valueOf(item.get("type"));
