@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,9 +90,6 @@ public class AddonSuggestionFragment extends Fragment {
 
     private void bindAddon() {
         if (isNativeAd) {
-            LinearLayout adsContainer = this.adsContainer;
-            LinearLayout parent;
-
             // The container's tag records the id of the ad it holds ("ID:<id>"). A different id
             // clears the old ad so a new one is built. A matching id keeps the existing ad and
             // does not load it again.
@@ -107,8 +102,6 @@ public class AddonSuggestionFragment extends Fragment {
             }
 
             if (adsContainer.getChildCount() == 0) {
-                parent = adsContainer;
-
                 NativeExpressAdView adView = new NativeExpressAdView(context);
                 String unitId = addon.get("AD_UNIT_ID").toString();
 
@@ -139,14 +132,14 @@ public class AddonSuggestionFragment extends Fragment {
 
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                     }
                 });
 
                 // Tagged before loading, so a later bind with the same id reuses this view.
-                parent.setTag("ID:" + addon.get("ID"));
-                parent.addView(adView);
+                adsContainer.setTag("ID:" + addon.get("ID"));
+                adsContainer.addView(adView);
 
                 AdRequest adRequest = AdsManager.getInstance().buildAdRequest();
                 // When no request can be built, the ad view stays in place but empty.
@@ -158,11 +151,9 @@ public class AddonSuggestionFragment extends Fragment {
             // A NullPointerException while laying out the image, or an empty images list, is only
             // logged, so the title, stats and badge below are still bound.
             try {
-                ArrayList imageArry = (ArrayList) addon
+                ArrayList images = (ArrayList) addon
                         .get("images");
-                Map imgMap = (Map) imageArry.get(0);
-
-                SimpleDraweeView thumbnailView = this.thumbnailView;
+                Map image = (Map) images.get(0);
 
                 thumbnailView.setClickable(false);
 
@@ -208,7 +199,7 @@ public class AddonSuggestionFragment extends Fragment {
                 ((RelativeLayout) thumbnailView.getParent()).setTag(addon);
                 ((RelativeLayout) thumbnailView.getParent()).setOnClickListener(moreClickListener);
 
-                thumbnailView.setImageURI(imgMap.get("url").toString());
+                thumbnailView.setImageURI(image.get("url").toString());
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -222,8 +213,8 @@ public class AddonSuggestionFragment extends Fragment {
             float avg = 0;
             int count = 0;
 
-            int download_count = 0;
-            int review_count = 0;
+            int downloadCount = 0;
+            int reviewCount = 0;
 
             // "count" must be an Integer and "sum" a Double, or the casts throw. "avg" accepts
             // Integer, Float, or any text Float.parseFloat can read.
@@ -251,20 +242,16 @@ public class AddonSuggestionFragment extends Fragment {
                 }
 
                 if (statMap.containsKey("review")) {
-                    int review = 0;
                     Map dataMap = (Map) statMap.get("review");
                     if (dataMap.containsKey("count")) {
-                        review = (int) dataMap.get("count");
-                        review_count = review;
+                        reviewCount = (int) dataMap.get("count");
                     }
                 }
 
                 if (statMap.containsKey("download")) {
-                    int download = 0;
                     Map dataMap = (Map) statMap.get("download");
                     if (dataMap.containsKey("count")) {
-                        download = (int) dataMap.get("count");
-                        download_count = download;
+                        downloadCount = (int) dataMap.get("count");
                     }
                 }
             }
@@ -275,9 +262,9 @@ public class AddonSuggestionFragment extends Fragment {
             reviewImagesLayout.setClickable(true);
             reviewImagesLayout.setOnClickListener(reviewClickListener);
 
-            reviewCountView.setText(AddonUtils.formatCount(review_count,
+            reviewCountView.setText(AddonUtils.formatCount(reviewCount,
                     true));
-            downloadCountView.setText(AddonUtils.formatCount(download_count,
+            downloadCountView.setText(AddonUtils.formatCount(downloadCount,
                     true));
 
             if (addon.containsKey("badge")) {
@@ -308,7 +295,7 @@ public class AddonSuggestionFragment extends Fragment {
                     imageView.setEnabled(true);
                 }
 
-                imageView.setSelected(avg > 0 ? true : false);
+                imageView.setSelected(avg > 0);
                 avg--;
             }
         }
@@ -350,10 +337,10 @@ public class AddonSuggestionFragment extends Fragment {
         public void onClick(View view) {
             if (view.getTag() != null) {
                 Map selAddon = (Map) view.getTag();
-                String addon_id = String.valueOf(selAddon.get("id"));
+                String addonId = String.valueOf(selAddon.get("id"));
 
                 Intent intent = new Intent(context, ReviewActivity.class);
-                intent.putExtra("EXTRA_ADDON_ID", addon_id);
+                intent.putExtra("EXTRA_ADDON_ID", addonId);
 
                 if (selAddon.containsKey("creators"))
                     intent.putExtra("EXTRA_CREATOR", (Serializable) selAddon.get("creators"));
@@ -376,32 +363,31 @@ public class AddonSuggestionFragment extends Fragment {
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
-        int screenHeight = size.y;
 
         horizontalMargin = (int) context.getResources().getDimension
                 (R.dimen.activity_horizontal_margin);
         horizontalMargin = AddonListAdapter.pxToDp(horizontalMargin);
 
         if (isNativeAd) {
-            adsContainer = (LinearLayout) view.findViewById(R.id
+            adsContainer = view.findViewById(R.id
                     .ads_container);
         } else {
-            thumbnailView = (SimpleDraweeView) view.findViewById(R.id
+            thumbnailView = view.findViewById(R.id
                     .img_thumbnail);
 
-            titleView = (TextView) view.findViewById(R.id.txt_title);
-            kindView = (TextView) view.findViewById(R.id.txt_kind);
+            titleView = view.findViewById(R.id.txt_title);
+            kindView = view.findViewById(R.id.txt_kind);
 
-            moreButton = (Button) view.findViewById(R.id.btn_more);
+            moreButton = view.findViewById(R.id.btn_more);
 
-            reviewImagesLayout = (RelativeLayout) view.findViewById(R.id
+            reviewImagesLayout = view.findViewById(R.id
                     .review_images);
-            reviewCountView = (TextView) view.findViewById(R.id
+            reviewCountView = view.findViewById(R.id
                     .txt_review_count);
-            downloadCountView = (TextView) view.findViewById(R.id
+            downloadCountView = view.findViewById(R.id
                     .txt_download_count);
 
-            badgeView = (ImageView) view.findViewById(R.id
+            badgeView = view.findViewById(R.id
                     .badge_new);
         }
     }
@@ -413,9 +399,8 @@ public class AddonSuggestionFragment extends Fragment {
     private void updateBadge() {
         if (addon.containsKey("badge")) {
             try {
-                Object badgeObj = addon.get("badge");
-                String badgeType = ((Map) badgeObj).get("type").toString();
-                badgeView.setSelected(badgeType.equalsIgnoreCase("dark") ? true : false);
+                String badgeType = ((Map) addon.get("badge")).get("type").toString();
+                badgeView.setSelected(badgeType.equalsIgnoreCase("dark"));
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -501,8 +486,6 @@ public class AddonSuggestionFragment extends Fragment {
             this.remoteConfig = FirebaseRemoteConfig.getInstance();
         }
 
-        final Handler handler = new Handler(Looper.getMainLooper());
-
         int resId = R.layout.item_addon_suggetion;
         // Ad mode requires "WIDTH" and "HEIGHT" as Integers; a missing value throws on unboxing.
         if (addon.containsKey("ADS")) {
@@ -514,9 +497,7 @@ public class AddonSuggestionFragment extends Fragment {
             resId = R.layout.item_admob_native_express_suggetion;
         }
 
-        View view = inflater.inflate(resId, container, false);
-
-        return view;
+        return inflater.inflate(resId, container, false);
     }
 
     @Override
