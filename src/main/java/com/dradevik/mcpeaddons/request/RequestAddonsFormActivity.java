@@ -69,10 +69,10 @@ public class RequestAddonsFormActivity extends Activity {
 
         ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.request_write_form_title));
 
-        contactInput = (EditText) findViewById(R.id.etxt_contact);
-        titleInput = (EditText) findViewById(R.id.etxt_title);
-        descriptionInput = (EditText) findViewById(R.id.etxt_desc);
-        urlInput = (EditText) findViewById(R.id.etxt_url);
+        contactInput = findViewById(R.id.etxt_contact);
+        titleInput = findViewById(R.id.etxt_title);
+        descriptionInput = findViewById(R.id.etxt_desc);
+        urlInput = findViewById(R.id.etxt_url);
 
         setupCategorySpinner();
     }
@@ -143,7 +143,7 @@ public class RequestAddonsFormActivity extends Activity {
                 .filter_request_addon_category_other);
 
         if (categorySpinner == null)
-            categorySpinner = (Spinner) findViewById(R.id.dd_category);
+            categorySpinner = findViewById(R.id.dd_category);
 
         category = "mcpack";
 
@@ -156,18 +156,18 @@ public class RequestAddonsFormActivity extends Activity {
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view,
-                                       int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
                 // Any other index leaves category unchanged.
-                if (i == 0) {
+                if (position == 0) {
                     category = "mcworld";
-                } else if (i == 1) {
+                } else if (position == 1) {
                     category = "mcpack";
-                } else if (i == 2) {
+                } else if (position == 2) {
                     category = "other";
                 }
 
-                DebugLog.logDebug(DebugLog.getTag(), "Selected... " + categories[i] + " :: " +
+                DebugLog.logDebug(DebugLog.getTag(), "Selected... " + categories[position] + " :: " +
                         category);
             }
 
