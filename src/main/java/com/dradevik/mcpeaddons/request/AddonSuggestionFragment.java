@@ -183,16 +183,16 @@ public class AddonSuggestionFragment extends Fragment {
 
                 // Relies on the layout nesting the thumbnail in a RelativeLayout inside a
                 // LinearLayout. Any other nesting throws ClassCastException.
-                LinearLayout grandpaView = (LinearLayout) thumbnailView
+                LinearLayout cardView = (LinearLayout) thumbnailView
                         .getParent().getParent();
 
-                grandpaView.setLayoutParams(layoutParams);
+                cardView.setLayoutParams(layoutParams);
 
-                RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout
+                RelativeLayout.LayoutParams thumbnailParams = new RelativeLayout
                         .LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                thumbnailView.setLayoutParams(layoutParam1);
+                thumbnailView.setLayoutParams(thumbnailParams);
 
                 ((RelativeLayout) thumbnailView.getParent()).setClickable(
                         true);
