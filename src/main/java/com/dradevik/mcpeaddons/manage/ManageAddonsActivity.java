@@ -541,11 +541,11 @@ public class ManageAddonsActivity extends Fragment {
                     String addonid = String.valueOf(entry.getKey());
                     Object val = entry.getValue();
                     if( entry.getValue() instanceof Date) {
-                        for (Object i : newList) {
-                            if (i instanceof HashMap) {
-                                HashMap m = ((HashMap) i);
-                                if (m.containsKey("addonid") && String.valueOf(m.get("addonid")).equalsIgnoreCase(addonid)) {
-                                    m.put("addon_recent", val);
+                        for (Object item : newList) {
+                            if (item instanceof HashMap) {
+                                HashMap row = (HashMap) item;
+                                if (row.containsKey("addonid") && String.valueOf(row.get("addonid")).equalsIgnoreCase(addonid)) {
+                                    row.put("addon_recent", val);
                                 }
                             }
                         }
